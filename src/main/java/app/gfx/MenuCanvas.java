@@ -1,0 +1,1955 @@
+package app.gfx;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ *
+ * MenuCanvas
+ * 
+ * A class used for handling every menu screen of the game:
+ * drawing them and reacting to key input.
+ *
+ */
+public final class MenuCanvas extends Canvas{
+
+//--------------------------------fields----------------------------------------
+	
+	//main MIDlet
+    private M game;
+    
+    //default screen size
+    public static int screenWidth = 176;
+    public static int screenHeight = 205;
+    public int centerX = screenWidth >> 1;
+    public int centerY = screenHeight >> 1;
+    
+    //generic blinking counter for the scroll arrows
+    private static int blinkCounter;
+    private static boolean blinkOn;
+    
+    //distance between text lines
+    private static int lineHeight;
+    
+    //generic action to be processed in the update loop
+    public static int pendingAction = -1;
+    
+    //array used to hold and display wrapped text blocks
+    private static String[] textLines;
+    
+    //master state of this menucanvas
+    static int screenState = 1;
+    
+    //MenuCanvas Sub-state e.g. user-selected option.
+    private static int selection;
+    
+    //number of entries of the main menu
+    static int menuItemCount = 5;
+    
+    //text ids of the entries of each menu screen
+    static int[] mainMenuLabelIds = {1800, 1799, 1797, 1792, 1795};
+
+	private static int[] optionLabelIds = {2561, 2560};
+
+	private static int[] settingLabelIds = {2307, 2308, 515};
+
+	private static int[] confirmLabelIds = {1796, 1794};
+
+	private static int scrollOffset; //scrollable texts utilities
+	private static int visibleLineCount;
+	private static String[] wrappedLines;
+	private static int returnScreen; //used to return to previous screen after a scrollable text is done.
+	
+	//start time of the logo fade and of the intro
+	long splashStartTime;
+	
+    static Image splashImage = null;
+    private static Image backgroundImage = null;
+    
+    //logo pixels, faded in by changing their alpha
+    private int[] logoPixels = null;
+
+	//logo dimensions
+    private int logoWidth;
+    private int logoHeight;
+	
+    public static TextRenderer primaryRenderer;
+    public static TextRenderer secondaryRenderer;
+    private static TextRenderer tertiaryRenderer;
+
+    //key state handling (down-up)
+    private boolean keyLatched = false;
+    private boolean keyDown = false;
+    public boolean inputConsumed = false;
+    
+    /** Last key pressed code. It's set to "no key" (Integer.MIN_VALUE) after handled... */
+    public static int lastKeyCode = Integer.MIN_VALUE;
+
+//----------------------------constructor---------------------------------------
+
+	public MenuCanvas(M game){
+		
+		//MIDlet instance reference
+		this.game = game;
+
+		//generic canvas settings
+		refreshSize();
+		setFullScreenMode(true);
+
+		/*base font height to define lines on menu screens -
+		used to arrange stuff on screen as well.*/
+		lineHeight = Font.getDefaultFont().getHeight();
+
+	}
+
+	/**queries the canvas dimensions; the results are not stored*/
+	public final void refreshSize() {
+		getWidth();
+		getHeight();
+	}
+
+	static void setScreenState(int aState) {
+		// Every state change resets the highlighted entry to the first one.
+		MenuCanvas.screenState = aState;
+		MenuCanvas.selection = 0;
+		
+		//if one of the following screenStates are set, we have scrollable text screens...
+		if (aState == 7 || aState == 14 || aState == 15) {
+
+			scrollOffset = 0;
+			blinkCounter = 0;
+			blinkOn = true;
+			// Lines fitting between the 20 px top margin and the 19 px softkey bar; e.g. 205 - 39
+			// = 166, divided by a 15 px line height gives 11 lines.
+			visibleLineCount = (MenuCanvas.screenHeight - 20 - 19) / MenuCanvas.lineHeight;
+		}
+
+		//also, this is a useful place to load the splash image...
+		if ((aState == 3 || aState == 12 ||
+				aState == 4 || aState == 5 || aState == 6 || aState == 9) && MenuCanvas.splashImage == null) {
+			try {
+				MenuCanvas.splashImage = Image.createImage("/splash_en.png");
+			} catch (java.io.IOException e) {
+			}
+		}
+	}
+	
+	private void setLogoAlpha(int alpha) {
+
+		if (logoPixels != null) {
+
+			for (int i = 0; i < logoPixels.length; i++) {
+
+				// Keeps the RGB bits and replaces the alpha byte; alpha must be 0..255 or it
+				// spills past the top byte.
+				logoPixels[i] = logoPixels[i] & 0x00FFFFFF | (alpha << 24);
+			}
+		}
+	}
+
+	public final void applyPendingAction() {
+
+		if (pendingAction == 0) {
+
+			// With a saved language the settings are read back and the sound setup screen is
+			// shown; otherwise English is set and the state is left as the caller set it.
+			if( M.hasSavedLanguage() ) {
+
+				M.syncSettings(false);
+				game.loadResources(new int[]{2, 9});
+				setScreenState(0);
+			}
+			else {
+				
+				M.language = "en";
+
+				game.loadResources(new int[]{2, 9});
+			}
+
+			pendingAction = -1;
+
+		} else if (pendingAction == 1) {
+
+			// Selection indexes the language list shown on screen 11; an index outside 0..5 keeps
+			// the current language.
+			switch (selection) {
+
+				case 0:
+					M.language = "en";
+					break;
+				case 1:
+					M.language = "es";
+					break;
+				case 2:
+					M.language = "fr";
+					break;
+				case 3:
+					M.language = "de";
+					break;
+				case 4:
+					M.language = "it";
+					break;
+				case 5:
+					M.language = "pt";
+					break;
+			}
+
+			// The resource list is loaded after the language is chosen, so texts come from the new
+			// language; settings are then written.
+			game.loadResources(new int[]{2, 7, 10, 9, 4, 1, 3, 11, 29});
+			M.syncSettings(true);
+			MenuCanvas.setScreenState(0);
+			pendingAction = -1;
+		}
+
+	}
+	
+	public final void updateSplash() {
+
+		//load the logo pixels once
+		if (logoPixels == null) {
+			
+			try {
+
+				splashImage = Image.createImage("/konami_logo.png");
+
+				logoWidth = splashImage.getWidth();
+				logoHeight = splashImage.getHeight();
+
+				// One int per pixel in ARGB form, as required by getRGB and drawRGB.
+				logoPixels = new int[logoWidth * logoHeight];
+
+				splashImage.getRGB(logoPixels,0 ,logoWidth,0,0,logoWidth,logoHeight);
+
+				// Starts fully transparent so the logo fades in from white.
+				setLogoAlpha(0);
+
+				//only the pixel copy is kept
+				splashImage = null;
+
+				splashStartTime = System.currentTimeMillis();
+
+			} catch (IOException e) {
+			}
+		}
+
+		long now = 0;
+
+		// After 2668 ms the fade ends: the pixel buffer is freed, keys cleared, the loading image
+		// preloaded and language selection entered with action 0 queued.
+		if ((now = System.currentTimeMillis()) - splashStartTime >= 2668L) {
+
+			logoPixels = null;	//clean this (heavy) buffer
+
+			//cleanup pressed keys...
+			lastKeyCode = Integer.MIN_VALUE;
+
+			//preload image 138, shown while a pending action runs
+			try{
+
+				SpriteManager.images[ 138 ]
+					= Image.createImage("/" + String.valueOf(138)  + ".png" );
+			}catch(java.io.IOException e ) {}
+
+			pendingAction = 0;
+
+			setScreenState(11);
+
+			return;
+
+		} else if (now - splashStartTime >= 668L) {
+
+			//set logo alpha to 255
+			long temp = System.currentTimeMillis();
+			setLogoAlpha(0xFF);
+			temp = System.currentTimeMillis();
+
+		} else if (now - splashStartTime >= 501L) {
+
+			//set logo alpha to 191
+			long temp = System.currentTimeMillis();
+			setLogoAlpha(0xBF);
+			temp = System.currentTimeMillis();
+
+		} else if (now - splashStartTime >= 334L) {
+
+			//set logo alpha to 127
+			long temp = System.currentTimeMillis();
+			setLogoAlpha(0x7F);
+			temp = System.currentTimeMillis();
+
+		} else if (now - splashStartTime >= 167L) {
+
+			//set logo alpha to 63
+			long temp = System.currentTimeMillis();
+			setLogoAlpha(0x3F);
+			temp = System.currentTimeMillis();
+		}
+	}
+
+	public final void endIntro() {
+
+		// The intro waits 2100 ms since splashStartTime before leaving; until then calls do
+		// nothing.
+		if (System.currentTimeMillis() - splashStartTime >= 2100L) {
+
+			//cleanup pressed keys...
+			lastKeyCode = Integer.MIN_VALUE;
+
+			// The background is dropped before loading the game resources, freeing its memory
+			// first.
+			backgroundImage = null;
+
+			game.loadResources(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+			MenuCanvas.setScreenState(3);
+		}
+	}
+
+	protected final void paint(Graphics g) {
+
+		//if game is not properly initialized...
+		if(!game.ready)
+			return;
+        
+		// The overlay is drawn before any loading screen so the loading view paints over it.
+		if( game.screenMode != 0 && game.screenMode != 5
+			&& M.gameMode == -1
+			&& MenuCanvas.screenState == 8 ) {
+
+			game.paintOverlay(g);
+		}
+		
+		if (M.loading) {
+
+			//resume timer again after loads to repaint the loading screen
+			if(M.loadTimerActive)
+				M.loadTimerStart = System.currentTimeMillis();
+
+			//displays loading progressbar
+            game.paintLoading(g);
+			
+			if (M.showLoadingText) {
+				MenuCanvas.drawHighlightedText(g,
+						game.getText(7441),
+						MenuCanvas.screenWidth >> 1,
+						MenuCanvas.screenHeight >> 1,0,-1,0xEBE2B3,0x21);
+			}
+
+			return;
+		}
+       
+		try {
+
+        	switch (MenuCanvas.screenState) {
+        		
+			case 0: //sound settings shown on the first start
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+
+				if( MenuCanvas.pendingAction != -1 ) {
+					
+					if( SpriteManager.images[138] != null )
+						g.drawImage(SpriteManager.images[138],
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+
+					return;
+				}
+				
+				int y2 = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
+				
+				for (int i = 0; i < 2; ++i) {
+					
+					if (i == MenuCanvas.selection) {
+						
+						g.setColor(0xFF0000);
+					} else {
+						
+						g.setColor(0xFFFFFF);
+					}
+					
+					if (i == 0) {
+						if( M.language == "fr" ){
+						
+							//French puts a space before the colon
+							TextRenderer.drawText(g,
+								(game.getText(2307) + " : " + (M.soundOn
+									? game.getText ( 2306 ) : game.getText ( 2305)))
+								, centerX, y2, 17);
+						}
+						else{
+							
+							TextRenderer.drawText(g,
+								(game.getText(2307) + ": " + (M.soundOn
+									? game.getText ( 2306 ) : game.getText ( 2305)))
+								, centerX, y2, 17);
+						}
+					} else if( M.language == "fr" ) {
+
+						TextRenderer.drawText(g,
+							(game.getText(2308) + " : " + (M.effectsOn
+								? game.getText ( 2306 ) : game.getText ( 2305)))
+							, centerX, y2, 17);
+					} 
+					else {
+
+						TextRenderer.drawText(g,
+							(game.getText(2308) + ": " + (M.effectsOn
+								? game.getText ( 2306 ) : game.getText ( 2305)))
+							, centerX, y2, 17);
+					}
+					
+					y2 += MenuCanvas.lineHeight;
+				}
+				
+				//default font for legibility...
+				g.setFont(M.smallFont);
+
+				g.setColor(0xFFFFFF);
+				
+				TextRenderer.drawText(g, game.getText(513), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getText(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				
+				break;
+
+			case 1: //logo fade-in
+				
+				g.setColor(0xFFFFFF);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+
+				//allocate the text renderers
+				MenuCanvas.primaryRenderer = new TextRenderer();
+				MenuCanvas.secondaryRenderer = new TextRenderer();
+				MenuCanvas.tertiaryRenderer = new TextRenderer();
+
+				//display logo...
+				if( logoPixels != null )
+				g.drawRGB(logoPixels,
+					0, logoWidth,
+					((MenuCanvas.screenWidth - logoWidth) >> 1) + 4 ,
+					(MenuCanvas.screenHeight - logoHeight) >> 1, logoWidth, logoHeight, true);
+
+				break;
+			
+			case 2: //splash with background picture
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( backgroundImage != null )
+					g.drawImage(backgroundImage,
+						centerX, MenuCanvas.screenHeight,33);
+				if( splashImage != null )
+					g.drawImage(splashImage,
+						centerX, 5,17);
+				
+				break;
+
+			case 3: //main menu
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( splashImage != null )
+					
+					g.drawImage(splashImage,
+						centerX, 5, 17);
+				
+				if( M.getPromoState() > 0 ) {
+					
+					g.setColor( 0xFFB655 );
+					TextRenderer.drawText(g, game.getText(2049), centerX, 67, 17);
+				}
+				
+				if (M.loading) {
+					
+					game.paintGame(g);
+					
+					return;
+				}
+					
+				// Centres five entries of lineHeight + 2 each, but never above y = 80, below the
+				// splash image.
+				int m = centerY - ( ( MenuCanvas.lineHeight + 2 ) * MenuCanvas.menuItemCount ) / 2;
+				
+				//keep the menu below the splash image
+				if( m <= 79 )
+					m = 80;
+
+				int tmp = MenuCanvas.lineHeight + 1;
+
+				//arrow above the entries
+				g.drawImage(M.menuArrowTop,
+					MenuCanvas.screenWidth
+					- M.menuArrowTop.getWidth() - 5
+					, m + tmp + 4
+					, 20);
+
+				//arrow below the entries
+				g.drawImage(M.menuArrowBottom,
+					MenuCanvas.screenWidth
+					- M.menuArrowTop.getWidth() - 5
+					, m + (tmp * 3) + 7
+					, 20);
+
+				//display previous option; before the first comes the last entry
+				g.setColor(0xFFFFFF);
+
+				// The list wraps: before the first entry comes the last one, after the last comes
+				// the first.
+				if (MenuCanvas.selection == 0) {
+
+					TextRenderer.drawText(g,
+						game.getText(MenuCanvas.mainMenuLabelIds[MenuCanvas.menuItemCount - 1])
+							, centerX
+							, m + tmp, 17);
+				}
+				else {
+
+					if ( MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1] 
+						   == 2060
+				    ) {
+
+						g.setColor(0xFFF000);
+
+						TextRenderer.drawText(g, game.getText(
+						MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
+							, m + tmp, 17);
+
+					} else {
+
+						TextRenderer.drawText(g, game.getText(
+							MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
+							, m + tmp, 17);
+					}
+				}
+				
+				g.setColor(0xFFFFFF);
+
+				if ( MenuCanvas.selection == MenuCanvas.menuItemCount-1 ) {
+
+					if ( MenuCanvas.mainMenuLabelIds[0] == 2060 ) {
+
+						g.setColor(0xFFF000);
+
+						TextRenderer.drawText(g, game.getText(
+							MenuCanvas.mainMenuLabelIds[0]), centerX
+							, m + (tmp * 3), 17);
+
+					} else {
+
+						TextRenderer.drawText(g, game.getText(
+							MenuCanvas.mainMenuLabelIds[0])
+							, centerX, m + (tmp * 3), 17);
+					}
+				}
+				else{//display next option...
+
+					TextRenderer.drawText(g, game.getText(
+						MenuCanvas.mainMenuLabelIds[ MenuCanvas.selection + 1 ])
+							, centerX, m + (tmp * 3), 17);
+				}
+
+				//selected option
+				g.setColor(0xFF0000);
+				int labelId = MenuCanvas.mainMenuLabelIds[MenuCanvas.selection];
+
+				TextRenderer.drawText(g, game.getText(
+					MenuCanvas.mainMenuLabelIds[MenuCanvas.selection])
+						, centerX, m + (tmp * 2), 17);
+				
+				g.setFont(M.smallFont);
+				g.setColor(0xFFFFFF);
+				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+				break;
+				
+			case 4: //choice between the two optionLabelIds entries
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( splashImage != null )
+					
+					g.drawImage(splashImage,
+						centerX, 5, 17);
+				
+				if (M.loading) {
+					
+					game.paintGame(g);
+					return;
+				}
+					
+				int y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
+				
+				for (int i = 0; i < 2; ++i) {
+					
+					if (i == MenuCanvas.selection) {
+						
+						g.setColor(0xFF0000);
+					} else {
+						
+						g.setColor(0xFFFFFF);
+					}
+					
+					TextRenderer.drawText(g, game.getText(MenuCanvas.optionLabelIds[i]), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+				}
+				
+				g.setFont(M.smallFont);
+				g.setColor(0xFFFFFF);
+				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				
+				break;
+				
+			case 5: //choice between the two confirmLabelIds entries
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( MenuCanvas.splashImage != null )
+					
+					g.drawImage(MenuCanvas.splashImage,
+						centerX, 5, 17);
+				
+				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
+				
+				for (int i = 0; i < 2; ++i) {
+					
+					if (i == MenuCanvas.selection) {
+						
+						g.setColor(0xFF0000);
+					} else {
+						
+						g.setColor(0xFFFFFF);
+					}
+					TextRenderer.drawText(g, game.getText(confirmLabelIds[i]), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+				}
+				
+				g.setFont(M.smallFont);
+				g.setColor(0xFFFFFF);
+				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				break;
+				
+			case 6: //settings (settingLabelIds)
+				
+				if( MenuCanvas.pendingAction != -1 ) {
+					
+					if( SpriteManager.images[138] != null )
+						g.drawImage(SpriteManager.images[138],
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+					return;
+				}
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( MenuCanvas.splashImage != null )
+					g.drawImage(MenuCanvas.splashImage,
+						centerX, 5, 17);
+				
+				y = centerY - MenuCanvas.lineHeight*settingLabelIds.length / 2;
+				String entryText;
+				for (int i = 0; i < settingLabelIds.length; ++i) {
+					
+					if (i == MenuCanvas.selection) {
+						
+						g.setColor(0xFF0000);
+					} else {
+						
+						g.setColor(0xFFFFFF);
+					}
+					
+					if( M.language == "fr" )
+						entryText = game.getText(settingLabelIds[i]) + " : ";
+					else
+						entryText = game.getText(settingLabelIds[i]) + ": ";
+					
+					if (i == 0) {
+						
+						entryText += M.soundOn ? game.getText(2306) : game.getText(2305);
+					} else if (i == 1) {
+						
+						entryText += M.effectsOn ? game.getText(2306) : game.getText(2305);
+					}
+					
+					//the last entry shows the current language
+					if( i == settingLabelIds.length - 1 ) {
+						
+						if( M.language == "en" )
+							entryText += game.getText(516);
+						else if( M.language == "es" )
+							entryText += game.getText(517);
+						else if( M.language == "fr" )
+							entryText += game.getText(518);
+						else if( M.language == "de" )
+							entryText += game.getText(519);
+						else if( M.language == "it" )
+							entryText += game.getText(520);
+						else if( M.language == "pt" )
+							entryText += game.getText(521);
+					}
+					
+					TextRenderer.drawText(g, entryText, centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+				}
+				
+				g.setFont(M.smallFont);
+				g.setColor(0xFFFFFF);
+				
+				TextRenderer.drawText(g, game.getText(513), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				
+				break;
+				
+			case 7: //scrollable text box
+				
+				g.setColor(0x000000);
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+
+				//text box background
+				g.setColor(0xEBE2B3);
+				g.fillRect(2, 2, MenuCanvas.screenWidth - 4, MenuCanvas.screenHeight - 19  - 4);
+
+				//text box borderline (black)
+				g.setColor(0x000000);
+				g.drawRect(3, 3, MenuCanvas.screenWidth - 7, MenuCanvas.screenHeight - 19 - 7);
+				
+				//defined delay until the arrows blink
+				if (++blinkCounter > M.blinkDelay) {
+					
+					blinkCounter = 0;
+					
+					blinkOn = !blinkOn;
+				}
+				
+				//scrolling up / down arrows
+				if (blinkOn) {
+					
+					if (scrollOffset > 0 && M.scrollArrowUp != null) {
+						
+						g.drawImage(M.scrollArrowUp, MenuCanvas.screenWidth - M.scrollArrowUp.getWidth() - 5,
+												5, 0);
+					}
+					if (scrollOffset + visibleLineCount < wrappedLines.length && M.scrollArrowDown != null) {
+
+						g.drawImage(M.scrollArrowDown, MenuCanvas.screenWidth - M.scrollArrowDown.getWidth() - 5,
+												MenuCanvas.screenHeight - M.scrollArrowDown.getHeight() - 19 - 5, 0);
+					}
+				}
+				
+				g.setFont(M.smallFont);
+
+				//text itself..
+				for (int i = 0; i < visibleLineCount; ++i) {
+					
+					// Reads visibleLineCount lines from scrollOffset, so wrappedLines must hold at
+					// least that many; an index past the end is swallowed by the catch around the
+					// switch and the frame stops drawing there.
+					TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
+											5,
+											20 + MenuCanvas.lineHeight * i,
+											20);
+				}
+				
+				g.setColor(0xFFFFFF);
+				
+				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				break;
+				
+			case 8: //game
+				
+				if( MenuCanvas.pendingAction != -1 ) {
+					
+					if( SpriteManager.images[138] != null )
+						g.drawImage(SpriteManager.images[138],
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+					return;
+				}
+					
+				game.paintGame(g);
+				break;
+				
+			case 9: //wrapped text page
+
+				g.setColor(0x000000);
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+
+				if(M.loading) {
+
+					game.paintGame(g);
+					return;
+				}
+
+				else{ //display the text without scrolling...
+					
+					g.setColor(0xFFFFFF);
+
+
+					// Half the line count rounded up, times line height, above the centre; e.g. 5
+					// lines give 3 lines above.
+					y = (MenuCanvas.screenHeight >> 1) - ( ( textLines.length >> 1 ) + (textLines.length & 1) ) * MenuCanvas.lineHeight;
+
+					for (int i = 0; i < textLines.length; ++i) {
+
+						TextRenderer.drawText(g, textLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
+					}
+
+					g.setFont(M.smallFont);
+
+					TextRenderer.drawText(g, game.getText(529), 1, MenuCanvas.screenHeight - 1, 36);
+					TextRenderer.drawText(g, game.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				}
+
+				break;
+				
+			case 10: //new game confirmation text
+				
+				g.setColor(0x000000);
+				
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+                
+				if( M.loading ) {
+					
+					game.paintGame(g); return; }
+
+				g.setColor(0xFFFFFF);
+
+				y = (MenuCanvas.screenHeight >> 1) - ( ( textLines.length >> 1 ) + (textLines.length & 1) ) * MenuCanvas.lineHeight;
+
+				for (int i = 0; i < textLines.length; ++i) {
+					
+					TextRenderer.drawText(g, textLines[i],
+											MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
+				}
+
+				g.setFont(M.smallFont);
+				
+				TextRenderer.drawText(g, game.getText(529), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				break;
+			case 11: //language selection
+				
+				g.setColor(0x000000);
+
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( MenuCanvas.pendingAction != -1 ) {
+					
+					if( SpriteManager.images[138] != null )
+						g.drawImage(SpriteManager.images[138],
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+					return;
+				}
+				
+				y = centerY - MenuCanvas.lineHeight * 6 / 2;
+				for (int i = 0; i < 6; ++i) {
+					
+					if (i == MenuCanvas.selection) {
+						
+						g.setColor(0xFF0000);
+					} else {
+						
+						g.setColor(0xFFFFFF);
+					}
+					TextRenderer.drawText(g, game.getText(516 + i), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+				}
+
+				g.setFont(M.smallFont);
+				g.setColor(0xFFFFFF);
+				
+				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+				break;
+			case 12: //wrapped notice text
+
+				g.setColor(0x000000);
+
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( MenuCanvas.splashImage != null )
+					
+					g.drawImage(MenuCanvas.splashImage,
+						centerX, 5, 17);
+				
+				String[] _lines = M.wrapText(game.getText(2048), MenuCanvas.screenWidth - 10);
+
+				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
+
+				for( int i = 0; i < _lines.length; ++i ) {
+					
+					g.setColor(0xFFFFFF);
+					
+					TextRenderer.drawText(g, _lines[i], centerX, y, 17);
+					
+					y += MenuCanvas.lineHeight;
+				}
+
+				g.setFont(M.smallFont);
+
+				g.setColor(0xFFFFFF);
+
+				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                
+				break;
+			case 13: //three-line notice before starting
+
+				g.setColor(0x000000);
+
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( MenuCanvas.splashImage != null )
+					
+					g.drawImage(MenuCanvas.splashImage,
+						centerX, 5, 17);
+
+				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
+				
+				g.setColor(0xFFFFFF);
+				TextRenderer.drawText(g, game.getText(2049), centerX, y, 17);
+				y += MenuCanvas.lineHeight;
+				TextRenderer.drawText(g, game.getText(2063), centerX, y, 17);
+				y += MenuCanvas.lineHeight;
+				TextRenderer.drawText(g, game.getText(2062), centerX, y, 17);
+
+				g.setFont(M.smallFont);
+				
+				g.setColor(0xFFFFFF);
+				
+				TextRenderer.drawText(g, game.getText(2051), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				break;
+
+			case 14: //title page with text, right softkey 2059
+			case 15: //title page with text, right softkey 2056
+
+				wrappedLines = M.wrapText(game.getText(2061), MenuCanvas.screenWidth - 10);
+
+				g.setColor(0x000000);
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				
+				if( MenuCanvas.splashImage != null )
+					
+					g.drawImage(MenuCanvas.splashImage,
+						centerX, 5, 17);
+				
+                y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
+				
+                g.setColor(0xFFFFFF);
+				
+				// Starts three lines above the usual two-line centre to fit the title and text
+				// block.
+				y -= MenuCanvas.lineHeight * 3;
+
+				TextRenderer.drawText(g, "SILENT HILL", centerX, y, 17);
+
+				y += MenuCanvas.lineHeight;
+				TextRenderer.drawText(g, "MOBILE 2", centerX, y, 17);
+				y += MenuCanvas.lineHeight << 1;
+
+				if( M.getPromoState() == 2 ) {
+
+					TextRenderer.drawText(g, game.getText(2064), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+					TextRenderer.drawText(g, game.getText(2050), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+					TextRenderer.drawText(g, game.getText(2053), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+					TextRenderer.drawText(g, game.getText(2054), centerX, y, 17);
+					y += MenuCanvas.lineHeight;
+					TextRenderer.drawText(g, game.getText(2055), centerX, y, 17);
+				}
+				else if( M.getPromoState() == 1 ) {
+
+					g.setColor(0x000000);
+					g.fillRect(0, y, MenuCanvas.screenWidth, MenuCanvas.screenHeight - y);
+
+					//text box background
+					g.setColor(0xEBE2B3);
+					g.fillRect(2, y-3, MenuCanvas.screenWidth - 4, MenuCanvas.screenHeight - 19  - y - 4 + 5);
+
+					//text box borderline (black)
+					g.setColor(0x000000);
+					g.drawRect(3, y-2, MenuCanvas.screenWidth - 7, MenuCanvas.screenHeight - 19 - y - 7 + 5);
+
+					//defined delay until the arrows blink
+					if (++blinkCounter > M.blinkDelay) {
+
+						blinkCounter = 0;
+
+						blinkOn = !blinkOn;
+					}
+
+					//scrolling up / down arrows
+					if (blinkOn) {
+
+						if (scrollOffset > 0 && M.scrollArrowUp != null) {
+
+							g.drawImage(M.scrollArrowUp, MenuCanvas.screenWidth - M.scrollArrowUp.getWidth() - 5,
+													y + 5, 0);
+						}
+						if (scrollOffset + visibleLineCount < wrappedLines.length && M.scrollArrowDown != null) {
+
+							g.drawImage(M.scrollArrowDown, MenuCanvas.screenWidth - M.scrollArrowDown.getWidth() - 5,
+													MenuCanvas.screenHeight - M.scrollArrowDown.getHeight() - 19 - 5, 0);
+						}
+					}
+					// Lines that fit between y and the 19 px softkey bar at the bottom.
+					final int visible_lines = (MenuCanvas.screenHeight - y - 19) / MenuCanvas.lineHeight;
+					g.setFont(M.smallFont);
+
+					//text itself..
+					for (int i = 0; i < visible_lines; ++i) {
+
+						TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
+												5,
+												y + i * MenuCanvas.lineHeight,
+												20);
+					}
+
+				}
+				
+				g.setFont(M.smallFont);
+				g.setColor(0xFFFFFF);
+
+				if( MenuCanvas.screenState == 14 ) {
+
+					if( M.getPromoState() == 2 ) {
+
+						TextRenderer.drawText(g, game.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
+					}
+					TextRenderer.drawText(g, game.getText(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				}
+				else if( MenuCanvas.screenState == 15 ) {
+
+					if( M.getPromoState() == 2 ) {
+
+						TextRenderer.drawText(g, game.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
+					}
+					TextRenderer.drawText(g, game.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				}
+				break;
+			}
+			
+		} catch (Exception e) {
+		}
+	}
+
+    public final void handleInput() {
+
+		switch (MenuCanvas.screenState) {
+
+			case 0:
+				switch (consumeKey()) {
+
+					case -5:
+					case -2:
+					case 52:
+					case 54:
+					case 53:
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (MenuCanvas.selection == 0) {
+
+							// Assignment inside the condition toggles the flag and then tests the
+							// new value.
+							if (M.soundOn = !M.soundOn) {
+
+								M.soundResumeDelay = 6;
+							}
+						} else if (MenuCanvas.selection == 1) {
+
+							if (M.effectsOn = !M.effectsOn) {
+
+								M.playEffect(200);
+							}
+						}
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						// Two entries only on this screen; down wraps to the top while up stops at
+						// the first entry.
+						if (++MenuCanvas.selection >= 2) {
+							
+							//wrap to the first item
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--MenuCanvas.selection < 0) {
+							
+							//stay on the first item
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 22:
+					case -22:
+
+						try {
+							
+							splashImage = Image.createImage("/splash_en.png");
+
+							backgroundImage = Image.createImage("/splash_pic.png");
+
+						} catch (java.io.IOException e) {
+						}
+
+						// The splash and background images load before action 3 is queued so the
+						// next screen can draw them; a failed load leaves the previous reference.
+						MenuCanvas.pendingAction = 3;
+						break;
+
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 3:
+				switch (consumeKey()) {
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						// When a link or promo entry is active the menu index is shifted down,
+						// making -1 the extra entry and 0..4 the normal ones; the shift is kept
+						// after the switch.
+						if (M.getLinkState() > 0 || M.getPromoState() == 2) {
+
+							//an extra first entry shifts the indices by one
+							selection--;
+						}
+
+						switch (MenuCanvas.selection) {
+
+							// Link state 1 opens the notice screen; states 2 and promo 2 open an
+							// external URL, then quit even if the request throws.
+							case -1:
+
+								if (M.getLinkState() == 1) {
+
+									setScreenState(12);
+								}
+
+								if (M.getLinkState() == 2) {
+
+									try {
+
+										((MIDlet) game).platformRequest(M.getLinkUrl());
+
+									} catch (Exception e) {
+									}
+
+									game.quit();
+								}
+
+								if (M.getPromoState() == 2) {
+
+									try {
+
+										((MIDlet) game).platformRequest(M.getPromoUrl());
+
+									} catch (Exception e) {
+									}
+
+									game.quit();
+								}
+
+								break;
+
+							case 0:
+
+								game.suspendIgnored = false;
+
+								if (M.getPromoState() > 0) {
+
+									setScreenState(13);
+								} else if (M.hasSaveGame()) {
+
+									setScreenState(4);
+								} else {
+
+									game.setLoading(true);
+
+									M.gameMode = 0;
+									game.startNewGame();
+									game.setLoading(false);
+
+									setScreenState(8);
+								}
+
+								break;
+
+							case 1:
+
+								// Undoes the earlier shift before entering settings, because
+								// setScreenState resets selection anyway but the value is restored
+								// first.
+								if (M.getLinkState() > 0 || M.getPromoState() == 2) {
+
+									selection++;
+								}
+								setScreenState(6);
+								break;
+
+							case 2:
+								setScreenState(5);
+								break;
+
+							case 3:
+								// Pages use "^" as the line separator for wrapText, "^^" leaving
+								// an empty line.
+								String page = ((game.getText(256)) + "^^" + game.getText(257)
+										+ ": " + game.appName
+										+ "^" + game.getText(259)
+										+ ": " + game.appVersion
+										+ "^" + game.getText(258)
+										+ ": " + game.appVendor + "^^");
+								// Appends text ids 768 through 787 inclusive, twenty paragraphs.
+								for (int i = 768; i <= 787; ++i) {
+
+									page = page + (game.getText(i) + "^^");
+								}
+								wrappedLines = M.wrapText(page, MenuCanvas.screenWidth - 10);
+								returnScreen = 3;
+
+								setScreenState(7);
+								break;
+
+							case 4:
+
+								// Wraps to three quarters of the screen width, e.g. 176 * 3 / 4 =
+								// 132 px, using the default font measured here.
+								textLines = M.wrapTextWithFont(game.getText(1793),
+													(MenuCanvas.screenWidth * 3)>>2, Font.getDefaultFont());
+								setScreenState(9);
+								break;
+						}
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (++MenuCanvas.selection >= MenuCanvas.menuItemCount) {
+							
+							//wrap to the first item
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--MenuCanvas.selection < 0) {
+							//wrap to the last item
+							MenuCanvas.selection = MenuCanvas.menuItemCount - 1;
+						}
+						break;
+						
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 4:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						//back to main menu
+						setScreenState(3);
+						break;
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+							lastKeyCode = Integer.MIN_VALUE;
+							inputConsumed = true;
+
+							if (selection == 0) {
+
+								game.needsRepaint = true;
+								game.interrupted = false;
+
+								M.pauseOnHide = false;
+								M.paused = false;
+								M.pauseDisabled = false;
+
+								game.setLoading(true);
+								M.gameMode = 0;
+								game.resumeGame(false);
+								game.setLoading(false);
+
+								setScreenState(8);
+								return;
+							} else if (selection == 1) {
+
+								textLines = M.wrapTextWithFont(game.getText(1798), MenuCanvas.screenWidth - 30, M.smallFont);
+
+								setScreenState(10);
+							}
+							break;
+
+					case 56:
+					case 6:
+					case -6:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (++MenuCanvas.selection >= 2) {
+							
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--MenuCanvas.selection < 0) {
+							
+							MenuCanvas.selection = 1;
+						}
+						break;
+				}
+				break;
+
+			case 5:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						setScreenState(3);
+						break;
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (selection == 0) {
+
+							wrappedLines = M.wrapText(game.getText(1025), MenuCanvas.screenWidth - 10);
+
+							returnScreen = 5;
+
+							setScreenState(7);
+						} else if (selection == 1) {
+							wrappedLines = M.wrapText(game.getText(1024), MenuCanvas.screenWidth - 10);
+							
+							returnScreen = 5;
+							
+							setScreenState(7);
+						}
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (++MenuCanvas.selection >= 2) {
+							
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--MenuCanvas.selection < 0) {
+							
+							MenuCanvas.selection = 1;
+						}
+						break;
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 6:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						// Back from settings is deferred as action 4 rather than changing screens
+						// directly.
+						pendingAction = 4;
+						
+						break;
+
+					case -5:
+					case -2:
+					case 52:
+					case 54:
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (selection == 0) {
+
+							// Turning sound off stops playback at once and flags a pending stop;
+							// turning it on delays resumption by six ticks.
+							if (!(M.soundOn = !M.soundOn)) {
+
+								M.stopSound();
+							}
+
+							if (M.soundOn) {
+
+								M.soundResumeDelay = 6;
+							} else {
+
+								M.soundStopPending = true;
+							}
+						} else if (selection == 1) {
+
+							if (M.effectsOn = !M.effectsOn) {
+
+								M.playEffect(200);
+							}
+						}
+
+						//the last entry is the language selection
+						if (selection == settingLabelIds.length - 1) {
+
+							// The language entry only sets a pending action; it is not applied
+							// here but by applyPendingAction.
+							pendingAction = 2;
+						}
+
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (++MenuCanvas.selection >= settingLabelIds.length) {
+							
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--MenuCanvas.selection < 0) {
+							
+							MenuCanvas.selection = settingLabelIds.length - 1;
+						}
+						break;
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 7:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						wrappedLines = null;
+
+						setScreenState(returnScreen);// back to recent screen...
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						// Clamps so the last page stays full; with fewer lines than
+						// visibleLineCount the offset turns negative, e.g. 3 lines and 8 visible
+						// gives -5.
+						if (++scrollOffset + visibleLineCount >= wrappedLines.length) {
+							
+							scrollOffset = wrappedLines.length - visibleLineCount;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--scrollOffset < 0) {
+							scrollOffset = 0;
+						}
+						break;
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 9:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						inputConsumed = true;
+						lastKeyCode = Integer.MIN_VALUE;
+
+						setScreenState(3);
+						break;
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+						game.quit();
+						break;
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 10:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						inputConsumed = true;
+						lastKeyCode = Integer.MIN_VALUE;
+
+						setScreenState(4);
+						break;
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+						inputConsumed = true;
+						lastKeyCode = Integer.MIN_VALUE;
+
+						M.clearSaveGame();
+
+						game.setLoading(true);
+
+						M.gameMode = 0;
+						game.startNewGame();
+						game.setLoading(false);
+
+						setScreenState(8);
+						return;
+
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 11:
+				
+				switch (consumeKey()) {
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+						inputConsumed = true;
+						lastKeyCode = Integer.MIN_VALUE;
+
+						pendingAction = 1;
+						
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+						inputConsumed = true;
+						lastKeyCode = Integer.MIN_VALUE;
+
+						// Six language entries, indices 0 to 5, match the cases in
+						// applyPendingAction and text ids 516 to 521.
+						if (++MenuCanvas.selection >= 6) {
+							
+							MenuCanvas.selection = 0;
+						}
+						break;
+
+					case 50:
+					case -1:
+					case 1:
+						inputConsumed = true;
+						lastKeyCode = Integer.MIN_VALUE;
+						
+						if (--MenuCanvas.selection < 0) {
+							
+							MenuCanvas.selection = 5;
+						}
+						break;
+					default:
+						//no-op
+						break;
+				}
+				break;
+				
+			case 12:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						setScreenState(3);
+						
+						break;
+
+						/* other keys do nothing on this screen */
+						case -21:
+						case -20:
+					case 56:
+					case 6:
+					case -6:
+					case 50:
+					case -1:
+					case 1:
+					case 20:
+					case 21:
+					case 53:
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 13:
+				
+				switch (consumeKey()) {
+					
+					case -22:
+					case 22:
+						try {
+							
+							game.quit();
+							
+						} catch (Exception e) {
+						}
+						break;
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						if (M.hasSaveGame()) {
+
+							setScreenState(4);
+						} else {
+
+							game.setLoading(true);
+
+							M.gameMode = 0;
+							game.startNewGame();
+							game.setLoading(false);
+
+							setScreenState(8);
+						}
+
+						M.markPromoSeen();
+
+						break;
+
+						//locked
+					case -6:
+					case -1:
+					case 1:
+					case 6:
+					case 50:
+					case 56:
+					default:
+						//no-op
+						break;
+				}
+				break;
+
+			case 14:
+			case 15:
+				
+				switch (consumeKey()) {
+
+					case -22:
+					case 22:
+						if (screenState == 14) {
+
+							setScreenState(3);
+						} else if (screenState == 15) {
+							try {
+								
+								game.quit();
+								
+							} catch (Exception e) {
+							}
+						}
+						break;
+
+					case 56:
+					case 6:
+					case -6:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+
+						// Same clamp as the scrollable text screen, using the visibleLineCount
+						// computed by setScreenState, not the per-frame visible_lines used when
+						// drawing.
+						if (++scrollOffset + visibleLineCount >= wrappedLines.length) {
+							
+							scrollOffset = wrappedLines.length - visibleLineCount;
+						}
+						break;
+
+					//up
+					case 50:
+					case -1:
+					case 1:
+						lastKeyCode = Integer.MIN_VALUE;
+						inputConsumed = true;
+						
+						if (--scrollOffset < 0) {
+							scrollOffset = 0;
+						}
+						break;
+
+					case -21:
+					case -20:
+					case 20:
+					case 21:
+					case 53:
+
+						// Without the promo state this case falls through into default and does
+						// nothing.
+						if( M.getPromoState() == 2 ) {
+
+							//open the link, then quit
+							try {
+								
+								((MIDlet) game).platformRequest(M.getPromoUrl());
+								
+							} catch (final Exception e) {
+							}
+							
+							game.quit();
+						}
+
+					default:
+						//no-op
+						break;
+				}
+
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	protected final void showNotify() {
+		M.paused = false;
+		
+		if (M.loading) {
+			
+			game.needsRepaint = true;
+		}
+		
+		// Resume happens later through resumePending, only while in game and pause is allowed.
+		if ( (screenState == 8) && !M.pauseDisabled ) {
+			game.resumePending = true;
+		}
+	}
+
+	protected final void hideNotify() {
+		M.stopSound();
+		
+		// Hiding while pause is disabled or the game is suspended only stops sound.
+		if(M.pauseDisabled || game.suspendIgnored || game.interrupted)
+			return;
+		if(M.pauseOnHide){
+			
+			M.paused = true;
+			return;
+		}
+		
+		if (!M.loading && (screenState == 8)) {
+			M.stopSound();
+			
+			// Stores elapsed times in place of start times so the game can rebuild them on resume.
+			SpriteManager.lastMoveTime = System.currentTimeMillis() - SpriteManager.lastMoveTime;
+			SpriteManager.stateTime = System.currentTimeMillis() - SpriteManager.stateTime;
+			
+			M.paused = true;
+			return;
+		}
+	}
+
+	/**
+	 * 
+	 * Draws text with an optional rounded background and outline.
+	 * 
+	 */
+	static void drawHighlightedText(Graphics g, String text, int tex, int tey, int textColor,
+										int outlineColor, int backgroundColor, int anchor) {
+		
+    	Font font = g.getFont();
+    	
+        int textWidth = font.stringWidth(text);
+		int textHeight = font.getHeight();
+        
+        
+        //textAnchors
+        if ((anchor &8) == 8) {
+        	
+        	// Right anchor moves x left by the full width; horizontal centre by half of it.
+        	tex -= textWidth;
+        } else if ((anchor &1) == 1) {
+        	
+        	tex -= textWidth>>1;
+        }
+
+        if ((anchor &0x20) == 0x20) {
+        	
+        	// Bottom anchor lifts y by the height less one; vertical centre by half the height
+        	// less one.
+        	tey -= textHeight - 1;
+        	
+		} else if ((anchor & 2) == 2) {
+			tey -= (textHeight>>1) - 1;
+		}
+		
+		//background
+		if (backgroundColor > 0) {
+			g.setColor(backgroundColor);
+			g.fillRoundRect(tex - 3, tey - 2, textWidth + 5, textHeight + 2, 5, 5);
+		}
+		
+		//outline
+		if (outlineColor >= 0) {
+			g.setColor(outlineColor);
+			g.drawRoundRect(tex - 3, tey - 2, textWidth + 5, textHeight + 2, 5, 5);
+		}
+		
+		g.setColor(textColor);
+		TextRenderer.drawText(g, text, tex, tey, 0);
+    }
+
+    /** Called when a key is pressed. */
+    public final void keyPressed(int keyCode) {
+		this.keyDown = true;
+		this.keyLatched = true;
+		// A fresh press re-enables delivery for the held key, undoing any earlier inputConsumed.
+		this.inputConsumed = false;
+        this.lastKeyCode = keyCode;
+    }
+
+    /** Called when a key is released. */
+    public final void keyReleased(int keyCode) {
+		this.keyDown = false;
+    }
+
+    /** Get last key pressed.
+     * Returns Integer.MIN_VALUE if no new key press is pending and the key
+     * is not held, or if the held key was already handled.
+     */
+    public final int consumeKey() {
+		// A press latches until read once; after that the key keeps reporting only while held and
+		// not yet marked consumed, so handlers that set inputConsumed stop auto-repeat until the
+		// next keyPressed.
+		if (!this.keyLatched &&
+			(!this.keyDown || this.inputConsumed)) {
+			return Integer.MIN_VALUE;
+		}
+
+		// Clearing the latch here means a quick press and release is still delivered exactly once
+		// even if released before the next update.
+		this.keyLatched = false;
+		return this.lastKeyCode;
+    }
+
+}
