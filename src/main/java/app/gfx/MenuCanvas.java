@@ -21,7 +21,7 @@ public final class MenuCanvas extends Canvas{
 //--------------------------------fields----------------------------------------
 	
 	//main MIDlet
-    private M game;
+    private GameMidlet game;
     
     //default screen size
     public static int screenWidth = 176;
@@ -92,7 +92,7 @@ public final class MenuCanvas extends Canvas{
 
 //----------------------------constructor---------------------------------------
 
-	public MenuCanvas(M game){
+	public MenuCanvas(GameMidlet game){
 		
 		//MIDlet instance reference
 		this.game = game;
@@ -158,15 +158,15 @@ public final class MenuCanvas extends Canvas{
 
 			// With a saved language the settings are read back and the sound setup screen is
 			// shown; otherwise English is set and the state is left as the caller set it.
-			if( M.hasSavedLanguage() ) {
+			if( GameMidlet.hasSettings() ) {
 
-				M.syncSettings(false);
+				GameMidlet.persistSettings(false);
 				game.loadResources(new int[]{2, 9});
 				setScreenState(0);
 			}
 			else {
 				
-				M.language = "en";
+				GameMidlet.language = "en";
 
 				game.loadResources(new int[]{2, 9});
 			}
@@ -180,29 +180,29 @@ public final class MenuCanvas extends Canvas{
 			switch (selection) {
 
 				case 0:
-					M.language = "en";
+					GameMidlet.language = "en";
 					break;
 				case 1:
-					M.language = "es";
+					GameMidlet.language = "es";
 					break;
 				case 2:
-					M.language = "fr";
+					GameMidlet.language = "fr";
 					break;
 				case 3:
-					M.language = "de";
+					GameMidlet.language = "de";
 					break;
 				case 4:
-					M.language = "it";
+					GameMidlet.language = "it";
 					break;
 				case 5:
-					M.language = "pt";
+					GameMidlet.language = "pt";
 					break;
 			}
 
 			// The resource list is loaded after the language is chosen, so texts come from the new
 			// language; settings are then written.
 			game.loadResources(new int[]{2, 7, 10, 9, 4, 1, 3, 11, 29});
-			M.syncSettings(true);
+			GameMidlet.persistSettings(true);
 			MenuCanvas.setScreenState(0);
 			pendingAction = -1;
 		}
@@ -313,29 +313,29 @@ public final class MenuCanvas extends Canvas{
 	protected final void paint(Graphics g) {
 
 		//if game is not properly initialized...
-		if(!game.ready)
+		if(!game.threadRunning)
 			return;
         
 		// The overlay is drawn before any loading screen so the loading view paints over it.
-		if( game.screenMode != 0 && game.screenMode != 5
-			&& M.gameMode == -1
+		if( game.actionState != 0 && game.actionState != 5
+			&& GameMidlet.clearColor == -1
 			&& MenuCanvas.screenState == 8 ) {
 
-			game.paintOverlay(g);
+			game.renderTransition(g);
 		}
 		
-		if (M.loading) {
+		if (GameMidlet.loading) {
 
 			//resume timer again after loads to repaint the loading screen
-			if(M.loadTimerActive)
-				M.loadTimerStart = System.currentTimeMillis();
+			if(GameMidlet.loadTimerActive)
+				GameMidlet.startTime = System.currentTimeMillis();
 
 			//displays loading progressbar
-            game.paintLoading(g);
+            game.renderProgressBar(g);
 			
-			if (M.showLoadingText) {
+			if (GameMidlet.saving) {
 				MenuCanvas.drawHighlightedText(g,
-						game.getText(7441),
+						game.getString(7441),
 						MenuCanvas.screenWidth >> 1,
 						MenuCanvas.screenHeight >> 1,0,-1,0xEBE2B3,0x21);
 			}
@@ -375,33 +375,33 @@ public final class MenuCanvas extends Canvas{
 					}
 					
 					if (i == 0) {
-						if( M.language == "fr" ){
+						if( GameMidlet.language == "fr" ){
 						
 							//French puts a space before the colon
 							TextRenderer.drawText(g,
-								(game.getText(2307) + " : " + (M.soundOn
-									? game.getText ( 2306 ) : game.getText ( 2305)))
+								(game.getString(2307) + " : " + (GameMidlet.soundOn
+									? game.getString ( 2306 ) : game.getString ( 2305)))
 								, centerX, y2, 17);
 						}
 						else{
 							
 							TextRenderer.drawText(g,
-								(game.getText(2307) + ": " + (M.soundOn
-									? game.getText ( 2306 ) : game.getText ( 2305)))
+								(game.getString(2307) + ": " + (GameMidlet.soundOn
+									? game.getString ( 2306 ) : game.getString ( 2305)))
 								, centerX, y2, 17);
 						}
-					} else if( M.language == "fr" ) {
+					} else if( GameMidlet.language == "fr" ) {
 
 						TextRenderer.drawText(g,
-							(game.getText(2308) + " : " + (M.effectsOn
-								? game.getText ( 2306 ) : game.getText ( 2305)))
+							(game.getString(2308) + " : " + (GameMidlet.vibrationOn
+								? game.getString ( 2306 ) : game.getString ( 2305)))
 							, centerX, y2, 17);
 					} 
 					else {
 
 						TextRenderer.drawText(g,
-							(game.getText(2308) + ": " + (M.effectsOn
-								? game.getText ( 2306 ) : game.getText ( 2305)))
+							(game.getString(2308) + ": " + (GameMidlet.vibrationOn
+								? game.getString ( 2306 ) : game.getString ( 2305)))
 							, centerX, y2, 17);
 					}
 					
@@ -409,12 +409,12 @@ public final class MenuCanvas extends Canvas{
 				}
 				
 				//default font for legibility...
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getText(513), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getText(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(513), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				
 				break;
 
@@ -464,15 +464,15 @@ public final class MenuCanvas extends Canvas{
 					g.drawImage(splashImage,
 						centerX, 5, 17);
 				
-				if( M.getPromoState() > 0 ) {
+				if( GameMidlet.demoState() > 0 ) {
 					
 					g.setColor( 0xFFB655 );
-					TextRenderer.drawText(g, game.getText(2049), centerX, 67, 17);
+					TextRenderer.drawText(g, game.getString(2049), centerX, 67, 17);
 				}
 				
-				if (M.loading) {
+				if (GameMidlet.loading) {
 					
-					game.paintGame(g);
+					game.render(g);
 					
 					return;
 				}
@@ -488,16 +488,16 @@ public final class MenuCanvas extends Canvas{
 				int tmp = MenuCanvas.lineHeight + 1;
 
 				//arrow above the entries
-				g.drawImage(M.menuArrowTop,
+				g.drawImage(GameMidlet.arrowUpMenuImage,
 					MenuCanvas.screenWidth
-					- M.menuArrowTop.getWidth() - 5
+					- GameMidlet.arrowUpMenuImage.getWidth() - 5
 					, m + tmp + 4
 					, 20);
 
 				//arrow below the entries
-				g.drawImage(M.menuArrowBottom,
+				g.drawImage(GameMidlet.arrowDownMenuImage,
 					MenuCanvas.screenWidth
-					- M.menuArrowTop.getWidth() - 5
+					- GameMidlet.arrowUpMenuImage.getWidth() - 5
 					, m + (tmp * 3) + 7
 					, 20);
 
@@ -509,7 +509,7 @@ public final class MenuCanvas extends Canvas{
 				if (MenuCanvas.selection == 0) {
 
 					TextRenderer.drawText(g,
-						game.getText(MenuCanvas.mainMenuLabelIds[MenuCanvas.menuItemCount - 1])
+						game.getString(MenuCanvas.mainMenuLabelIds[MenuCanvas.menuItemCount - 1])
 							, centerX
 							, m + tmp, 17);
 				}
@@ -521,13 +521,13 @@ public final class MenuCanvas extends Canvas{
 
 						g.setColor(0xFFF000);
 
-						TextRenderer.drawText(g, game.getText(
+						TextRenderer.drawText(g, game.getString(
 						MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
 							, m + tmp, 17);
 
 					} else {
 
-						TextRenderer.drawText(g, game.getText(
+						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
 							, m + tmp, 17);
 					}
@@ -541,20 +541,20 @@ public final class MenuCanvas extends Canvas{
 
 						g.setColor(0xFFF000);
 
-						TextRenderer.drawText(g, game.getText(
+						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[0]), centerX
 							, m + (tmp * 3), 17);
 
 					} else {
 
-						TextRenderer.drawText(g, game.getText(
+						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[0])
 							, centerX, m + (tmp * 3), 17);
 					}
 				}
 				else{//display next option...
 
-					TextRenderer.drawText(g, game.getText(
+					TextRenderer.drawText(g, game.getString(
 						MenuCanvas.mainMenuLabelIds[ MenuCanvas.selection + 1 ])
 							, centerX, m + (tmp * 3), 17);
 				}
@@ -563,13 +563,13 @@ public final class MenuCanvas extends Canvas{
 				g.setColor(0xFF0000);
 				int labelId = MenuCanvas.mainMenuLabelIds[MenuCanvas.selection];
 
-				TextRenderer.drawText(g, game.getText(
+				TextRenderer.drawText(g, game.getString(
 					MenuCanvas.mainMenuLabelIds[MenuCanvas.selection])
 						, centerX, m + (tmp * 2), 17);
 				
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
 				break;
 				
 			case 4: //choice between the two optionLabelIds entries
@@ -583,9 +583,9 @@ public final class MenuCanvas extends Canvas{
 					g.drawImage(splashImage,
 						centerX, 5, 17);
 				
-				if (M.loading) {
+				if (GameMidlet.loading) {
 					
-					game.paintGame(g);
+					game.render(g);
 					return;
 				}
 					
@@ -601,14 +601,14 @@ public final class MenuCanvas extends Canvas{
 						g.setColor(0xFFFFFF);
 					}
 					
-					TextRenderer.drawText(g, game.getText(MenuCanvas.optionLabelIds[i]), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(MenuCanvas.optionLabelIds[i]), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
 				}
 				
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				
 				break;
 				
@@ -634,14 +634,14 @@ public final class MenuCanvas extends Canvas{
 						
 						g.setColor(0xFFFFFF);
 					}
-					TextRenderer.drawText(g, game.getText(confirmLabelIds[i]), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(confirmLabelIds[i]), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
 				}
 				
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				break;
 				
 			case 6: //settings (settingLabelIds)
@@ -674,45 +674,45 @@ public final class MenuCanvas extends Canvas{
 						g.setColor(0xFFFFFF);
 					}
 					
-					if( M.language == "fr" )
-						entryText = game.getText(settingLabelIds[i]) + " : ";
+					if( GameMidlet.language == "fr" )
+						entryText = game.getString(settingLabelIds[i]) + " : ";
 					else
-						entryText = game.getText(settingLabelIds[i]) + ": ";
+						entryText = game.getString(settingLabelIds[i]) + ": ";
 					
 					if (i == 0) {
 						
-						entryText += M.soundOn ? game.getText(2306) : game.getText(2305);
+						entryText += GameMidlet.soundOn ? game.getString(2306) : game.getString(2305);
 					} else if (i == 1) {
 						
-						entryText += M.effectsOn ? game.getText(2306) : game.getText(2305);
+						entryText += GameMidlet.vibrationOn ? game.getString(2306) : game.getString(2305);
 					}
 					
 					//the last entry shows the current language
 					if( i == settingLabelIds.length - 1 ) {
 						
-						if( M.language == "en" )
-							entryText += game.getText(516);
-						else if( M.language == "es" )
-							entryText += game.getText(517);
-						else if( M.language == "fr" )
-							entryText += game.getText(518);
-						else if( M.language == "de" )
-							entryText += game.getText(519);
-						else if( M.language == "it" )
-							entryText += game.getText(520);
-						else if( M.language == "pt" )
-							entryText += game.getText(521);
+						if( GameMidlet.language == "en" )
+							entryText += game.getString(516);
+						else if( GameMidlet.language == "es" )
+							entryText += game.getString(517);
+						else if( GameMidlet.language == "fr" )
+							entryText += game.getString(518);
+						else if( GameMidlet.language == "de" )
+							entryText += game.getString(519);
+						else if( GameMidlet.language == "it" )
+							entryText += game.getString(520);
+						else if( GameMidlet.language == "pt" )
+							entryText += game.getString(521);
 					}
 					
 					TextRenderer.drawText(g, entryText, centerX, y, 17);
 					y += MenuCanvas.lineHeight;
 				}
 				
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getText(513), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(513), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				
 				break;
 				
@@ -730,7 +730,7 @@ public final class MenuCanvas extends Canvas{
 				g.drawRect(3, 3, MenuCanvas.screenWidth - 7, MenuCanvas.screenHeight - 19 - 7);
 				
 				//defined delay until the arrows blink
-				if (++blinkCounter > M.blinkDelay) {
+				if (++blinkCounter > GameMidlet.blinkPeriod) {
 					
 					blinkCounter = 0;
 					
@@ -740,19 +740,19 @@ public final class MenuCanvas extends Canvas{
 				//scrolling up / down arrows
 				if (blinkOn) {
 					
-					if (scrollOffset > 0 && M.scrollArrowUp != null) {
+					if (scrollOffset > 0 && GameMidlet.scrollArrowUp != null) {
 						
-						g.drawImage(M.scrollArrowUp, MenuCanvas.screenWidth - M.scrollArrowUp.getWidth() - 5,
+						g.drawImage(GameMidlet.scrollArrowUp, MenuCanvas.screenWidth - GameMidlet.scrollArrowUp.getWidth() - 5,
 												5, 0);
 					}
-					if (scrollOffset + visibleLineCount < wrappedLines.length && M.scrollArrowDown != null) {
+					if (scrollOffset + visibleLineCount < wrappedLines.length && GameMidlet.scrollArrowDown != null) {
 
-						g.drawImage(M.scrollArrowDown, MenuCanvas.screenWidth - M.scrollArrowDown.getWidth() - 5,
-												MenuCanvas.screenHeight - M.scrollArrowDown.getHeight() - 19 - 5, 0);
+						g.drawImage(GameMidlet.scrollArrowDown, MenuCanvas.screenWidth - GameMidlet.scrollArrowDown.getWidth() - 5,
+												MenuCanvas.screenHeight - GameMidlet.scrollArrowDown.getHeight() - 19 - 5, 0);
 					}
 				}
 				
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 
 				//text itself..
 				for (int i = 0; i < visibleLineCount; ++i) {
@@ -768,7 +768,7 @@ public final class MenuCanvas extends Canvas{
 				
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				break;
 				
 			case 8: //game
@@ -781,7 +781,7 @@ public final class MenuCanvas extends Canvas{
 					return;
 				}
 					
-				game.paintGame(g);
+				game.render(g);
 				break;
 				
 			case 9: //wrapped text page
@@ -789,9 +789,9 @@ public final class MenuCanvas extends Canvas{
 				g.setColor(0x000000);
 				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
 
-				if(M.loading) {
+				if(GameMidlet.loading) {
 
-					game.paintGame(g);
+					game.render(g);
 					return;
 				}
 
@@ -809,10 +809,10 @@ public final class MenuCanvas extends Canvas{
 						TextRenderer.drawText(g, textLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
 					}
 
-					g.setFont(M.smallFont);
+					g.setFont(GameMidlet.smallFont);
 
-					TextRenderer.drawText(g, game.getText(529), 1, MenuCanvas.screenHeight - 1, 36);
-					TextRenderer.drawText(g, game.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+					TextRenderer.drawText(g, game.getString(529), 1, MenuCanvas.screenHeight - 1, 36);
+					TextRenderer.drawText(g, game.getString(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				}
 
 				break;
@@ -823,9 +823,9 @@ public final class MenuCanvas extends Canvas{
 				
 				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                 
-				if( M.loading ) {
+				if( GameMidlet.loading ) {
 					
-					game.paintGame(g); return; }
+					game.render(g); return; }
 
 				g.setColor(0xFFFFFF);
 
@@ -837,10 +837,10 @@ public final class MenuCanvas extends Canvas{
 											MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
 				}
 
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				
-				TextRenderer.drawText(g, game.getText(529), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(529), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				break;
 			case 11: //language selection
 				
@@ -866,14 +866,14 @@ public final class MenuCanvas extends Canvas{
 						
 						g.setColor(0xFFFFFF);
 					}
-					TextRenderer.drawText(g, game.getText(516 + i), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(516 + i), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
 				}
 
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
 				break;
 			case 12: //wrapped notice text
 
@@ -886,7 +886,7 @@ public final class MenuCanvas extends Canvas{
 					g.drawImage(MenuCanvas.splashImage,
 						centerX, 5, 17);
 				
-				String[] _lines = M.wrapText(game.getText(2048), MenuCanvas.screenWidth - 10);
+				String[] _lines = GameMidlet.wrapText(game.getString(2048), MenuCanvas.screenWidth - 10);
 
 				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
 
@@ -899,11 +899,11 @@ public final class MenuCanvas extends Canvas{
 					y += MenuCanvas.lineHeight;
 				}
 
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 
 				g.setColor(0xFFFFFF);
 
-				TextRenderer.drawText(g, game.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
                 
 				break;
 			case 13: //three-line notice before starting
@@ -920,24 +920,24 @@ public final class MenuCanvas extends Canvas{
 				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
 				
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getText(2049), centerX, y, 17);
+				TextRenderer.drawText(g, game.getString(2049), centerX, y, 17);
 				y += MenuCanvas.lineHeight;
-				TextRenderer.drawText(g, game.getText(2063), centerX, y, 17);
+				TextRenderer.drawText(g, game.getString(2063), centerX, y, 17);
 				y += MenuCanvas.lineHeight;
-				TextRenderer.drawText(g, game.getText(2062), centerX, y, 17);
+				TextRenderer.drawText(g, game.getString(2062), centerX, y, 17);
 
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getText(2051), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(2051), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				break;
 
 			case 14: //title page with text, right softkey 2059
 			case 15: //title page with text, right softkey 2056
 
-				wrappedLines = M.wrapText(game.getText(2061), MenuCanvas.screenWidth - 10);
+				wrappedLines = GameMidlet.wrapText(game.getString(2061), MenuCanvas.screenWidth - 10);
 
 				g.setColor(0x000000);
 				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -961,19 +961,19 @@ public final class MenuCanvas extends Canvas{
 				TextRenderer.drawText(g, "MOBILE 2", centerX, y, 17);
 				y += MenuCanvas.lineHeight << 1;
 
-				if( M.getPromoState() == 2 ) {
+				if( GameMidlet.demoState() == 2 ) {
 
-					TextRenderer.drawText(g, game.getText(2064), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2064), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getText(2050), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2050), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getText(2053), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2053), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getText(2054), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2054), centerX, y, 17);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getText(2055), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2055), centerX, y, 17);
 				}
-				else if( M.getPromoState() == 1 ) {
+				else if( GameMidlet.demoState() == 1 ) {
 
 					g.setColor(0x000000);
 					g.fillRect(0, y, MenuCanvas.screenWidth, MenuCanvas.screenHeight - y);
@@ -987,7 +987,7 @@ public final class MenuCanvas extends Canvas{
 					g.drawRect(3, y-2, MenuCanvas.screenWidth - 7, MenuCanvas.screenHeight - 19 - y - 7 + 5);
 
 					//defined delay until the arrows blink
-					if (++blinkCounter > M.blinkDelay) {
+					if (++blinkCounter > GameMidlet.blinkPeriod) {
 
 						blinkCounter = 0;
 
@@ -997,20 +997,20 @@ public final class MenuCanvas extends Canvas{
 					//scrolling up / down arrows
 					if (blinkOn) {
 
-						if (scrollOffset > 0 && M.scrollArrowUp != null) {
+						if (scrollOffset > 0 && GameMidlet.scrollArrowUp != null) {
 
-							g.drawImage(M.scrollArrowUp, MenuCanvas.screenWidth - M.scrollArrowUp.getWidth() - 5,
+							g.drawImage(GameMidlet.scrollArrowUp, MenuCanvas.screenWidth - GameMidlet.scrollArrowUp.getWidth() - 5,
 													y + 5, 0);
 						}
-						if (scrollOffset + visibleLineCount < wrappedLines.length && M.scrollArrowDown != null) {
+						if (scrollOffset + visibleLineCount < wrappedLines.length && GameMidlet.scrollArrowDown != null) {
 
-							g.drawImage(M.scrollArrowDown, MenuCanvas.screenWidth - M.scrollArrowDown.getWidth() - 5,
-													MenuCanvas.screenHeight - M.scrollArrowDown.getHeight() - 19 - 5, 0);
+							g.drawImage(GameMidlet.scrollArrowDown, MenuCanvas.screenWidth - GameMidlet.scrollArrowDown.getWidth() - 5,
+													MenuCanvas.screenHeight - GameMidlet.scrollArrowDown.getHeight() - 19 - 5, 0);
 						}
 					}
 					// Lines that fit between y and the 19 px softkey bar at the bottom.
 					final int visible_lines = (MenuCanvas.screenHeight - y - 19) / MenuCanvas.lineHeight;
-					g.setFont(M.smallFont);
+					g.setFont(GameMidlet.smallFont);
 
 					//text itself..
 					for (int i = 0; i < visible_lines; ++i) {
@@ -1023,24 +1023,24 @@ public final class MenuCanvas extends Canvas{
 
 				}
 				
-				g.setFont(M.smallFont);
+				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
 
 				if( MenuCanvas.screenState == 14 ) {
 
-					if( M.getPromoState() == 2 ) {
+					if( GameMidlet.demoState() == 2 ) {
 
-						TextRenderer.drawText(g, game.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
+						TextRenderer.drawText(g, game.getString(2058), 1, MenuCanvas.screenHeight - 1, 36);
 					}
-					TextRenderer.drawText(g, game.getText(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+					TextRenderer.drawText(g, game.getString(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				}
 				else if( MenuCanvas.screenState == 15 ) {
 
-					if( M.getPromoState() == 2 ) {
+					if( GameMidlet.demoState() == 2 ) {
 
-						TextRenderer.drawText(g, game.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
+						TextRenderer.drawText(g, game.getString(2058), 1, MenuCanvas.screenHeight - 1, 36);
 					}
-					TextRenderer.drawText(g, game.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+					TextRenderer.drawText(g, game.getString(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
 				}
 				break;
 			}
@@ -1072,15 +1072,15 @@ public final class MenuCanvas extends Canvas{
 
 							// Assignment inside the condition toggles the flag and then tests the
 							// new value.
-							if (M.soundOn = !M.soundOn) {
+							if (GameMidlet.soundOn = !GameMidlet.soundOn) {
 
-								M.soundResumeDelay = 6;
+								GameMidlet.lastAction = 6;
 							}
 						} else if (MenuCanvas.selection == 1) {
 
-							if (M.effectsOn = !M.effectsOn) {
+							if (GameMidlet.vibrationOn = !GameMidlet.vibrationOn) {
 
-								M.playEffect(200);
+								GameMidlet.vibrate2(200);
 							}
 						}
 						break;
@@ -1152,7 +1152,7 @@ public final class MenuCanvas extends Canvas{
 						// When a link or promo entry is active the menu index is shifted down,
 						// making -1 the extra entry and 0..4 the normal ones; the shift is kept
 						// after the switch.
-						if (M.getLinkState() > 0 || M.getPromoState() == 2) {
+						if (GameMidlet.upsellState() > 0 || GameMidlet.demoState() == 2) {
 
 							//an extra first entry shifts the indices by one
 							selection--;
@@ -1164,16 +1164,16 @@ public final class MenuCanvas extends Canvas{
 							// external URL, then quit even if the request throws.
 							case -1:
 
-								if (M.getLinkState() == 1) {
+								if (GameMidlet.upsellState() == 1) {
 
 									setScreenState(12);
 								}
 
-								if (M.getLinkState() == 2) {
+								if (GameMidlet.upsellState() == 2) {
 
 									try {
 
-										((MIDlet) game).platformRequest(M.getLinkUrl());
+										((MIDlet) game).platformRequest(GameMidlet.getUpsellUrl());
 
 									} catch (Exception e) {
 									}
@@ -1181,11 +1181,11 @@ public final class MenuCanvas extends Canvas{
 									game.quit();
 								}
 
-								if (M.getPromoState() == 2) {
+								if (GameMidlet.demoState() == 2) {
 
 									try {
 
-										((MIDlet) game).platformRequest(M.getPromoUrl());
+										((MIDlet) game).platformRequest(GameMidlet.getDemoUrl());
 
 									} catch (Exception e) {
 									}
@@ -1197,19 +1197,19 @@ public final class MenuCanvas extends Canvas{
 
 							case 0:
 
-								game.suspendIgnored = false;
+								game.gameSuspended = false;
 
-								if (M.getPromoState() > 0) {
+								if (GameMidlet.demoState() > 0) {
 
 									setScreenState(13);
-								} else if (M.hasSaveGame()) {
+								} else if (GameMidlet.hasSavedGame()) {
 
 									setScreenState(4);
 								} else {
 
 									game.setLoading(true);
 
-									M.gameMode = 0;
+									GameMidlet.clearColor = 0;
 									game.startNewGame();
 									game.setLoading(false);
 
@@ -1223,7 +1223,7 @@ public final class MenuCanvas extends Canvas{
 								// Undoes the earlier shift before entering settings, because
 								// setScreenState resets selection anyway but the value is restored
 								// first.
-								if (M.getLinkState() > 0 || M.getPromoState() == 2) {
+								if (GameMidlet.upsellState() > 0 || GameMidlet.demoState() == 2) {
 
 									selection++;
 								}
@@ -1237,18 +1237,18 @@ public final class MenuCanvas extends Canvas{
 							case 3:
 								// Pages use "^" as the line separator for wrapText, "^^" leaving
 								// an empty line.
-								String page = ((game.getText(256)) + "^^" + game.getText(257)
+								String page = ((game.getString(256)) + "^^" + game.getString(257)
 										+ ": " + game.appName
-										+ "^" + game.getText(259)
+										+ "^" + game.getString(259)
 										+ ": " + game.appVersion
-										+ "^" + game.getText(258)
+										+ "^" + game.getString(258)
 										+ ": " + game.appVendor + "^^");
 								// Appends text ids 768 through 787 inclusive, twenty paragraphs.
 								for (int i = 768; i <= 787; ++i) {
 
-									page = page + (game.getText(i) + "^^");
+									page = page + (game.getString(i) + "^^");
 								}
-								wrappedLines = M.wrapText(page, MenuCanvas.screenWidth - 10);
+								wrappedLines = GameMidlet.wrapText(page, MenuCanvas.screenWidth - 10);
 								returnScreen = 3;
 
 								setScreenState(7);
@@ -1258,7 +1258,7 @@ public final class MenuCanvas extends Canvas{
 
 								// Wraps to three quarters of the screen width, e.g. 176 * 3 / 4 =
 								// 132 px, using the default font measured here.
-								textLines = M.wrapTextWithFont(game.getText(1793),
+								textLines = GameMidlet.splitText(game.getString(1793),
 													(MenuCanvas.screenWidth * 3)>>2, Font.getDefaultFont());
 								setScreenState(9);
 								break;
@@ -1318,23 +1318,23 @@ public final class MenuCanvas extends Canvas{
 
 							if (selection == 0) {
 
-								game.needsRepaint = true;
-								game.interrupted = false;
+								game.busy2 = true;
+								game.needsRedraw = false;
 
-								M.pauseOnHide = false;
-								M.paused = false;
-								M.pauseDisabled = false;
+								GameMidlet.inDialogue = false;
+								GameMidlet.inputLocked = false;
+								GameMidlet.cutsceneActive = false;
 
 								game.setLoading(true);
-								M.gameMode = 0;
-								game.resumeGame(false);
+								GameMidlet.clearColor = 0;
+								game.persistGame(false);
 								game.setLoading(false);
 
 								setScreenState(8);
 								return;
 							} else if (selection == 1) {
 
-								textLines = M.wrapTextWithFont(game.getText(1798), MenuCanvas.screenWidth - 30, M.smallFont);
+								textLines = GameMidlet.splitText(game.getString(1798), MenuCanvas.screenWidth - 30, GameMidlet.smallFont);
 
 								setScreenState(10);
 							}
@@ -1385,13 +1385,13 @@ public final class MenuCanvas extends Canvas{
 
 						if (selection == 0) {
 
-							wrappedLines = M.wrapText(game.getText(1025), MenuCanvas.screenWidth - 10);
+							wrappedLines = GameMidlet.wrapText(game.getString(1025), MenuCanvas.screenWidth - 10);
 
 							returnScreen = 5;
 
 							setScreenState(7);
 						} else if (selection == 1) {
-							wrappedLines = M.wrapText(game.getText(1024), MenuCanvas.screenWidth - 10);
+							wrappedLines = GameMidlet.wrapText(game.getString(1024), MenuCanvas.screenWidth - 10);
 							
 							returnScreen = 5;
 							
@@ -1457,23 +1457,23 @@ public final class MenuCanvas extends Canvas{
 
 							// Turning sound off stops playback at once and flags a pending stop;
 							// turning it on delays resumption by six ticks.
-							if (!(M.soundOn = !M.soundOn)) {
+							if (!(GameMidlet.soundOn = !GameMidlet.soundOn)) {
 
-								M.stopSound();
+								GameMidlet.stopMusic();
 							}
 
-							if (M.soundOn) {
+							if (GameMidlet.soundOn) {
 
-								M.soundResumeDelay = 6;
+								GameMidlet.lastAction = 6;
 							} else {
 
-								M.soundStopPending = true;
+								GameMidlet.finished = true;
 							}
 						} else if (selection == 1) {
 
-							if (M.effectsOn = !M.effectsOn) {
+							if (GameMidlet.vibrationOn = !GameMidlet.vibrationOn) {
 
-								M.playEffect(200);
+								GameMidlet.vibrate2(200);
 							}
 						}
 
@@ -1606,11 +1606,11 @@ public final class MenuCanvas extends Canvas{
 						inputConsumed = true;
 						lastKeyCode = Integer.MIN_VALUE;
 
-						M.clearSaveGame();
+						GameMidlet.deleteSavedGame();
 
 						game.setLoading(true);
 
-						M.gameMode = 0;
+						GameMidlet.clearColor = 0;
 						game.startNewGame();
 						game.setLoading(false);
 
@@ -1720,21 +1720,21 @@ public final class MenuCanvas extends Canvas{
 						lastKeyCode = Integer.MIN_VALUE;
 						inputConsumed = true;
 
-						if (M.hasSaveGame()) {
+						if (GameMidlet.hasSavedGame()) {
 
 							setScreenState(4);
 						} else {
 
 							game.setLoading(true);
 
-							M.gameMode = 0;
+							GameMidlet.clearColor = 0;
 							game.startNewGame();
 							game.setLoading(false);
 
 							setScreenState(8);
 						}
 
-						M.markPromoSeen();
+						GameMidlet.resetPlayTimer();
 
 						break;
 
@@ -1806,12 +1806,12 @@ public final class MenuCanvas extends Canvas{
 
 						// Without the promo state this case falls through into default and does
 						// nothing.
-						if( M.getPromoState() == 2 ) {
+						if( GameMidlet.demoState() == 2 ) {
 
 							//open the link, then quit
 							try {
 								
-								((MIDlet) game).platformRequest(M.getPromoUrl());
+								((MIDlet) game).platformRequest(GameMidlet.getDemoUrl());
 								
 							} catch (final Exception e) {
 							}
@@ -1832,39 +1832,39 @@ public final class MenuCanvas extends Canvas{
 	}
 
 	protected final void showNotify() {
-		M.paused = false;
+		GameMidlet.inputLocked = false;
 		
-		if (M.loading) {
+		if (GameMidlet.loading) {
 			
-			game.needsRepaint = true;
+			game.busy2 = true;
 		}
 		
 		// Resume happens later through resumePending, only while in game and pause is allowed.
-		if ( (screenState == 8) && !M.pauseDisabled ) {
+		if ( (screenState == 8) && !GameMidlet.cutsceneActive ) {
 			game.resumePending = true;
 		}
 	}
 
 	protected final void hideNotify() {
-		M.stopSound();
+		GameMidlet.stopMusic();
 		
 		// Hiding while pause is disabled or the game is suspended only stops sound.
-		if(M.pauseDisabled || game.suspendIgnored || game.interrupted)
+		if(GameMidlet.cutsceneActive || game.gameSuspended || game.needsRedraw)
 			return;
-		if(M.pauseOnHide){
+		if(GameMidlet.inDialogue){
 			
-			M.paused = true;
+			GameMidlet.inputLocked = true;
 			return;
 		}
 		
-		if (!M.loading && (screenState == 8)) {
-			M.stopSound();
+		if (!GameMidlet.loading && (screenState == 8)) {
+			GameMidlet.stopMusic();
 			
 			// Stores elapsed times in place of start times so the game can rebuild them on resume.
 			SpriteManager.lastMoveTime = System.currentTimeMillis() - SpriteManager.lastMoveTime;
 			SpriteManager.stateTime = System.currentTimeMillis() - SpriteManager.stateTime;
 			
-			M.paused = true;
+			GameMidlet.inputLocked = true;
 			return;
 		}
 	}

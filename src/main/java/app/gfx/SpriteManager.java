@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteManager {
-    private static Game game;
+    private static GameMidlet game;
     private MenuCanvas camera;
     private Font font;
     private int fontHeight;
@@ -67,7 +67,7 @@ public final class SpriteManager {
     int bubbleId;
     byte bubbleIcon;
 
-    public SpriteManager(Game owner, MenuCanvas menuCanvas) {
+    public SpriteManager(GameMidlet owner, MenuCanvas menuCanvas) {
         this.removeCount = 0;
         this.activeCount = 0;
         this.bucketCount = (short) 0;
@@ -91,31 +91,31 @@ public final class SpriteManager {
         this.capacity += 30;
         this.defaultFlags = (short) ((bucket & 255) << 8 | 30);
         if (icons == null) {
-            Game.loadImage(113);
-            Game.loadImage(110);
-            Game.loadImage(107);
-            Game.loadImage(85);
-            Game.loadImage(112);
-            Game.loadImage(131);
-            Game.loadImage(118);
-            Game.loadImage(123);
-            Game.loadImage(106);
-            Game.loadImage(105);
-            Game.loadImage(122);
-            Game.loadImage(94);
-            Game.loadImage(120);
-            Game.loadImage(104);
-            Game.loadImage(108);
-            Game.loadImage(96);
+            GameMidlet.loadImage(113);
+            GameMidlet.loadImage(110);
+            GameMidlet.loadImage(107);
+            GameMidlet.loadImage(85);
+            GameMidlet.loadImage(112);
+            GameMidlet.loadImage(131);
+            GameMidlet.loadImage(118);
+            GameMidlet.loadImage(123);
+            GameMidlet.loadImage(106);
+            GameMidlet.loadImage(105);
+            GameMidlet.loadImage(122);
+            GameMidlet.loadImage(94);
+            GameMidlet.loadImage(120);
+            GameMidlet.loadImage(104);
+            GameMidlet.loadImage(108);
+            GameMidlet.loadImage(96);
         }
         // Pending images are loaded after the icon images so that a single finishLoading covers
         // both.
         if (pendingImages != null) {
             for (int i = 0; i < pendingImages.length; i++) {
-                Game.loadImage(pendingImages[i]);
+                GameMidlet.loadImage(pendingImages[i]);
             }
             pendingImages = null;
-            Game.finishLoading();
+            GameMidlet.loadAllImages();
         }
         // The icons array order does not follow the load order above. Its index is the icon index
         // stored with kind 0x30000.
@@ -240,7 +240,7 @@ public final class SpriteManager {
                     break;
                 case 7: {
                     int step = 0;
-                    if (!game.paused) {
+                    if (!game.needsRedraw) {
                         switch (this.lastKey) {
                             case -22:
                             case 22:
@@ -278,9 +278,9 @@ public final class SpriteManager {
                                 } else if (this.bubbleIcon >= 16) {
                                     this.bubbleIcon = 0;
                                 }
-                            } while (Game.itemCounts[this.bubbleIcon] == 0);
+                            } while (GameMidlet.counters[this.bubbleIcon] == 0);
                             refreshBubble(this.bubbleIcon);
-                            this.frame[slot] = 0x30000 | Game.itemIcons[this.bubbleIcon];
+                            this.frame[slot] = 0x30000 | GameMidlet.imageIndex[this.bubbleIcon];
                             computeBounds(slot, 9);
                         }
                     }
@@ -294,7 +294,7 @@ public final class SpriteManager {
                         // wrap or removal therefore happens one step after the last frame has been
                         // shown. A slot that is no longer alive is removed only once its final
                         // frame has been shown.
-                        if (game.tick % this.data[slot] == 0L && this.frames[slot][0]++ == this.frames[slot].length - 1) {
+                        if (game.frameCount % this.data[slot] == 0L && this.frames[slot][0]++ == this.frames[slot].length - 1) {
                             if (this.alive[slot]) {
                                 this.frames[slot][0] = 1;
                             } else {
@@ -337,9 +337,9 @@ public final class SpriteManager {
                                 break;
                             case 1:
                                 graphics.drawImage(images[53], (baseX - 24) - x, (baseY - 5) - y, 20);
-                                graphics.setClip(0, 0, MenuCanvas.screenWidth, game.height);
+                                graphics.setClip(0, 0, MenuCanvas.screenWidth, game.mapHeight);
                                 for (int tileX = 0; tileX < MenuCanvas.screenWidth; tileX += 32) {
-                                    for (int tileY = 0; tileY < game.height; tileY += 32) {
+                                    for (int tileY = 0; tileY < game.mapHeight; tileY += 32) {
                                         graphics.drawImage(images[169], tileX, tileY, 20);
                                     }
                                 }
@@ -349,7 +349,7 @@ public final class SpriteManager {
                         }
                         break;
                     }
-                    graphics.setClip(0, 0, MenuCanvas.screenWidth, game.height);
+                    graphics.setClip(0, 0, MenuCanvas.screenWidth, game.mapHeight);
                     switch (phase) {
                         case 0:
                             graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
@@ -374,7 +374,7 @@ public final class SpriteManager {
                             break;
                         case 5:
                             for (int tileX = 0; tileX < MenuCanvas.screenWidth; tileX += 32) {
-                                for (int tileY = 0; tileY < game.height; tileY += 32) {
+                                for (int tileY = 0; tileY < game.mapHeight; tileY += 32) {
                                     graphics.drawImage(images[169], tileX, tileY, 20);
                                 }
                             }
@@ -519,7 +519,7 @@ public final class SpriteManager {
                     int kind = this.frame[slot] & ~65535;
                     if (kind == 0) {
                         graphics.drawImage(images[index], (this.posX[slot] - x) - offsetX, (this.posY[slot] - y) - offsetY, 20);
-                        if ((index == 159 || index == 151) && (game.room == 2 || index == 151)) {
+                        if ((index == 159 || index == 151) && (game.currentLevel == 2 || index == 151)) {
                             int width = 0;
                             int height = 0;
                             if (images[index] != null) {
@@ -530,26 +530,26 @@ public final class SpriteManager {
                             int textY = (this.posY[slot] - y) - offsetY + ((height - this.fontHeight) >> 1);
                             int hitSlot = findHitSlot(slot);
                             int targetId = hitSlot >= 0 ? (int) ((this.data[hitSlot] >> 32) & 65535) : -1;
-                            graphics.setFont(Game.smallFont);
+                            graphics.setFont(GameMidlet.smallFont);
                             switch (targetId) {
                                 case 90:
-                                    MenuCanvas.drawHighlightedText(graphics, game.getText(7432), textX, textY, 0, 0, 16777215, 0);
+                                    MenuCanvas.drawHighlightedText(graphics, game.getString(7432), textX, textY, 0, 0, 16777215, 0);
                                     break;
                                 case 91:
-                                    MenuCanvas.drawHighlightedText(graphics, game.getText(7431), textX, textY, 0, 0, 16777215, 0);
+                                    MenuCanvas.drawHighlightedText(graphics, game.getString(7431), textX, textY, 0, 0, 16777215, 0);
                                     break;
                                 case 103:
                                 case 104:
                                 case 115: {
                                     String label;
                                     if (targetId == 115) {
-                                        label = game.getText(512);
+                                        label = game.getString(512);
                                     } else {
-                                        label = game.getText(7440);
+                                        label = game.getString(7440);
                                     }
-                                    int stringWidth = Game.smallFont.stringWidth(label);
+                                    int stringWidth = GameMidlet.smallFont.stringWidth(label);
                                     int labelLeft = (this.posX[slot] - x) - (stringWidth >> 1);
-                                    int labelTop = (this.posY[slot] - y) - height - Game.smallFontHeight - 1;
+                                    int labelTop = (this.posY[slot] - y) - height - GameMidlet.g_fontHeight - 1;
                                     MenuCanvas.drawHighlightedText(graphics, label, Math.min(Math.max(1, labelLeft), MenuCanvas.screenWidth - stringWidth), labelTop, 16777215, -1, -1, 20);
                                     break;
                                 }
@@ -562,7 +562,7 @@ public final class SpriteManager {
                             graphics.setFont(this.font);
                             fontSet = true;
                         }
-                        String[] lines = Game.wrapText(this.texts[index], MenuCanvas.screenWidth - 20);
+                        String[] lines = GameMidlet.wrapText(this.texts[index], MenuCanvas.screenWidth - 20);
                         if (lines.length > 1) {
                             int lineHeight = this.font.getHeight() + 1;
                             for (int line = 0; line < lines.length; line++) {
@@ -771,8 +771,8 @@ public final class SpriteManager {
     }
 
     public final void spawnCursor() {
-        int width = game.width;
-        int height = game.height;
+        int width = game.cursorX;
+        int height = game.mapHeight;
         // 0xFF0000 puts 255 in the hit byte, so the first updateSlot call sees no hovered slot.
         this.cursorId = allocate(this.defaultFlags, (byte) 2, width >> 1, height >> 1, 16711680L, (byte) 3);
         updateSlot(this.cursorId);
@@ -789,7 +789,7 @@ public final class SpriteManager {
                 && (hit >= 0 ? (int) (this.data[hit] >> 24) & 255 : -1) == 3) {
             onTarget = true;
         }
-        if (!game.frozen) {
+        if (!game.gameSuspended) {
             if (blinkPhase != -1) {
                 switch (blinkPhase) {
                     case 0:
@@ -820,7 +820,7 @@ public final class SpriteManager {
                 // seconds. In both cases lastMoveTime is left unchanged in mode 6.
                 if (System.currentTimeMillis() - lastMoveTime > 3000L || mode == 6) {
                     if (mode != 6) {
-                        offsetIndex = Game.random(3);
+                        offsetIndex = GameMidlet.scaledRandom(3);
                         if (selectedSlot == slotById[116]) {
                             offsetIndex += 3;
                         }
@@ -844,13 +844,13 @@ public final class SpriteManager {
                 switch (mode) {
                     case 0:
                         if (game.energy <= 0) {
-                            game.doAction(6, 49);
+                            game.onKeyEvent(6, 49);
                             queueRemoval(selectedSlot);
                             blinkPhase = -1;
                             break;
                         }
-                        if (Game.random(150) != 0 && System.currentTimeMillis() - stateTime <= 4000L) {
-                            if (Game.random(200) == 0 && selectedSlot == slotById[116]) {
+                        if (GameMidlet.scaledRandom(150) != 0 && System.currentTimeMillis() - stateTime <= 4000L) {
+                            if (GameMidlet.scaledRandom(200) == 0 && selectedSlot == slotById[116]) {
                                 mode = 5;
                                 phase = 0;
                                 stateTime = System.currentTimeMillis();
@@ -876,8 +876,8 @@ public final class SpriteManager {
                                         phase = 0;
                                         // The sway lasts 1 to 10 whole seconds if Game.random(10)
                                         // returns 0..9.
-                                        swayDuration = (1 + Game.random(10)) * 1000;
-                                        swayDir = Game.random(2);
+                                        swayDuration = (1 + GameMidlet.scaledRandom(10)) * 1000;
+                                        swayDir = GameMidlet.scaledRandom(2);
                                         stateTime = System.currentTimeMillis();
                                         swayTime = System.currentTimeMillis();
                                     }
@@ -949,10 +949,10 @@ public final class SpriteManager {
                                 if (System.currentTimeMillis() - stateTime > 1000L) {
                                     phase++;
                                     if (selectedSlot == slotById[116]) {
-                                        Game.flags[34] = true;
+                                        GameMidlet.flags[34] = true;
                                     } else {
-                                        Game.flags[25] = true;
-                                        addStyledText(game.getText(4624), 50, 1, 163, 161, 23, 12, (byte) 1);
+                                        GameMidlet.flags[25] = true;
+                                        addStyledText(game.getString(4624), 50, 1, 163, 161, 23, 12, (byte) 1);
                                         this.frame[slotById[50]] = 143;
                                     }
                                 }
@@ -981,7 +981,7 @@ public final class SpriteManager {
                         break;
                     case 6:
                         if (game.energy <= 0) {
-                            game.doAction(6, 49);
+                            game.onKeyEvent(6, 49);
                             queueRemoval(selectedSlot);
                             blinkPhase = -1;
                             break;
@@ -1027,14 +1027,14 @@ public final class SpriteManager {
             }
         }
         if (this.frame[slot] == -1) {
-            if (this.bubbleId == -1 && !this.dialogOpen && !game.paused) {
+            if (this.bubbleId == -1 && !this.dialogOpen && !game.needsRedraw) {
                 follow = true;
                 hit = 0;
             } else {
                 this.dragY = 0;
                 this.dragX = 0;
             }
-        } else if (this.frame[slot] != -1 && this.camera.consumeKey() != Integer.MIN_VALUE && !game.paused) {
+        } else if (this.frame[slot] != -1 && this.camera.consumeKey() != Integer.MIN_VALUE && !game.needsRedraw) {
             switch (this.lastKey) {
                 case -21:
                 case -20:
@@ -1048,10 +1048,10 @@ public final class SpriteManager {
                     if (this.frame[slot] != 139 && this.frame[slot] != 148) {
                         switch (hitKind) {
                             case 0:
-                                game.doAction(4, hitId);
+                                game.onKeyEvent(4, hitId);
                                 break;
                             case 2:
-                                game.doAction(9, hitId);
+                                game.onKeyEvent(9, hitId);
                                 break;
                             default:
                                 if (hitKind != -1) {
@@ -1091,15 +1091,15 @@ public final class SpriteManager {
                     if (game.ammo > 0) {
                         game.ammo--;
                         if (game.ammo == 0) {
-                            if (Game.itemCounts[2] > 0) {
+                            if (GameMidlet.counters[2] > 0) {
                                 game.reloadPending = true;
                             } else {
-                                Game.flags[17] = false;
-                                game.showMessage(4, 7436);
+                                GameMidlet.flags[17] = false;
+                                game.runCommand(4, 7436);
                             }
                         }
-                        this.dragX = Game.random(10) - 5;
-                        this.dragY = -(Game.random(5) + 5);
+                        this.dragX = GameMidlet.scaledRandom(10) - 5;
+                        this.dragY = -(GameMidlet.scaledRandom(5) + 5);
                         if (onTarget) {
                             switch (hitId) {
                                 case 49:
@@ -1115,7 +1115,7 @@ public final class SpriteManager {
                                         blinkPhase = -1;
                                         mode = 3;
                                     } else {
-                                        offsetIndex = Game.random(3);
+                                        offsetIndex = GameMidlet.scaledRandom(3);
                                         if (hitId == 116) {
                                             offsetIndex += 3;
                                         }
@@ -1132,25 +1132,25 @@ public final class SpriteManager {
                                 case 61:
                                     // These slots are hidden now, because the removal only happens
                                     // on the next update.
-                                    this.frame[Game.animSlot] = -1;
-                                    this.frame[Game.frontSlot] = -1;
-                                    this.frame[Game.backSlot] = -1;
-                                    queueRemoval(Game.animSlot);
-                                    queueRemoval(Game.frontSlot);
-                                    queueRemoval(Game.backSlot);
+                                    this.frame[GameMidlet.animSlot] = -1;
+                                    this.frame[GameMidlet.frontSlot] = -1;
+                                    this.frame[GameMidlet.backSlot] = -1;
+                                    queueRemoval(GameMidlet.animSlot);
+                                    queueRemoval(GameMidlet.frontSlot);
+                                    queueRemoval(GameMidlet.backSlot);
                                     queueRemoval(selectedSlot);
                                     queueRemoval(slotById[60]);
                                     queueRemoval(slotById[62]);
-                                    addText(game.getText(5635), 62, 1, 71, 137, 68, 38);
-                                    Game.animSlot = allocateAnimated(65, 137, new int[]{37}, 1L, (byte) 1);
+                                    addText(game.getString(5635), 62, 1, 71, 137, 68, 38);
+                                    GameMidlet.animSlot = allocateAnimated(65, 137, new int[]{37}, 1L, (byte) 1);
                                     selectedSlot = -1;
-                                    Game.flags[7] = true;
+                                    GameMidlet.flags[7] = true;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        Game.feedbackType = 6;
+                        GameMidlet.lastAction = 6;
                     }
                     break;
                 }
@@ -1178,17 +1178,17 @@ public final class SpriteManager {
                     if (this.frame[this.cursorId] != 139 && this.frame[this.cursorId] != 148) {
                         this.frame[this.cursorId] = -1;
                         spawnBubble(-1);
-                        Game.menuState = Game.inventoryMode;
+                        GameMidlet.menuState = GameMidlet.inventoryMode;
                         this.camera.inputConsumed = true;
                     }
                     break;
                 case 49:
                     if (this.frame[slot] != 139 && this.frame[slot] != 148) {
-                        if (this.frame[slot] != -1 && Game.canInteract(game.room)) {
+                        if (this.frame[slot] != -1 && GameMidlet.canUseItem(game.currentLevel)) {
                             this.frame[slot] = 139;
-                            if ((game.room == 15 && !Game.flags[34]) || (game.room == 9 && !Game.flags[25])) {
-                                Game.eventPending = true;
-                                Game.triggerEvent();
+                            if ((game.currentLevel == 15 && !GameMidlet.flags[34]) || (game.currentLevel == 9 && !GameMidlet.flags[25])) {
+                                GameMidlet.fastMode = true;
+                                GameMidlet.startShotMusic();
                             }
                             computeBounds(slot, 9);
                             this.lastKey = Integer.MIN_VALUE;
@@ -1202,7 +1202,7 @@ public final class SpriteManager {
                     this.camera.inputConsumed = true;
                     break;
                 case 51:
-                    game.openDialog(-1, (byte) 3, (byte) 2);
+                    game.handleEvent(-1, (byte) 3, (byte) 2);
                     this.camera.inputConsumed = true;
                     break;
                 default:
@@ -1220,12 +1220,12 @@ public final class SpriteManager {
         this.posX[slot] += this.dragX;
         this.posY[slot] += this.dragY;
         // The cursor is clamped to the game area. Drift on that axis stops when it hits an edge.
-        if (this.posX[slot] < 0 || this.posX[slot] >= game.width) {
-            this.posX[slot] = Math.min(game.width - 1, Math.max(0, this.posX[slot]));
+        if (this.posX[slot] < 0 || this.posX[slot] >= game.cursorX) {
+            this.posX[slot] = Math.min(game.cursorX - 1, Math.max(0, this.posX[slot]));
             this.dragX = 0;
         }
-        if (this.posY[slot] < 0 || this.posY[slot] >= game.height) {
-            this.posY[slot] = Math.min(game.height - 1, Math.max(0, this.posY[slot]));
+        if (this.posY[slot] < 0 || this.posY[slot] >= game.mapHeight) {
+            this.posY[slot] = Math.min(game.mapHeight - 1, Math.max(0, this.posY[slot]));
             this.dragY = 0;
         }
         if (this.frame[slot] != -1 || follow) {
@@ -1235,7 +1235,7 @@ public final class SpriteManager {
             // The cursor image changes only when the hovered slot changes, except that images 139
             // and 148 keep their shaking aim every frame.
             if (!follow && (previousHit == hit || this.frame[slot] == 139 || this.frame[slot] == 148)) {
-                if ((this.frame[slot] == 139 || this.frame[slot] == 148) && !game.paused) {
+                if ((this.frame[slot] == 139 || this.frame[slot] == 148) && !game.needsRedraw) {
                     if (onTarget) {
                         this.frame[slot] = 148;
                     } else {
@@ -1244,8 +1244,8 @@ public final class SpriteManager {
                     // aim shakes more as energy drops
                     int missing = 5 - game.energy;
                     int spread = (missing >> 1) + 1;
-                    int jitterX = Game.random((spread << 1) + 1) - spread;
-                    int jitterY = Game.random((spread << 1) + 1) - spread;
+                    int jitterX = GameMidlet.scaledRandom((spread << 1) + 1) - spread;
+                    int jitterY = GameMidlet.scaledRandom((spread << 1) + 1) - spread;
                     this.posX[slot] += jitterX;
                     this.posY[slot] += jitterY;
                 }
@@ -1263,7 +1263,7 @@ public final class SpriteManager {
         // The cursor's data holds dragX in byte 0, dragY in byte 1 and the hovered slot in byte 2.
         // The hovered slot is read back as a signed byte, so 255 becomes -1.
         this.data[slot] = (this.dragX & 255) | ((this.dragY & 255) << 8) | ((hit & 255) << 16);
-        if (game.state == 5) {
+        if (game.actionState == 5) {
             this.frame[slot] = -1;
         }
     }
@@ -1283,7 +1283,7 @@ public final class SpriteManager {
         // The write at the end keeps byte 1 and replaces byte 0.
         int choice = (int) (this.data[slot] & 255);
         boolean wasUnset = choice == 0;
-        if (this.lastKey != Integer.MIN_VALUE && !game.paused) {
+        if (this.lastKey != Integer.MIN_VALUE && !game.needsRedraw) {
             switch (this.lastKey) {
                 case -22:
                 case 22:
@@ -1299,11 +1299,11 @@ public final class SpriteManager {
                         int targetId = target == 255 ? -1 : (int) ((this.data[target] >> 32) & 65535);
                         if (choice == 2) {
                             spawnBubble(targetId);
-                            Game.menuState = Game.useItemMode;
+                            GameMidlet.menuState = GameMidlet.useItemMode;
                             queueRemoval(slot);
                             break;
                         }
-                        game.doAction(choice, targetId);
+                        game.onKeyEvent(choice, targetId);
                     }
                     queueRemoval(slot);
                     break;
@@ -1344,8 +1344,8 @@ public final class SpriteManager {
         if (this.bubbleId == -1) {
             this.bubbleIcon = (byte) 0;
             boolean empty = true;
-            for (int item = 0; item < Game.itemCounts.length; item++) {
-                if (Game.itemCounts[item] != 0) {
+            for (int item = 0; item < GameMidlet.counters.length; item++) {
+                if (GameMidlet.counters[item] != 0) {
                     this.bubbleIcon = (byte) item;
                     empty = false;
                     break;
@@ -1358,7 +1358,7 @@ public final class SpriteManager {
             this.frame[background] = 134;
             computeBounds(background, 9);
             int bubble = this.bubbleId = allocate(this.defaultFlags, (byte) 7, this.camera.centerX, this.camera.centerY, targetId, (byte) 5);
-            this.frame[bubble] = 196608 | Game.itemIcons[this.bubbleIcon];
+            this.frame[bubble] = 196608 | GameMidlet.imageIndex[this.bubbleIcon];
             computeBounds(bubble, 9);
             int arrows = allocate(this.defaultFlags, (byte) 1, this.camera.centerX + 15, this.camera.centerY - 15, 0L, (byte) 6);
             int label = allocate(this.defaultFlags, (byte) 1, this.camera.centerX, (this.camera.centerY - 12) - this.fontHeight, 0L, (byte) 5);
@@ -1388,7 +1388,7 @@ public final class SpriteManager {
         if (index > 15) {
             i += 2;
         }
-        return (index == 15 && Game.flags[19]) ? i + 1 : i;
+        return (index == 15 && GameMidlet.flags[19]) ? i + 1 : i;
     }
 
     /**
@@ -1411,12 +1411,12 @@ public final class SpriteManager {
                 }
                 byte b = this.children[this.bubbleId][1];
                 int i = this.frame[b] & 65535;
-                String c = game.getText(getIconFor(this.bubbleIcon));
+                String c = game.getString(getIconFor(this.bubbleIcon));
                 // The strings are compared by reference, so an unchanged plain name is not set
                 // again.
                 if (this.texts[i] != c) {
                     if (z) {
-                        String num = Integer.toString(Game.itemCounts[this.bubbleIcon]);
+                        String num = Integer.toString(GameMidlet.counters[this.bubbleIcon]);
                         StringBuffer stringBuffer = new StringBuffer();
                         stringBuffer.append(c).append(" (");
                         stringBuffer.append(num).append(")");
