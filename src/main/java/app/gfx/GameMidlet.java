@@ -3850,7 +3850,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
         // record 1: option bits, record 2: language index
         buffer[0] = 0;
-        // Bit 7 holds bottom focus and bit 6 holds sound. With both on the byte is 0xC0, which is
+        // Bit 7 holds sound and bit 6 holds vibration. With both on the byte is 0xC0, which is
         // stored as -64.
         if (soundOn) {
           buffer[0] = (byte)(buffer[0] | -128);
