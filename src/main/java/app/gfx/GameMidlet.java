@@ -541,7 +541,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
                             else
                             {
-                                if ((menuCanvas.consumeKey() == -22 || menuCanvas.consumeKey() == 22)
+                                int softKey = menuCanvas.consumeKey();
+                                if ((softKey == -22 || softKey == 22)
                                         && !board.dialogOpen && board.bubbleId == -1 && !needsRedraw)
                                 {
                                     menuCanvas.inputConsumed = true;
@@ -555,7 +556,7 @@ public class GameMidlet extends MIDlet implements Runnable
                                         handleCommand(0);
                                     }
                                 }
-                                if ((menuCanvas.consumeKey() == -21 || menuCanvas.consumeKey() == 21)
+                                if ((softKey == -21 || softKey == 21)
                                         && !board.dialogOpen && board.bubbleId == -1 && !needsRedraw)
                                 {
                                     menuCanvas.inputConsumed = true;
@@ -3481,7 +3482,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			board.addText(this.getString(7170), 88, 1, leftX + 64, 54, 49, 105);
 		}
 		}
-
+		board.spawnCursor();
 	}
 
 	/**
@@ -3832,7 +3833,7 @@ public class GameMidlet extends MIDlet implements Runnable
   }
 
   /**
-   * Loads or stores the sound, bottom-focus and language settings. Any exception, including a
+   * Loads or stores the sound, vibration and language settings. Any exception, including a
    * missing store on load, is swallowed and leaves the current values in place.
    */
   static void persistSettings(boolean save) {
