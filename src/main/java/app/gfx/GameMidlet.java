@@ -1224,7 +1224,7 @@ public class GameMidlet extends MIDlet implements Runnable
         for (int i = 0; i < 5; i++)
         {
 
-            // Fills the last damage bars of five: damage 2 lights bars 3 and 4, damage 0 or less
+            // Fills the last energy bars of five: energy 2 lights bars 3 and 4, energy 0 or less
             // none, 5 or more all.
             if (i >= lifeDelta)
             {
@@ -5572,7 +5572,7 @@ public class GameMidlet extends MIDlet implements Runnable
         switch (category) {
             case 0:
                 if (eventType == (byte)4 || eventType == (byte)2) {
-                    // A locked stage only writes row 7428. An unlocked one moves to level 2, or
+                    // A locked stage only shows message 7428. An unlocked one moves to level 2, or
                     // just closes the bubble if the current level is already 2.
                     if (isStageUnlocked(currentLevel)) {
                         if (currentLevel != 2) {
@@ -5640,7 +5640,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 break;
             case 4:
                 if (eventType == (byte)2 && itemId == (byte)89) {
-                    // flags[5] makes removing slot 89 happen only once. Repeats only write row
+                    // flags[5] makes removing slot 89 happen only once. Repeats only show message
                     // 7175.
                     if (flags[5]) {
                         executeCommand(4, (int) 7175, 0);
@@ -5859,8 +5859,8 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
         }
-        // Shared tail. Event 4 zeroes row category of the first levelData3 table. Any other event
-        // except 8 writes row 7426 of the second table.
+        // Shared tail. Event 4 shows the item's name and description. Any other event except 8
+        // shows message 7426.
         if (!handled) {
             if (eventType == (byte)4) {
                 executeCommand(3, (int) category , 0);
@@ -6085,8 +6085,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
     /**
      * The category picks the table: 0-1 dialoguePages, 2 infoPages[0], 3-5 levelData3[0..2], 6
-     * textListTable, 7 Board.pendingImages, 8 imageIndex, 9 actionMasks, 10 paletteBlue, 11
-     * counters, 12 levelData2, 13 Board.offsetTable. Higher categories store nothing. Byte tables
+     * textListTable, 7 SpriteManager.pendingImages, 8 imageIndex, 9 actionMasks, 10 paletteBlue, 11
+     * counters, 12 levelData2, 13 SpriteManager.offsetTable. Higher categories store nothing. Byte tables
      * keep only the low 8 bits.
      */
     private static void storeValue(int category, int row, long value) {

@@ -874,7 +874,7 @@ public final class SpriteManager {
                                         game.energy--;
                                         mode = 6;
                                         phase = 0;
-                                        // The sway lasts 1 to 10 whole seconds if Game.random(10)
+                                        // The sway lasts 1 to 10 whole seconds if GameMidlet.scaledRandom(10)
                                         // returns 0..9.
                                         swayDuration = (1 + GameMidlet.scaledRandom(10)) * 1000;
                                         swayDir = GameMidlet.scaledRandom(2);
@@ -1372,7 +1372,7 @@ public final class SpriteManager {
     /**
      * Maps an item index to a text id near 1280, skipping one id after index 0 and more after 13,
      * 14 and 15. For example, index 1 gives 1282 - 1 = 1281. Index 15 moves on by one more when
-     * Game.flags[19] is set.
+     * GameMidlet.flags[19] is set.
      */
     public static int getIconFor(int index) {
         int i = 1280 | (index << 1);
