@@ -847,6 +847,7 @@ public final class SpriteManager {
                             game.onKeyEvent(6, 49);
                             queueRemoval(selectedSlot);
                             blinkPhase = -1;
+                            mode = 4;
                             break;
                         }
                         if (GameMidlet.scaledRandom(150) != 0 && System.currentTimeMillis() - stateTime <= 4000L) {
@@ -984,6 +985,7 @@ public final class SpriteManager {
                             game.onKeyEvent(6, 49);
                             queueRemoval(selectedSlot);
                             blinkPhase = -1;
+                            mode = 4;
                             break;
                         }
                         switch (phase) {
