@@ -45,6 +45,69 @@ final class Phone {
         waitScreen(3);
     }
 
+    static SpriteManager board() throws Exception {
+        return (SpriteManager) field(game, "board");
+    }
+
+    /** Puts the room's cursor on a point of the scene and lets a frame or two pass. */
+    static void cursorAt(int x, int y) throws Exception {
+        SpriteManager board = board();
+        board.posX[board.cursorId] = x;
+        board.posY[board.cursorId] = y;
+        Thread.sleep(200);
+    }
+
+    /** The entries of the open in-game menu: texts, or images. */
+    static java.util.List<Object> menu() throws Exception {
+        java.util.List<Object> entries = new java.util.ArrayList<>();
+        for (Object item : (java.util.Vector<?>) field(game, "items")) {
+            entries.add(((Object[]) item)[1]);
+        }
+        return entries;
+    }
+
+    /** Writes a 57-byte "shsav" record for the room, with the given counters and set flags, and continues it. */
+    static void continueIn(int room, byte[] counters, int... setFlags) throws Exception {
+        byte[] save = new byte[57];
+        save[0] = (byte) room;
+        System.arraycopy(counters, 0, save, 1, 16);
+        for (int flag : setFlags) {
+            save[17 + flag] = 1;
+        }
+        save[54] = (byte) room;
+        save[55] = 5;
+        save[56] = 10;
+        toMainMenu();
+        writeSave(save);
+        press(SELECT);
+        waitScreen(4);
+        press(SELECT);
+        waitRoom(room);
+    }
+
+    static void writeSave(byte[] save) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("shsav", true);
+        store.addRecord(save, 0, save.length);
+        store.closeRecordStore();
+    }
+
+    /** Counters with the gun (1), rounds (2) and the given other items held. */
+    static byte[] items(int... held) {
+        byte[] counters = new byte[16];
+        counters[0] = counters[1] = 1;
+        counters[2] = 3;
+        for (int item : held) {
+            counters[item] = 1;
+        }
+        return counters;
+    }
+
+    /** Waits until the room is built and its transition has ended. */
+    static void waitRoom(int room) throws InterruptedException {
+        waitFor("room " + room + " (now " + game.currentLevel + ")", () -> MenuCanvas.screenState == 8
+            && game.currentLevel == room && game.actionState == 0 && !GameMidlet.loading && game.busy2);
+    }
+
     /** Waits for the language list with its texts loaded. */
     static void waitLanguageList() throws InterruptedException {
         waitScreen(11);
@@ -83,6 +146,13 @@ final class Phone {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Presses and releases a key within one frame, as a quick tap does. */
+    static void tap(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(300);
     }
 
     /** The bytes of a record, or null when the store or record is missing. */

@@ -1,0 +1,27 @@
+package app.gfx;
+
+import static app.gfx.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 19: in trial mode, play ends after one minute. */
+public class TrialTest {
+    @Test
+    public void playEndsAfterOneMinute() throws Exception {
+        start("ms-demoMode: 1", "ms-demoUrl: none");
+        waitLanguageList();
+        press(SELECT);
+        waitScreen(0);
+        press(RIGHT_SOFT);
+        waitScreen(3);
+        assertEquals(1, GameMidlet.demoState());
+        press(SELECT);
+        waitScreen(13);
+        press(SELECT);
+        waitScreen(8);
+        long started = System.currentTimeMillis();
+        waitFor("the end of the trial", 75000, () -> MenuCanvas.screenState == 14);
+        assertTrue(System.currentTimeMillis() - started > 59000);
+    }
+}
