@@ -40,8 +40,7 @@ def table(encoding, values):
         for i, v in enumerate(values):
             packed[i // 8] |= (v & 1) << (i % 8)
         return head + bytes(packed)
-    size = {1: 1, 2: 2, 3: 3, 4: 4}[encoding]
-    return head + b"".join((v & (1 << 8 * size) - 1).to_bytes(size, "big") for v in values)
+    return head + b"".join((v & (1 << 8 * encoding) - 1).to_bytes(encoding, "big") for v in values)
 
 
 def arrays():
@@ -89,9 +88,10 @@ def texts(lang):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
+    blank, tune = png(), midi()
     for name in [str(i) for i in range(170)] + ["arrow_up", "arrow_down", "arrow_up_menu",
                                                  "arrow_down_menu", "konami_logo", "splash_en", "splash_pic"]:
-        write(name + ".png", png())
+        write(name + ".png", blank)
     for name, count in [("walls", 6), ("ceiling", 6), ("floor", 7), ("light", 2), ("final_wall", 1),
                         ("final_chair", 1), ("final_blood", 1), ("d_off_drawer", 1), ("d_off_paper1", 1),
                         ("d_off_paper3", 1), ("d_off_shelf1", 1), ("d_off_shelf2", 1),
@@ -99,7 +99,7 @@ def main():
                         ("e_s_room_ceiling", 1)]:
         write(name + ".plt", palettes(count))
     for name in ["bg_theme", "lw_theme", "ew_theme", "end_theme", "scary5", "scary6", "shot", "opendrawer"]:
-        write(name + ".mid", midi())
+        write(name + ".mid", tune)
     write("arrays.bin", arrays())
     for lang in ["en", "es", "fr", "de", "it", "pt"]:
         vincent, txt = texts(lang)

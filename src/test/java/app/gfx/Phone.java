@@ -36,8 +36,8 @@ final class Phone {
     }
 
     /** From the start through the language list (English) and the sound settings to the main menu. */
-    static void toMainMenu() throws Exception {
-        start();
+    static void toMainMenu(String... properties) throws Exception {
+        start(properties);
         waitLanguageList();
         press(SELECT);
         waitScreen(0);
@@ -140,12 +140,21 @@ final class Phone {
         }
     }
 
-    /** A private field's value, for state that no accessor shows. */
-    static Object field(Object owner, String name) throws Exception {
+    private static java.lang.reflect.Field declared(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        return field;
+    }
+
+    /** A private field's value, for state that no accessor shows. */
+    static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner instanceof Class ? null : owner);
+    }
+
+    /** Sets a private field, for state that no setter reaches. */
+    static void set(Object owner, String name, Object value) throws Exception {
+        declared(owner, name).set(owner instanceof Class ? null : owner, value);
     }
 
     /** Presses and releases a key within one frame, as a quick tap does. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -22,12 +21,6 @@ public class RulesTest {
     public static void startTheGame() throws Exception {
         start();
         waitLanguageList();
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
     }
 
     @Test

@@ -9,12 +9,7 @@ import org.junit.Test;
 public class TrialTest {
     @Test
     public void playEndsAfterOneMinute() throws Exception {
-        start("ms-demoMode: 1", "ms-demoUrl: none");
-        waitLanguageList();
-        press(SELECT);
-        waitScreen(0);
-        press(RIGHT_SOFT);
-        waitScreen(3);
+        toMainMenu("ms-demoMode: 1", "ms-demoUrl: none");
         assertEquals(1, GameMidlet.demoState());
         press(SELECT);
         waitScreen(13);
