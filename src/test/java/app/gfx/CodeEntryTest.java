@@ -17,15 +17,20 @@ public class CodeEntryTest {
         }
     }
 
+    /** The picture of the blinking marker sprite (frames 1 and -1 alternate, so read its frame list). */
+    static int marker() throws Exception {
+        return ((int[][]) field(board(), "frames"))[(Integer) field(game, "lastKey")][1];
+    }
+
     @Test
     public void wrongThenRightCode() throws Exception {
         continueIn(1, items(), 29);
         enter(1, 2, 3, 4, 5);
         assertFalse(GameMidlet.flags[27]);
-        assertEquals(168, board().frame[(Integer) field(game, "lastKey")]);
+        assertEquals(168, marker());
         enter(2, 1, 5, 3, 6);
         assertTrue(GameMidlet.flags[27]);
-        assertEquals(167, board().frame[(Integer) field(game, "lastKey")]);
+        assertEquals(167, marker());
         assertEquals("en 7425", menu().get(0)); // dialoguePages[1]
         press(SELECT);
         tap(LEFT_SOFT); // a tapped soft key is read once a frame, so it is not lost
