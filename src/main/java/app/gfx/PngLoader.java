@@ -20,7 +20,7 @@ public final class PngLoader {
 	    
 	    //header
 	    byte[] header = new byte[8];
-	    dis.read(header);
+	    dis.readFully(header);
 	    dos.write(header);
 
 	    // Chunks are copied as length, type, data, CRC until IEND, which is written before the
@@ -29,13 +29,13 @@ public final class PngLoader {
 	    while (loop) {
 		int cLength = dis.readInt();
 		byte[] cType = new byte[4];
-		dis.read(cType);
+		dis.readFully(cType);
 
 		// The PLTE chunk is dropped whole, CRC included, and a full chunk from the .plt file takes
 		// its place.
 		if (arrayEquals(cType, plteType)) {
-		    dis.skip(cLength);
-		    dis.skip(4/*CRC*/);
+		    dis.skipBytes(cLength);
+		    dis.skipBytes(4/*CRC*/);
 		    byte[] giba = readPaletteChunk(resName, resPlt);
 		    dos.write(giba);
 		} else {
@@ -45,7 +45,7 @@ public final class PngLoader {
 		    dos.writeInt(cLength);
 		    dos.write(cType);
 		    byte[] chunk = new byte[cLength];
-		    dis.read(chunk);
+		    dis.readFully(chunk);
 		    dos.write(chunk);
 		    // The original CRC is kept; only length, type and data were read before it.
 		    dos.writeInt(dis.readInt());
@@ -90,10 +90,10 @@ public final class PngLoader {
 		    //now here is the one we need.
 		    dos.writeInt(cl);
 		    byte[] type = new byte[4];
-		    is.read(type);
+		    is.readFully(type);
 		    dos.write(type);
 		    byte[] chunk = new byte[cl];
-		    is.read(chunk);
+		    is.readFully(chunk);
 		    dos.write(chunk);
 		    dos.writeInt(is.readInt());
 		    is.close();
@@ -102,9 +102,9 @@ public final class PngLoader {
 		} else {
 		    // Skipping another chunk means 4 type bytes, cl data bytes and 4 CRC bytes, since the
 		    // length was already read.
-		    is.skip(4/*type*/);
-		    is.skip(cl);
-		    is.skip(4/*CRC*/);
+		    is.skipBytes(4/*type*/);
+		    is.skipBytes(cl);
+		    is.skipBytes(4/*CRC*/);
 		}
 		plteNr++;
 	    }

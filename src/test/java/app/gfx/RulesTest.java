@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -135,6 +138,19 @@ public class RulesTest {
         swapped.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x78A53C, pixel[0] & 0xFFFFFF); // the third palette of walls.plt
         assertNull(PngLoader.loadImage(new DataInputStream(getClass().getResourceAsStream("/0.png")), "walls", 7));
+
+        // a stream that hands over one byte per read or skip, as the contract allows
+        InputStream trickle = new FilterInputStream(getClass().getResourceAsStream("/0.png")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        PngLoader.loadImage(new DataInputStream(trickle), "walls", 3).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x78A53C, pixel[0] & 0xFFFFFF);
     }
 
     @Test
