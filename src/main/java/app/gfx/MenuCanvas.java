@@ -755,11 +755,9 @@ public final class MenuCanvas extends Canvas{
 				g.setFont(GameMidlet.smallFont);
 
 				//text itself..
-				for (int i = 0; i < visibleLineCount; ++i) {
+				for (int i = 0; i < visibleLineCount && scrollOffset + i < wrappedLines.length; ++i) {
 					
-					// Reads visibleLineCount lines from scrollOffset, so wrappedLines must hold at
-					// least that many; an index past the end is swallowed by the catch around the
-					// switch and the frame stops drawing there.
+					// Reads up to visibleLineCount lines from scrollOffset, stopping at the last one.
 					TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
 											5,
 											20 + MenuCanvas.lineHeight * i,
@@ -1009,11 +1007,11 @@ public final class MenuCanvas extends Canvas{
 						}
 					}
 					// Lines that fit between y and the 19 px softkey bar at the bottom.
-					final int visible_lines = (MenuCanvas.screenHeight - y - 19) / MenuCanvas.lineHeight;
+					final int visible_lines = visibleLineCount = (MenuCanvas.screenHeight - y - 19) / MenuCanvas.lineHeight;
 					g.setFont(GameMidlet.smallFont);
 
 					//text itself..
-					for (int i = 0; i < visible_lines; ++i) {
+					for (int i = 0; i < visible_lines && scrollOffset + i < wrappedLines.length; ++i) {
 
 						TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
 												5,
@@ -1537,11 +1535,10 @@ public final class MenuCanvas extends Canvas{
 						inputConsumed = true;
 
 						// Clamps so the last page stays full; with fewer lines than
-						// visibleLineCount the offset turns negative, e.g. 3 lines and 8 visible
-						// gives -5.
+						// visibleLineCount the offset stays 0.
 						if (++scrollOffset + visibleLineCount >= wrappedLines.length) {
 							
-							scrollOffset = wrappedLines.length - visibleLineCount;
+							scrollOffset = Math.max(0, wrappedLines.length - visibleLineCount);
 						}
 						break;
 
@@ -1778,11 +1775,10 @@ public final class MenuCanvas extends Canvas{
 						inputConsumed = true;
 
 						// Same clamp as the scrollable text screen, using the visibleLineCount
-						// computed by setScreenState, not the per-frame visible_lines used when
-						// drawing.
+						// that paint sets to the lines it draws.
 						if (++scrollOffset + visibleLineCount >= wrappedLines.length) {
 							
-							scrollOffset = wrappedLines.length - visibleLineCount;
+							scrollOffset = Math.max(0, wrappedLines.length - visibleLineCount);
 						}
 						break;
 

@@ -15,6 +15,8 @@ public class HelpTest {
         press(SELECT);
         waitScreen(7);
         assertEquals("en 1025", ((String[]) field(MenuCanvas.class, "wrappedLines"))[0]);
+        press(DOWN); // a text shorter than the page does not scroll
+        assertEquals(0, field(MenuCanvas.class, "scrollOffset"));
         press(RIGHT_SOFT);
         waitScreen(5);
         press(DOWN, SELECT);
