@@ -627,8 +627,8 @@ public final class SpriteManager {
         }
         int index = this.frame[slot] & 65535;
         int kind = this.frame[slot] & ~65535;
-        // Text sprites of type 1 are skipped here, so a type 1 slot that shows text never returns
-        // its entry to the pool.
+        // Text sprites of type 1 show a hotspot's entry, which stays with the hotspot, so they are
+        // skipped here.
         if (kind == 65536 && this.type[slot] != (byte) 1) {
             synchronized (this.texts) {
                 this.texts[index & 255] = null;
@@ -1363,7 +1363,8 @@ public final class SpriteManager {
             this.frame[bubble] = 196608 | GameMidlet.imageIndex[this.bubbleIcon];
             computeBounds(bubble, 9);
             int arrows = allocate(this.defaultFlags, (byte) 1, this.camera.centerX + 15, this.camera.centerY - 15, 0L, (byte) 6);
-            int label = allocate(this.defaultFlags, (byte) 1, this.camera.centerX, (this.camera.centerY - 12) - this.fontHeight, 0L, (byte) 5);
+            // Type 5 draws like type 1 but owns its text, so releaseSlot returns it to the pool.
+            int label = allocate(this.defaultFlags, (byte) 5, this.camera.centerX, (this.camera.centerY - 12) - this.fontHeight, 0L, (byte) 5);
             this.frame[label] = 65536 | allocateText("");
             // These children are released together with the bubble in flushRemovals.
             this.children[this.bubbleId] = new byte[]{(byte) arrows, (byte) label, (byte) background};

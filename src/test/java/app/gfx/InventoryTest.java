@@ -12,7 +12,9 @@ public class InventoryTest {
         continueIn(19, items(3, 4));
         SpriteManager board = board();
         game.energy = 3;
-        press(35);
+        int texts = (Short) field(board, "textCount");
+        press(35, RIGHT_SOFT, 35); // a closed bubble gives its label's text back to the pool
+        assertEquals(texts + 1, (int) (Short) field(board, "textCount"));
         assertEquals(0, board.bubbleIcon);
         press(RIGHT, RIGHT, RIGHT);
         assertEquals(3, board.bubbleIcon);
