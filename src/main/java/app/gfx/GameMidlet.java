@@ -747,7 +747,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     {
                         try
                         {
-                            RecordStore.openRecordStore("shsav", false);
+                            RecordStore.openRecordStore("shsav", false).closeRecordStore();
                         }
 
                         catch (Exception e)
@@ -1250,13 +1250,13 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             case 1:
                 g.setColor(0x000000);
-                // Blackens the screen down to effectTicks, plus 8 stray bars within 20 px below
-                // that edge.
+                // Blackens the screen down to effectTicks, plus 8 stray 1 px lines within 20 px
+                // below that edge.
                 g.fillRect(0, 0, MenuCanvas.screenWidth, effectTicks);
                 for (int i = 0; i < 8; i++)
                 {
                     int ry = effectTicks + scaledRandom(20);
-                    g.fillRect(0, ry, MenuCanvas.screenWidth, ry + 1);
+                    g.fillRect(0, ry, MenuCanvas.screenWidth, 1);
                 }
                 break;
             case 2:
@@ -2077,7 +2077,7 @@ public class GameMidlet extends MIDlet implements Runnable
 					}
 				} else {
 					// Each short is two bytes, so nbNums << 1 passes over a skipped stage.
-					dis.skip(nbNums << 1);
+					dis.skipBytes(nbNums << 1);
 				}
 				// Repaints about every fifth of the stages so the canvas can show progress during
 				// the load.
@@ -2101,7 +2101,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				} else {
 					// Reading the length prefix and skipping that many bytes passes over one
 					// unwanted string.
-					dis.skip(dis.readUnsignedShort());
+					dis.skipBytes(dis.readUnsignedShort());
 				}
 				if (loading && i % c == 0) {
 					menuCanvas.repaint();
