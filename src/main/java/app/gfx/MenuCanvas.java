@@ -1007,11 +1007,11 @@ public final class MenuCanvas extends Canvas{
 						}
 					}
 					// Lines that fit between y and the 19 px softkey bar at the bottom.
-					final int visible_lines = visibleLineCount = (MenuCanvas.screenHeight - y - 19) / MenuCanvas.lineHeight;
+					visibleLineCount = (MenuCanvas.screenHeight - y - 19) / MenuCanvas.lineHeight;
 					g.setFont(GameMidlet.smallFont);
 
 					//text itself..
-					for (int i = 0; i < visible_lines && scrollOffset + i < wrappedLines.length; ++i) {
+					for (int i = 0; i < visibleLineCount && scrollOffset + i < wrappedLines.length; ++i) {
 
 						TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
 												5,
