@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -396,12 +395,9 @@ public class GameMidlet extends MIDlet implements Runnable
         g_fontHeight =
             smallFont.getHeight();
         menuCanvas.refreshSize();
-        appName =((MIDlet)
-                  this).getAppProperty("MIDlet-Name");
-        appVersion =((MIDlet)
-                   this).getAppProperty("MIDlet-Version");
-        appVendor =((MIDlet)
-               this).getAppProperty("MIDlet-Vendor");
+        appName = getAppProperty("MIDlet-Name");
+        appVersion = getAppProperty("MIDlet-Version");
+        appVendor = getAppProperty("MIDlet-Vendor");
         if (launchFlagLong == 0L)
         {
             loadMidi(new boolean[] {true, false, false, false,
@@ -741,8 +737,8 @@ public class GameMidlet extends MIDlet implements Runnable
                         resumePending = false;
                     }
 
-                    ((Canvas) menuCanvas).repaint();
-                    ((Canvas) menuCanvas).serviceRepaints();
+                    menuCanvas.repaint();
+                    menuCanvas.serviceRepaints();
                     if (MenuCanvas.screenState == 2)
                     {
                         try
@@ -759,8 +755,8 @@ public class GameMidlet extends MIDlet implements Runnable
                         menuCanvas.handleInput();
                         if (MenuCanvas.pendingAction >= 1)
                         {
-                            ((Canvas) menuCanvas).repaint();
-                            ((Canvas) menuCanvas).serviceRepaints();
+                            menuCanvas.repaint();
+                            menuCanvas.serviceRepaints();
                         }
                     }
                     if (gameSuspended)
@@ -801,7 +797,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void quit()
     {
         quitRequested = true;
-        ((MIDlet) this).notifyDestroyed();
+        notifyDestroyed();
     }
 
     // Uniform value in [0, max) taken from the upper bits of a 32-bit random number
@@ -3956,8 +3952,8 @@ public class GameMidlet extends MIDlet implements Runnable
       RecordStore store = RecordStore.openRecordStore("shsav", true);
       if (save) {
         saving = true;
-        ((Canvas)this.menuCanvas).repaint();
-        ((Canvas)this.menuCanvas).serviceRepaints();
+        this.menuCanvas.repaint();
+        this.menuCanvas.serviceRepaints();
         // Each value is narrowed to a byte, so anything outside -128..127 does not come back as
         // saved.
         record[0] = (byte)this.currentLevel;
@@ -5571,7 +5567,7 @@ public class GameMidlet extends MIDlet implements Runnable
         boolean handled = false;
         switch (category) {
             case 0:
-                if (eventType == (byte)4 || eventType == (byte)2) {
+                if (eventType == 4 || eventType == 2) {
                     // A locked stage only shows message 7428. An unlocked one moves to level 2, or
                     // just closes the bubble if the current level is already 2.
                     if (isStageUnlocked(currentLevel)) {
@@ -5581,14 +5577,14 @@ public class GameMidlet extends MIDlet implements Runnable
                             board.queueRemoval(board.bubbleId);
                         }
                     } else {
-                        executeCommand(4, (int) 7428, 0);
+                        executeCommand(4, 7428, 0);
                     }
                     handled = true;
                     break;
                 }
                 break;
             case 1:
-                if (eventType == (byte)2) {
+                if (eventType == 2) {
                     board.frame[board.cursorId] = 139;
                     // && binds tighter than ||, so this means level 15 without flag 34, or level 9
                     // without flag 25. Prefetching here and setting fastMode lets playMidi(6)
@@ -5600,7 +5596,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     board.queueRemoval(board.bubbleId);
                     handled = true;
                     break;
-                } else if (eventType == (byte)1) {
+                } else if (eventType == 1) {
                     reloadPending = true;
                     board.queueRemoval(board.bubbleId);
                     handled = true;
@@ -5608,7 +5604,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
             case 2:
-                if (eventType == (byte)1) {
+                if (eventType == 1) {
                     reloadPending = true;
                     board.queueRemoval(board.bubbleId);
                     handled = true;
@@ -5616,19 +5612,19 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
             case 3:
-                if (eventType == (byte)2) {
+                if (eventType == 2) {
                     // counters[3] is the same entry as counters[category] below. Nothing is used
                     // when it is zero or less, or when energy is already 5.
                     if (counters[3] <= (byte) 0) {
-                        executeCommand(4, (int) 7443, 0);
+                        executeCommand(4, 7443, 0);
                     } else if (instance.energy == 5) {
-                        executeCommand(4, (int) 7444, 0);
+                        executeCommand(4, 7444, 0);
                     } else {
                         counters[category] = (byte) (counters[category] - 1);
                         board.refreshBubble(category);
                         energy = 5;
                         flags[16] = false;
-                        executeCommand(4, (int) 7442, 0);
+                        executeCommand(4, 7442, 0);
                     }
                     // itemId -1 marks a call that has no bubble to close.
                     if (itemId != -1) {
@@ -5639,14 +5635,14 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
             case 4:
-                if (eventType == (byte)2 && itemId == (byte)89) {
+                if (eventType == 2 && itemId == 89) {
                     // flags[5] makes removing slot 89 happen only once. Repeats only show message
                     // 7175.
                     if (flags[5]) {
-                        executeCommand(4, (int) 7175, 0);
+                        executeCommand(4, 7175, 0);
                     } else {
-                        board.queueRemoval(SpriteManager.getSlot( (int)89));
-                        executeCommand(4, (int) 7174, 0);
+                        board.queueRemoval(SpriteManager.getSlot(89));
+                        executeCommand(4, 7174, 0);
                         flags[5] = true;
                     }
                     board.queueRemoval(board.bubbleId);
@@ -5654,12 +5650,12 @@ public class GameMidlet extends MIDlet implements Runnable
                     break;
                 }
                 break;
-            case 5 /*5*/:
-                if (eventType == (byte)2 && itemId == (byte)36) {
+            case 5:
+                if (eventType == 2 && itemId == 36) {
                     if (flags[9]) {
-                        executeCommand(4, (int) 3603, 0);
+                        executeCommand(4, 3603, 0);
                     } else {
-                        executeCommand(4, (int) 3602, 0);
+                        executeCommand(4, 3602, 0);
                         flags[9] = true;
                     }
                     board.queueRemoval(board.bubbleId);
@@ -5667,12 +5663,12 @@ public class GameMidlet extends MIDlet implements Runnable
                     break;
                 }
                 break;
-            case 6 /*6*/:
-                if (eventType == (byte)2 && itemId == (byte)79) {
+            case 6:
+                if (eventType == 2 && itemId == 79) {
                     if (flags[29]) {
-                        executeCommand(4, (int) 6416, 0);
+                        executeCommand(4, 6416, 0);
                     } else {
-                        executeCommand(4, (int) 6415, 0);
+                        executeCommand(4, 6415, 0);
                         flags[29] = true;
                         // flags[29] was just set, so the ending fires only if flags[27] was
                         // already true.
@@ -5688,11 +5684,11 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
             case 7:
-                if (eventType == (byte)2 && itemId == (byte)80) {
+                if (eventType == 2 && itemId == 80) {
                     if (flags[28]) {
-                        executeCommand(4, (int) 6418, 0);
+                        executeCommand(4, 6418, 0);
                     } else {
-                        executeCommand(4, (int) 6417, 0);
+                        executeCommand(4, 6417, 0);
                         flags[28] = true;
                     }
                     board.queueRemoval(board.bubbleId);
@@ -5703,19 +5699,19 @@ public class GameMidlet extends MIDlet implements Runnable
             case 8:
                 // Cases 8 and 9 set a flag but leave handled false, so the shared tail still runs
                 // for them.
-                if (eventType == (byte)4) {
+                if (eventType == 4) {
                     flags[4] = true;
                     break;
                 }
                 break;
-            case 9 /*9*/:
-                if (eventType == (byte)4) {
+            case 9:
+                if (eventType == 4) {
                     flags[24] = true;
                     break;
                 }
                 break;
-            case 10 /*10*/:
-                if (eventType != (byte)2) {
+            case 10:
+                if (eventType != 2) {
                     break;
                 }
                 switch (itemId) {
@@ -5723,15 +5719,15 @@ public class GameMidlet extends MIDlet implements Runnable
                         // Item 20 needs flags[12], which case 12 sets with item 23. flags[13]
                         // stops it from repeating.
                         if (flags[13]) {
-                            executeCommand(4, (int) 3087, 0);
+                            executeCommand(4, 3087, 0);
                         } else if (flags[12]) {
-                            executeCommand(4, (int) 3085, 0);
+                            executeCommand(4, 3085, 0);
                             board.allocateAnimated(139, 116, new int[]{146}, 1L, (byte)1);
                             executeCommand(9, 0, 0);
                             flags[13] = true;
                             counters[6] = (byte) 1;
                         } else {
-                            executeCommand(4, (int) 3084, 0);
+                            executeCommand(4, 3084, 0);
                         }
                         board.queueRemoval(board.bubbleId);
                         handled = true;
@@ -5752,7 +5748,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         }
                         break;
                     case 55:
-                        board.queueRemoval(SpriteManager.getSlot( (int)55));
+                        board.queueRemoval(SpriteManager.getSlot(55));
                         executeCommand(9, 3, 0);
                         flags[15] = true;
                         counters[11] = (byte) (counters[11] + 1);
@@ -5761,7 +5757,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         break;
                     case 60:
                     case 61:
-                        executeCommand(4, (int) 5640, 0);
+                        executeCommand(4, 5640, 0);
                         board.queueRemoval(board.bubbleId);
                         handled = true;
                         break;
@@ -5779,16 +5775,16 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
             case 11:
-                if (eventType == (byte)2 && itemId == 73) {
+                if (eventType == 2 && itemId == 73) {
                     // A success clears the counter, so it must climb back to 4 before another
                     // success.
                     if (counters[11] == 4) {
                         counters[category] = (byte) 0;
                         board.refreshBubble(category);
                         flags[21] = true;
-                        executeCommand(4, (int) 5926, 0);
+                        executeCommand(4, 5926, 0);
                     } else {
-                        executeCommand(4, (int) 5925, 0);
+                        executeCommand(4, 5925, 0);
                     }
                     board.queueRemoval(board.bubbleId);
                     handled = true;
@@ -5796,19 +5792,19 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 break;
             case 12:
-                if (eventType == (byte)2 && itemId == 23) {
+                if (eventType == 2 && itemId == 23) {
                     board.refreshBubble(category);
                     counters[category] = (byte) 0;
                     board.allocateAnimated(198, 95, new int[]{93}, 1L, (byte)1);
                     flags[12] = true;
-                    executeCommand(4, (int) 3088, 0);
+                    executeCommand(4, 3088, 0);
                     board.queueRemoval(board.bubbleId);
                     handled = true;
                     break;
                 }
                 break;
             case 13:
-                if (eventType == (byte)2) {
+                if (eventType == 2) {
                     if (flags[25]) {
                         executeCommand(16, 1307, 7430);
                     } else {
@@ -5819,10 +5815,10 @@ public class GameMidlet extends MIDlet implements Runnable
                     break;
                 }
                 break;
-            case 14 /*14*/:
-                if (eventType == (byte)4) {
+            case 14:
+                if (eventType == 4) {
                     if (flags[23]) {
-                        executeCommand(4, (int) 1310, 0);
+                        executeCommand(4, 1310, 0);
                     } else {
                         executeCommand(9, 10, 0);
                         counters[9] = (byte) 1;
@@ -5833,23 +5829,23 @@ public class GameMidlet extends MIDlet implements Runnable
                     break;
                 }
                 break;
-            case 15 /*15*/:
-                if (eventType == (byte)2) {
+            case 15:
+                if (eventType == 2) {
                     if (itemId == 59) {
                         // Item 59 only works after item 56 has set flags[19].
                         if (flags[19]) {
-                            board.queueRemoval(SpriteManager.getSlot( (int)59));
+                            board.queueRemoval(SpriteManager.getSlot(59));
                             executeCommand(9, 4, 0);
                             flags[20] = true;
                             counters[11] = (byte) (counters[11] + 1);
                         } else {
-                            executeCommand(4, (int) 5385, 0);
+                            executeCommand(4, 5385, 0);
                         }
                         board.queueRemoval(board.bubbleId);
                         handled = true;
                         break;
                     } else if (itemId == 56) {
-                        executeCommand(4, (int) 5129, 0);
+                        executeCommand(4, 5129, 0);
                         flags[19] = true;
                         board.queueRemoval(board.bubbleId);
                         handled = true;
@@ -5862,14 +5858,14 @@ public class GameMidlet extends MIDlet implements Runnable
         // Shared tail. Event 4 shows the item's name and description. Any other event except 8
         // shows message 7426.
         if (!handled) {
-            if (eventType == (byte)4) {
+            if (eventType == 4) {
                 executeCommand(3, (int) category , 0);
                 board.queueRemoval(board.bubbleId);
                 return;
             }
             board.queueRemoval(board.bubbleId);
-            if (eventType != (byte)8) {
-                executeCommand(4, (int) 7426, 0);
+            if (eventType != 8) {
+                executeCommand(4, 7426, 0);
             }
         }
     }
@@ -6189,19 +6185,19 @@ public class GameMidlet extends MIDlet implements Runnable
                             if (row % 8 == 0) {
                                 reg = resourceStream.read();
                             }
-                            storeValue(category, row, (long) ((reg >> (row % 8)) & 1));
+                            storeValue(category, row, ((reg >> (row % 8)) & 1));
                             break;
                         case 1:
-                            storeValue(category, row, (long) resourceStream.read());
+                            storeValue(category, row, resourceStream.read());
                             break;
                         case 2:
-                            storeValue(category, row, (long) readShort());
+                            storeValue(category, row, readShort());
                             break;
                         case 3:
-                            storeValue(category, row, (long) (((resourceStream.read() << 16) & 16711680) | (readShort() & 65535)));
+                            storeValue(category, row, (((resourceStream.read() << 16) & 16711680) | (readShort() & 65535)));
                             break;
                         case 4:
-                            storeValue(category, row, (long) readInt2());
+                            storeValue(category, row, readInt2());
                             break;
                         case 5:
                             storeValue(category, row, (((long) (readInt2() << 32)) & -4294967296L) | ((long) readInt2()));

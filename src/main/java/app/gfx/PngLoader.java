@@ -79,7 +79,7 @@ public final class PngLoader {
      */
     private static byte[] readPaletteChunk(String fullname, int nr) {
 	try {
-	    DataInputStream is = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/" + fullname + ".plt"));
+	    DataInputStream is = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/" + fullname + ".plt"));
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DataOutputStream dos = new DataOutputStream(bos);
 	    int plteNr = 1;

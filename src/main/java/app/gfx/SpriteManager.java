@@ -70,17 +70,17 @@ public final class SpriteManager {
     public SpriteManager(GameMidlet owner, MenuCanvas menuCanvas) {
         this.removeCount = 0;
         this.activeCount = 0;
-        this.bucketCount = (short) 0;
-        this.capacity = (short) 0;
+        this.bucketCount = 0;
+        this.capacity = 0;
         this.cursorId = -1;
         this.dialogOpen = false;
         this.texts = new String[254];
         this.textFree = new byte[254];
-        this.textCount = (short) 0;
+        this.textCount = 0;
         this.dragX = 0;
         this.dragY = 0;
         this.bubbleId = -1;
-        this.bubbleIcon = (byte) 0;
+        this.bubbleIcon = 0;
         game = owner;
         this.camera = menuCanvas;
         this.font = Font.getFont(64, 1, 8);
@@ -156,7 +156,7 @@ public final class SpriteManager {
         this.offsets = new short[this.capacity];
         // slotOrder starts as 0, 1, 2, and so on, so every slot is free and the slots are handed
         // out in index order.
-        this.activeCount = (byte) 0;
+        this.activeCount = 0;
         this.slotOrder = new byte[this.capacity];
         this.removeQueue = new byte[this.capacity];
         this.slotIndex = new short[this.capacity];
@@ -197,14 +197,14 @@ public final class SpriteManager {
         this.data[slot] = data;
         this.layer[slot] = spriteLayer;
         this.frame[slot] = -1;
-        this.offsets[slot] = (short) 0;
+        this.offsets[slot] = 0;
         this.alive[slot] = true;
         // Any new slot makes the cached per-layer draw lists out of date, so draw rebuilds them on
         // its next call.
         this.groups = null;
         // Type 3 entries carry an id in bits 32 to 47 of data. Registering it here lets getSlot
         // and slotById look the slot up by that id.
-        if (spriteType == (byte) 3) {
+        if (spriteType == 3) {
             slotById[(int) ((data >> 32) & 65535)] = slot;
         }
         return slot;
@@ -571,7 +571,7 @@ public final class SpriteManager {
                         } else {
                             MenuCanvas.drawHighlightedText(graphics, this.texts[index], this.posX[slot] - x, this.posY[slot] - y, 0, -1, 15458995, 33);
                         }
-                    } else if (kind == 131072 && this.type[slot] == (byte) 6) {
+                    } else if (kind == 131072 && this.type[slot] == 6) {
                         // expand the 4-bit colour channels to 8 bits each
                         int color = ((index & 15) << 4) | ((index & 240) << 8) | ((index & 3840) << 12) | ((index & 61440) << 16);
                         int width = (int) (this.data[slot] & 255);
@@ -611,7 +611,7 @@ public final class SpriteManager {
                     }
                     releaseSlot(slot);
                 }
-                this.removeCount = (byte) 0;
+                this.removeCount = 0;
             }
             this.groups = null;
         }
@@ -629,7 +629,7 @@ public final class SpriteManager {
         int kind = this.frame[slot] & ~65535;
         // Text sprites of type 1 show a hotspot's entry, which stays with the hotspot, so they are
         // skipped here.
-        if (kind == 65536 && this.type[slot] != (byte) 1) {
+        if (kind == 65536 && this.type[slot] != 1) {
             synchronized (this.texts) {
                 this.texts[index & 255] = null;
                 this.textCount = (short) (this.textCount - 1);
@@ -639,10 +639,10 @@ public final class SpriteManager {
             }
         }
         switch (this.type[slot]) {
-            case (byte) 4:
+            case 4:
                 this.dialogOpen = false;
                 break;
-            case (byte) 7:
+            case 7:
                 this.bubbleId = -1;
                 break;
             default:
@@ -662,7 +662,7 @@ public final class SpriteManager {
             // Only the moved slot's order byte is rewritten. Its bucket byte (0xFF00) is kept.
             this.slotIndex[this.slotOrder[order] & 255] = (short) ((this.slotIndex[this.slotOrder[order]] & 65280) | (order & 255));
         }
-        this.type[slot] = (byte) 0;
+        this.type[slot] = 0;
         this.bucketFill[bucket]--;
     }
 
@@ -678,7 +678,7 @@ public final class SpriteManager {
         byte bestLayer = (byte) -1;
         for (int order = 0; order < (this.activeCount & 255); order++) {
             int slot = this.slotOrder[order] & 255;
-            if (this.type[slot] == (byte) 3) {
+            if (this.type[slot] == 3) {
                 int dx = x - this.posX[slot];
                 int dy = y - this.posY[slot];
                 int width = (int) ((this.data[slot] >> 8) & 255);
@@ -720,7 +720,7 @@ public final class SpriteManager {
         } else if (kind == 65536 && this.texts[index] != null) {
             w = this.font.stringWidth(this.texts[index]);
             h = this.font.getHeight();
-        } else if (this.type[slot] == (byte) 6) {
+        } else if (this.type[slot] == 6) {
             w = (int) (this.data[slot] & 255);
             h = (int) ((this.data[slot] >> 8) & 255);
         } else if (kind == 196608) {
@@ -744,8 +744,8 @@ public final class SpriteManager {
     }
 
     private void initTextPool() {
-        this.textCount = (short) 0;
-        for (short s = (short) 0; s < (short) 254; s = (short) (s + 1)) {
+        this.textCount = 0;
+        for (short s = 0; s < 254; s = (short) (s + 1)) {
             this.textFree[s] = (byte) (s & 255);
         }
     }
@@ -765,7 +765,7 @@ public final class SpriteManager {
                 this.textCount = (short) (this.textCount + 1);
                 return s;
             } else {
-                return (short) -1;
+                return -1;
             }
         }
     }
@@ -782,7 +782,7 @@ public final class SpriteManager {
         int dx = -this.dragX;
         int dy = -this.dragY;
         // The byte cast turns the stored 255 back into -1 (no slot).
-        int hit = (byte) (int) ((this.data[slot] >> 16) & 255);
+        int hit = (byte) ((this.data[slot] >> 16) & 255);
         boolean follow = false;
         boolean onTarget = false;
         if (selectedSlot != -1 && (this.frame[slot] == 139 || this.frame[slot] == 148)
@@ -1344,7 +1344,7 @@ public final class SpriteManager {
      */
     private void spawnBubble(int targetId) {
         if (this.bubbleId == -1) {
-            this.bubbleIcon = (byte) 0;
+            this.bubbleIcon = 0;
             boolean empty = true;
             for (int item = 0; item < GameMidlet.counters.length; item++) {
                 if (GameMidlet.counters[item] != 0) {
@@ -1403,9 +1403,9 @@ public final class SpriteManager {
             if (this.bubbleIcon == icon) {
                 boolean z;
                 switch (this.bubbleIcon) {
-                    case (byte) 2:
-                    case (byte) 3:
-                    case (byte) 11:
+                    case 2:
+                    case 3:
+                    case 11:
                         z = true;
                         break;
                     default:
