@@ -52,9 +52,9 @@ def arrays():
         table(2, [4608, 4609]),                          # 0 dialoguePages[0]: scene 9 (title, text)
         table(2, [7424, 7425]),                          # 1 dialoguePages[1]
         table(2, [6656, 6657]),                          # 2 infoPages[0]: scene 17
-        table(3, [0x000000, 0xFFFFFF, 18, 796, 797]),    # 3 levelData3[0]: intro pages, then room 18
-        table(3, [0x000000, 0xFFFFFF, 100, 6658, 6659]), # 4 levelData3[1]: ending pages, then menu
-        table(3, [0x000000, 0xFFFFFF, 100, 6658, 6659]), # 5 levelData3[2]
+        table(3, [0x000000, 0xFFFFFF, 18, 796, 797]),    # 3 storyPages[0]: intro pages, then room 18
+        table(3, [0x000000, 0xFFFFFF, 100, 6658, 6659]), # 4 storyPages[1]: ending pages, then menu
+        table(3, [0x000000, 0xFFFFFF, 100, 6658, 6659]), # 5 storyPages[2]
         table(2, [3086, 6, 3597, 12, 3600, 11, 5130, 11, 5386, 11, 4106, 11, 5638, 5, 5913, 15,
                   5920, 14, 6927, 8, 7445, 9]),          # 6 textListTable: (text, item) pairs
         table(1, [39, 89, 116, 134, 139, 140, 148, 151, 156, 157, 159]),  # 7 pendingImages
@@ -62,7 +62,7 @@ def arrays():
         table(1, [15] * 16),                             # 9 actionMasks
         table(1, [15] * 16),                             # 10 paletteBlue
         table(0, [0] * 16),                              # 11 counters
-        table(1, [v for s in range(3, 20) for v in level_map[s]]),  # 12 levelData2
+        table(1, [v for s in range(3, 20) for v in level_map[s]]),  # 12 levelMap
         table(1, [10, 10, 20, 5, 5, 20, 10, 10, 20, 5, 5, 20]),     # 13 offsetTable
     ])
 

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * "shsav" holds the saved game.
  * Game MIDlet. Its key handler maps each key code and event type to a command, a flag or counter
  * change, sprite changes or a screen transition.
- * MIDlet that holds the shared game state in static tables. vibrate2, loadMidi and the players
+ * MIDlet that holds the shared game state in static tables. vibrate, loadMidi and the players
  * reach the display and resources through instance, so instance has to be set before any of them
  * runs.
  */
@@ -42,7 +42,7 @@ public class GameMidlet extends MIDlet implements Runnable
     boolean resumePending = false;
     private int offsetX = 0;
     private int offsetY = 0;
-    public static boolean fastMode = false;
+    public static boolean shotPrefetched = false;
     private static boolean ended = false;
     private int introSpriteId;
     private int mainSpriteId;
@@ -58,14 +58,14 @@ public class GameMidlet extends MIDlet implements Runnable
     /**
      * Sprite id of the last code-entry result marker, or -1 when none is shown.
      */
-    private int lastKey = -1;
+    private int codeMarker = -1;
     private boolean quitRequested = false;
-    boolean busy2 = false;
+    boolean worldRunning = false;
     boolean threadRunning = false;
     public static Font smallFont = null;
-    static int g_fontHeight;
+    static int smallFontHeight;
     static String language = "en";
-    private static int m_menuX0 = 2;
+    private static int menuTextX = 2;
     static int blinkPeriod = 5;
     String appName;
     String appVersion;
@@ -73,16 +73,16 @@ public class GameMidlet extends MIDlet implements Runnable
     long frameCount = 0L;
     private long launchFlagLong = 0L;
     private static Random random = new Random();
-    private int pauseTicks;
+    private int rightLabelId;
     static boolean loading = false;
-    private static int menuTicks = 0;
+    private static int progressX = 0;
     // -1 means no background fill
     static int clearColor = -1;
     private int animOffset = 0;
     private int scrollOffset = 0;
-    private int currentColumn = 0;
+    private int targetLevel = 0;
     int currentLevel = -1;
-    private int lastMode = 0;
+    private int previousLevel = 0;
     byte actionState = 0;
     private short effectTicks = 0;
     private int actionCountdown = 10;
@@ -96,9 +96,9 @@ public class GameMidlet extends MIDlet implements Runnable
     static Image scrollArrowDown;
     static Image arrowDownMenuImage;
     static Image arrowUpMenuImage;
-    int cursorX;
+    int mapWidth;
     int mapHeight;
-    private short[][] levelData;
+    private short[][] textIndexes;
     /**
      * Sparse: only the entries referenced by loaded stages are non-null.
      */
@@ -135,7 +135,7 @@ public class GameMidlet extends MIDlet implements Runnable
     private int selectedAction;
     private byte blinkCounter;
     private boolean blinkVisible;
-    boolean needsRedraw = false;
+    boolean menuOpen = false;
     private boolean hasActions;
     private String[] titleLines;
     private int panelHeight;
@@ -147,16 +147,16 @@ public class GameMidlet extends MIDlet implements Runnable
     private int menuParam;
     private int menuFlags;
     private int advanceCount;
-    private int queuedRow;
-    private int queuedCol;
-    private int queuedIndex;
+    private int queuedType;
+    private int queuedParam;
+    private int queuedFlags;
     private int repeatCount = 0;
     private Vector history = new Vector();
     private int dialogueId = -1;
     private static int[][] dialoguePages;
     private static int[][] infoPages;
     private static int stageStep;
-    private static byte[] levelData2;
+    private static byte[] levelMap;
     static byte[] imageIndex;
     static byte[] actionMasks;
     static byte[] paletteBlue;
@@ -177,11 +177,11 @@ public class GameMidlet extends MIDlet implements Runnable
     static boolean[] flags = new boolean[35];
     static boolean saving = false;
     static boolean cutsceneActive;
-    private static int cacheHits;
-    private int difficultyLevel = 0;
-    private static int lastSubScreen;
-    private static int baseSpeed = 166;
-    private static int[][] levelData3;
+    private static int cutsceneFrame;
+    private int mapPage = 0;
+    private static int markerPage;
+    private static int markerImage = 166;
+    private static int[][] storyPages;
     private static int level;
     private static int stage;
     private static int deadline;
@@ -189,13 +189,12 @@ public class GameMidlet extends MIDlet implements Runnable
     static boolean inDialogue;
     static boolean vibrationOn = true;
     static boolean soundOn = true;
-    static int lastAction = -1;
-    static boolean finished = false;
+    static int pendingTune = -1;
+    static boolean midiReleasePending = false;
     /**
-     * Despite the name, this holds raw MIDI bytes, one slot per resource in loadMidi order. Slot 6
-     * feeds shotPlayer.
+     * Raw MIDI bytes, one slot per resource in loadMidi order. Slot 6 feeds shotPlayer.
      */
-    private static byte[][] cachedImages = new byte[8][];
+    private static byte[][] midiData = new byte[8][];
     private static Player effectPlayer;
     /**
      * stopMusic only deallocates this player and never closes it, so the shot sound can play again
@@ -279,7 +278,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 new int[2][];
             infoPages =
                 new int[1][];
-            levelData3 =
+            storyPages =
                 new int[3][];
             readArrays();
             closeResource();
@@ -384,7 +383,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     protected void pauseApp()
     {
-        busy2 = false;
+        worldRunning = false;
     }
 
     protected void startApp()
@@ -392,7 +391,7 @@ public class GameMidlet extends MIDlet implements Runnable
         Display.getDisplay(this).setCurrent(menuCanvas);
         smallFont =
             Font.getFont(0, 0, 8);
-        g_fontHeight =
+        smallFontHeight =
             smallFont.getHeight();
         menuCanvas.refreshSize();
         appName = getAppProperty("MIDlet-Name");
@@ -440,10 +439,10 @@ public class GameMidlet extends MIDlet implements Runnable
                                 gameSuspended = false;
                                 exitLevel(currentLevel);
                                 stopMusic();
-                                if (finished)
+                                if (midiReleasePending)
                                 {
                                     releaseMidi();
-                                    finished = false;
+                                    midiReleasePending = false;
                                 }
                                 SpriteManager.mode = 4;
                                 SpriteManager.selectedSlot = -1;
@@ -455,7 +454,7 @@ public class GameMidlet extends MIDlet implements Runnable
                             }
                         }
 
-                        if (busy2 && !inDialogue)
+                        if (worldRunning && !inDialogue)
                         {
                             if (actionState != 0)
                             {
@@ -464,32 +463,32 @@ public class GameMidlet extends MIDlet implements Runnable
                                     case 3:
                                         if (effectTicks == 0)
                                         {
-                                            resetGame2();
-                                            startTransition(currentColumn, (byte) 2);
+                                            unloadRoom();
+                                            startTransition(targetLevel, (byte) 2);
                                         }
                                     // falls through
                                     case 1:
                                     case 2:
                                     {
                                         effectTicks += 10;
-                                        int finalStage;
+                                        int effectEnd;
                                         if (inDialogue)
                                         {
-                                            finalStage =
+                                            effectEnd =
                                                 MenuCanvas.screenHeight + 20;
                                         }
 
                                         else
                                         {
-                                            finalStage =
+                                            effectEnd =
                                                 mapHeight;
                                         }
-                                        if (effectTicks > finalStage)
+                                        if (effectTicks > effectEnd)
                                         {
                                             if (actionState == 1)
                                             {
-                                                resetGame2();
-                                                startTransition(currentColumn, (byte) 2);
+                                                unloadRoom();
+                                                startTransition(targetLevel, (byte) 2);
                                             }
 
                                             else if (actionState == 2)
@@ -504,8 +503,8 @@ public class GameMidlet extends MIDlet implements Runnable
                                         break;
                                     }
                                     case 4:
-                                        resetGame2();
-                                        loadLevel(currentColumn);
+                                        unloadRoom();
+                                        loadLevel(targetLevel);
                                         addScreenSprites();
                                         updateScreenLogic();
                                         actionState = (byte) 0;
@@ -514,8 +513,8 @@ public class GameMidlet extends MIDlet implements Runnable
                                     case 5:
                                         if (actionCountdown == 0)
                                         {
-                                            resetGame2();
-                                            startTransition(currentColumn, (byte) 2);
+                                            unloadRoom();
+                                            startTransition(targetLevel, (byte) 2);
                                             actionState =
                                                 0;
                                             updateScreenLogic();
@@ -539,7 +538,7 @@ public class GameMidlet extends MIDlet implements Runnable
                             {
                                 int softKey = menuCanvas.consumeKey();
                                 if ((softKey == -22 || softKey == 22)
-                                        && !board.dialogOpen && board.bubbleId == -1 && !needsRedraw)
+                                        && !board.dialogOpen && board.bubbleId == -1 && !menuOpen)
                                 {
                                     menuCanvas.inputConsumed = true;
                                     if (currentLevel == 2)
@@ -553,7 +552,7 @@ public class GameMidlet extends MIDlet implements Runnable
                                     }
                                 }
                                 if ((softKey == -21 || softKey == 21)
-                                        && !board.dialogOpen && board.bubbleId == -1 && !needsRedraw)
+                                        && !board.dialogOpen && board.bubbleId == -1 && !menuOpen)
                                 {
                                     menuCanvas.inputConsumed = true;
                                     if (currentLevel == 2)
@@ -620,7 +619,7 @@ public class GameMidlet extends MIDlet implements Runnable
                             }
                         }
 
-                        if (needsRedraw)
+                        if (menuOpen)
                         {
                             processKey(false);
                         }
@@ -712,23 +711,23 @@ public class GameMidlet extends MIDlet implements Runnable
                     {
                         if (!gameSuspended)
                         {
-                            if (needsRedraw)
+                            if (menuOpen)
                             {
                                 ended =
                                     false;
-                                queuedRow = menuType;
-                                queuedCol = menuParam;
-                                queuedIndex = menuFlags;
+                                queuedType = menuType;
+                                queuedParam = menuParam;
+                                queuedFlags = menuFlags;
                                 repeatCount = advanceCount;
                             }
 
                             else
                             {
-                                queuedRow = -1;
+                                queuedType = -1;
                             }
                             history.removeAllElements();
-                            needsRedraw = false;
-                            busy2 = true;
+                            menuOpen = false;
+                            worldRunning = true;
                             pages = null;
                             inputLocked = false;
                             handleCommand(0);
@@ -763,16 +762,16 @@ public class GameMidlet extends MIDlet implements Runnable
                     {
                         deadline++;
                     }
-                    if (lastAction != -1)
+                    if (pendingTune != -1)
                     {
-                        playMidi(lastAction);
-                        lastAction = -1;
+                        playMidi(pendingTune);
+                        pendingTune = -1;
                     }
-                    if (finished)
+                    if (midiReleasePending)
                     {
                         stopMusic();
                         releaseMidi();
-                        finished = false;
+                        midiReleasePending = false;
                     }
                     do
                     {
@@ -813,16 +812,16 @@ public class GameMidlet extends MIDlet implements Runnable
         if (inDialogue)
         {
             g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-            g.setColor(levelData3[level][0]);
+            g.setColor(storyPages[level][0]);
             g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-            int textColor1 = levelData3[level][stage];
-            String[] wrapped = wrapText(getString(textColor1), 100);
+            int textId = storyPages[level][stage];
+            String[] wrapped = wrapText(getString(textId), 100);
 
             // Lines are 18 px tall and centred as a block, e.g. 3 lines on a 320 px screen start
             // at 160 - 27 = 133.
             int fy = (MenuCanvas.screenHeight >> 1) - (wrapped.length * 18 >> 1);
 
-            g.setColor(levelData3[level][1]);
+            g.setColor(storyPages[level][1]);
             for (int i = 0; i < wrapped.length; i++)
             {
                 // 17 equals Graphics.TOP | Graphics.HCENTER; 36 below is BOTTOM | LEFT and 40 is
@@ -830,7 +829,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 TextRenderer.drawText(g, wrapped[i], MenuCanvas.screenWidth >> 1, fy, 17);
                 fy += 18;
             }
-            if (!needsRedraw)
+            if (!menuOpen)
             {
                 g.setFont(GameMidlet.smallFont);
 
@@ -859,7 +858,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         stage++;
                         // Row layout: [0] fill colour, [1] text colour, then string ids from index
                         // stage onward; running past the row's end moves on.
-                        if (stage >= levelData3[level].length)
+                        if (stage >= storyPages[level].length)
                         {
                             advanceStage();
                         }
@@ -879,7 +878,7 @@ public class GameMidlet extends MIDlet implements Runnable
             cy += 10;
             g.setColor(0);
             g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-            switch (cacheHits)
+            switch (cutsceneFrame)
             {
                 case 0:
                     g.drawImage(SpriteManager.images[39], cx, cy, Graphics.VCENTER | Graphics.HCENTER);
@@ -932,17 +931,17 @@ public class GameMidlet extends MIDlet implements Runnable
                     {
                         menuCanvas.keyPressed(-21);
                         processKey(false);
-                        cacheHits++;
+                        cutsceneFrame++;
                         // Frames 0 to 7 are drawn above; leaving frame 7 ends the cutscene,
                         // otherwise command 15 runs with 788 + frame, e.g. 791 for frame 3.
-                        if (cacheHits > 7)
+                        if (cutsceneFrame > 7)
                         {
                             cutsceneActive = false;
                             enterLevel(0);
                         }
                         else
                         {
-                            executeCommand(15, 788 + cacheHits, 0);
+                            executeCommand(15, 788 + cutsceneFrame, 0);
                         }
                         break;
                     }
@@ -968,34 +967,34 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     menuCanvas.inputConsumed = true;
                 }
-                needsRedraw = false;
-                busy2 = false;
+                menuOpen = false;
+                worldRunning = false;
             }
         }
         else
         {
             int bx = 0;
             int vy = 0;
-            if (cursorX > MenuCanvas.screenWidth || mapHeight > MenuCanvas.screenHeight)
+            if (mapWidth > MenuCanvas.screenWidth || mapHeight > MenuCanvas.screenHeight)
             {
 
-                int bx2 = (cursorX - MenuCanvas.screenWidth) >> 1;
+                int bx2 = (mapWidth - MenuCanvas.screenWidth) >> 1;
                 int vy2 = (mapHeight - MenuCanvas.screenHeight) >> 1;
                 if (board != null && board.cursorId != -1)
                 {
                     // Pulls the view 3/4 of the way from the map centre toward the cursor sprite;
                     // (x * 6) >> 2 is 1.5 times the halved distance.
-                    int dx2 = ((cursorX >> 1) - board.posX[board.cursorId]) >> 1;
+                    int dx2 = ((mapWidth >> 1) - board.posX[board.cursorId]) >> 1;
                     int dy2 = ((mapHeight >> 1) - board.posY[board.cursorId]) >> 1;
                     int dx = (dx2 * 6) >> 2;
                     int dy = (dy2 * 6) >> 2;
                     bx2 -= dx;
                     vy2 -= dy;
                 }
-                // cursorX and mapHeight serve as the full scene size here. Example: width 400 on a
+                // mapWidth and mapHeight are the full scene size. Example: width 400 on a
                 // 240 screen, sprite x 100 gives 80 - 75 = 5; clamping keeps the view inside the
                 // map, and a map narrower than the screen yields 0.
-                bx = Math.max(0, Math.min(bx2, cursorX - MenuCanvas.screenWidth));
+                bx = Math.max(0, Math.min(bx2, mapWidth - MenuCanvas.screenWidth));
 
                 vy = Math.max(0, Math.min(vy2, mapHeight - MenuCanvas.screenHeight));
             }
@@ -1031,7 +1030,7 @@ public class GameMidlet extends MIDlet implements Runnable
             }
         }
 
-        if (needsRedraw)
+        if (menuOpen)
         {
             if (currentLevel == 2)
             {
@@ -1111,12 +1110,11 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     if (currentLevel == 2)
                     {
-                        // pauseTicks is reused here as the string id of the right label.
-                        pauseTicks = 512;
+                        rightLabelId = 512;
                     }
                     else
                     {
-                        pauseTicks = 525;
+                        rightLabelId = 525;
                     }
 
                     if ((currentLevel == 1))
@@ -1132,7 +1130,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         }
                     }
 
-                    TextRenderer.drawText(g, getString(pauseTicks), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawText(g, getString(rightLabelId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
                 }
                 else
                 {
@@ -1155,7 +1153,7 @@ public class GameMidlet extends MIDlet implements Runnable
         if (loading)
         {
             // Restarts the progress marker at the left edge.
-            menuTicks = 0;
+            progressX = 0;
         }
         else
         {
@@ -1184,19 +1182,19 @@ public class GameMidlet extends MIDlet implements Runnable
         g.fillRect(0, barY + 1, MenuCanvas.screenWidth, 4);
 
         g.setColor(0);
-        g.fillRect(menuTicks, barY, 20, 6);
+        g.fillRect(progressX, barY, 20, 6);
         g.setColor(0xFFFFFF);
-        g.fillRect(menuTicks + 1, barY + 1, 18, 4);
+        g.fillRect(progressX + 1, barY + 1, 18, 4);
 
-        if (menuTicks < MenuCanvas.screenWidth)
+        if (progressX < MenuCanvas.screenWidth)
         {
-            menuTicks += 3;
+            progressX += 3;
         }
         else
         {
             // After passing the right edge the 20 px marker restarts at -20 so it slides in from
             // the left, moving 3 px per call.
-            menuTicks = -20;
+            progressX = -20;
         }
         // Leaves the full-screen clip in place for whoever draws next.
         g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -1268,11 +1266,11 @@ public class GameMidlet extends MIDlet implements Runnable
                     int vy3 = 0;
                     int vy4 = 0;
                     {
-                        int dx = (cursorX - MenuCanvas.screenWidth) >> 1;
+                        int dx = (mapWidth - MenuCanvas.screenWidth) >> 1;
                         int dy = (mapHeight - MenuCanvas.screenHeight) >> 1;
                         // Same clamped centring as render but without the pull toward the cursor
                         // sprite.
-                        int bx3 = Math.max(0, Math.min(dx, cursorX - MenuCanvas.screenWidth));
+                        int bx3 = Math.max(0, Math.min(dx, mapWidth - MenuCanvas.screenWidth));
                         int by = Math.max(0, Math.min(dy, mapHeight - MenuCanvas.screenHeight));
                         vy3 = bx3;
                         vy4 = by;
@@ -1295,7 +1293,7 @@ public class GameMidlet extends MIDlet implements Runnable
     private void startTransition(int id, byte type)
     {
         effectTicks = 0;
-        currentColumn = id;
+        targetLevel = id;
         actionState = type;
         switch (type)
         {
@@ -1305,7 +1303,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 menuCanvas.repaint();
                 menuCanvas.serviceRepaints();
                 // loadLevel runs before addScreenSprites.
-                loadLevel(currentColumn);
+                loadLevel(targetLevel);
                 menuCanvas.repaint();
                 menuCanvas.serviceRepaints();
                 addScreenSprites();
@@ -1635,7 +1633,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			// Chapters 4-8, 18, 19 and 21 use a screen-wide buffer. 18, 19 and 21 keep height 185,
 			// and the rest take the screen height. All other chapters use a fixed 262 x 185
 			// buffer.
-			cursorX = MenuCanvas.screenWidth;
+			mapWidth = MenuCanvas.screenWidth;
 			if ((chapterId == 21) ||
 				(chapterId == 18) ||
 				(chapterId == 19)
@@ -1645,12 +1643,12 @@ public class GameMidlet extends MIDlet implements Runnable
 				mapHeight = MenuCanvas.screenHeight;
 			}
 		} else {
-			cursorX = 262;
+			mapWidth = 262;
 			mapHeight = 185;		
 		}
 
 
-		backBuffer = Image.createImage(cursorX,mapHeight);
+		backBuffer = Image.createImage(mapWidth,mapHeight);
 		g2 = backBuffer.getGraphics();
 
 		if (
@@ -1662,7 +1660,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		} else {
 			g2.setColor(0x000000);
 		}
-		g2.fillRect(0,0,cursorX,mapHeight);
+		g2.fillRect(0,0,mapWidth,mapHeight);
 		loadAllImages();
 		
 		// Chapters 4-7 draw nothing here; their single picture is drawn in the block after this
@@ -1678,7 +1676,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		if ((chapterId == 18) || (chapterId == 19)) {
 			// Puts the right edge of image 1 on the centre line, so after the mirror below it
 			// meets its own reflection. x is kept for the sprites drawn after the mirror.
-			int x = (cursorX >> 1) - SpriteManager.images[1].getWidth();
+			int x = (mapWidth >> 1) - SpriteManager.images[1].getWidth();
 			g2.drawImage(SpriteManager.images[1], x, 0, Graphics.TOP | Graphics.LEFT);
 			g2 = null;
 
@@ -1806,12 +1804,12 @@ public class GameMidlet extends MIDlet implements Runnable
 									// Chapter 1 relies on the flip below to point g2 back at the
 									// back buffer, so it must stay in that list.
 									g2 = tmpImage.getGraphics();
-									// The x offset reduces to 230 - cursorX, which is -32 for this
+									// The x offset reduces to 230 - mapWidth, which is -32 for this
 									// chapter's 262-wide buffer, so slot 170 copies the scene from
 									// x 32, y 136. After the horizontal flip below, that area
 									// starts at x 230 minus the width of image 67, where the
 									// flipped slot 170 lines up with it.
-									g2.drawImage(backBuffer, 200 - (SpriteManager.images[67].getWidth() - 30) + SpriteManager.images[67].getWidth() - cursorX, -136, Graphics.TOP | Graphics.LEFT);
+									g2.drawImage(backBuffer, 200 - (SpriteManager.images[67].getWidth() - 30) + SpriteManager.images[67].getWidth() - mapWidth, -136, Graphics.TOP | Graphics.LEFT);
 									g2.drawImage(SpriteManager.images[67], 0, 0, Graphics.TOP | Graphics.LEFT);
 									SpriteManager.images[170] = flipHorizontal(SpriteManager.images[170]);
 								}
@@ -2016,7 +2014,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	/**
 	 * Scans from end-1 down to 0 and returns the highest index holding key, or -1.
 	 */
-	private static int indexOf2(int[] a, int fromIndex, int end, int key) {
+	private static int lastIndexOf(int[] a, int fromIndex, int end, int key) {
 		int hi = end - 1;
 		for (int i = hi; i >= 0; i--) {
 			if (key == a[i]) {
@@ -2028,12 +2026,12 @@ public class GameMidlet extends MIDlet implements Runnable
 
 	/**
 	 * Loads the stage tables for the current language and the labels they refer to. range lists
-	 * the stages to keep, and null keeps all of them. Stages not kept stay null in levelData.
+	 * the stages to keep, and null keeps all of them. Stages not kept stay null in textIndexes.
 	 */
 	final void loadResources(int[] range) {
 		// The old tables are released and collected before the new ones are allocated, so both
 		// sets never need to be held at once.
-		levelData = null;
+		textIndexes = null;
 		labels = null;
 		System.gc();
 		int[] realRange = range;
@@ -2052,24 +2050,24 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 		}
 		try {
-			Vector crnlExpected = new Vector();
+			Vector wantedTexts = new Vector();
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l_").append(language).append("_vincent.bin").toString()));
 			// Level file layout: an unsigned byte stage count, then for each stage an unsigned
 			// byte count followed by that many big-endian shorts.
 			int nbStages = dis.readUnsignedByte();
-			levelData = new short[nbStages][];
+			textIndexes = new short[nbStages][];
 			int b = nbStages / 5;
 			for (int stage = 0; stage < nbStages; stage++) {
 				int nbNums = dis.readUnsignedByte();
-				if (range == null || indexOf2(range, 0, range.length, stage) != -1) {
-					levelData[stage] = new short[nbNums];
+				if (range == null || lastIndexOf(range, 0, range.length, stage) != -1) {
+					textIndexes[stage] = new short[nbNums];
 					for (int i = 0; i < nbNums; i++) {
 						int k;
 						Short s = new Short((short) (k = dis.readShort()));
-						levelData[stage][i] = (short) k;
+						textIndexes[stage][i] = (short) k;
 						// Every label index of a loaded stage is remembered, so only those strings
 						// are read from the text file.
-						crnlExpected.addElement(s);
+						wantedTexts.addElement(s);
 					}
 				} else {
 					// Each short is two bytes, so nbNums << 1 passes over a skipped stage.
@@ -2091,8 +2089,8 @@ public class GameMidlet extends MIDlet implements Runnable
 			int c = b / 15;
 			// Stops early once every remembered index has been read. removeElement removes one
 			// occurrence, so a repeated index keeps the loop running to the end.
-			for (int i = 0; i < b && crnlExpected.size() != 0; i++) {
-				if (crnlExpected.removeElement(new Short((short) i))) {
+			for (int i = 0; i < b && wantedTexts.size() != 0; i++) {
+				if (wantedTexts.removeElement(new Short((short) i))) {
 					labels[i] = dis.readUTF();
 				} else {
 					// Reading the length prefix and skipping that many bytes passes over one
@@ -2121,7 +2119,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		String s;
 		if (labels == null) {
 			s = "-";
-		} else if ((s = labels[levelData[stage][label]]) == null) {
+		} else if ((s = labels[textIndexes[stage][label]]) == null) {
 			s = "---";
 		}
 		return s;
@@ -2371,7 +2369,7 @@ public class GameMidlet extends MIDlet implements Runnable
             this.selectedAction = action;
         }
         if (entry instanceof String) {
-            info = new int[]{0, action, g_fontHeight + 1};
+            info = new int[]{0, action, smallFontHeight + 1};
             String text = (String) entry;
             String[] textLines = wrapText(text, MenuCanvas.screenWidth - 4 * 2);
             lines = textLines.length;
@@ -2441,9 +2439,9 @@ public class GameMidlet extends MIDlet implements Runnable
                         if (this.menuType != 2) {
                             performAction(4);
                         } else if (this.history.size() == 0) {
-                            this.needsRedraw = false;
+                            this.menuOpen = false;
                             this.menuType = -1;
-                            this.busy2 = true;
+                            this.worldRunning = true;
                             this.pages = null;
                             inputLocked = false;
                         }
@@ -2485,9 +2483,9 @@ public class GameMidlet extends MIDlet implements Runnable
                             selectedAction == 17 || selectedAction == 18) {
                             performAction(4);
                             if (this.history.size() == 0) {
-                                this.needsRedraw = false;
+                                this.menuOpen = false;
                                 this.menuType = -1;
-                                this.busy2 = true;
+                                this.worldRunning = true;
                                 this.pages = null;
                                 inputLocked = false;
                             }
@@ -2578,7 +2576,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     private void paintMenu(Graphics g) {
         g.setFont(smallFont);
-        int footerHeight = g_fontHeight + 2;
+        int footerHeight = smallFontHeight + 2;
         int bottomY = MenuCanvas.screenHeight - this.panelHeight - 2 - footerHeight;
 
         // Draw full menu area background
@@ -2600,8 +2598,8 @@ public class GameMidlet extends MIDlet implements Runnable
                 g.setColor(0x00A20B8A);
             }
             for (int row = 0; row < this.titleLines.length; row++) {
-                TextRenderer.drawText(g, this.titleLines[row], m_menuX0, bottomY, 0);
-                bottomY += g_fontHeight;
+                TextRenderer.drawText(g, this.titleLines[row], menuTextX, bottomY, 0);
+                bottomY += smallFontHeight;
             }
             g.setColor(0x00000000);
             g.drawLine(0, bottomY, MenuCanvas.screenWidth, bottomY);
@@ -2668,9 +2666,9 @@ public class GameMidlet extends MIDlet implements Runnable
                         g.setColor(0x00A20B8A);
                     }
                 }
-                TextRenderer.drawText(g, txt, m_menuX0, drawY, 0);
+                TextRenderer.drawText(g, txt, menuTextX, drawY, 0);
             } else if (info[0] == 1) {
-                g.drawImage((Image) item[1], m_menuX0, drawY, 0);
+                g.drawImage((Image) item[1], menuTextX, drawY, 0);
             }
 
             drawY += itemHeight;
@@ -2687,7 +2685,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     private void pushMenu(int y) {
         this.history.addElement(new Long(0x15000000 | (0xFFFF & y) << 16));
-        this.maxPanelHeight = MenuCanvas.screenHeight - g_fontHeight - 2 * 2;
+        this.maxPanelHeight = MenuCanvas.screenHeight - smallFontHeight - 2 * 2;
 
         // Add menu entry
         addOption(-1, y);
@@ -2723,11 +2721,11 @@ public class GameMidlet extends MIDlet implements Runnable
             this.history.addElement(new Long((0xFFFF & commandType) << 24 | (0xFFFF & param) << 16));
         }
 
-        this.maxPanelHeight = g_fontHeight * 3 + 4;
+        this.maxPanelHeight = smallFontHeight * 3 + 4;
 
         switch (commandType) {
             case 0: // pause menu
-                this.busy2 = false;
+                this.worldRunning = false;
                 loadMessage(2818);
                 addLocalizedLine(4, 2816);
                 if (!inDialogue && !cutsceneActive &&
@@ -2764,7 +2762,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 break;
 
             case 3: {
-                int iconId = SpriteManager.getIconFor(param);
+                int iconId = SpriteManager.getItemTextId(param);
                 if (param == 15) {
                     addOption(iconId, iconId + 2);
                 } else {
@@ -2779,9 +2777,9 @@ public class GameMidlet extends MIDlet implements Runnable
 
             case 5: { // item picture and description
                 this.selectedItem = (byte) param;
-                int textId = SpriteManager.getIconFor(param);
+                int textId = SpriteManager.getItemTextId(param);
                 param = imageIndex[param];
-                this.maxPanelHeight = (g_fontHeight << 1) + SpriteManager.icons[param].getHeight();
+                this.maxPanelHeight = (smallFontHeight << 1) + SpriteManager.icons[param].getHeight();
                 loadMessage(7439);
                 addEntry(-1, SpriteManager.icons[param]);
                 addEntry(-1, getString(textId).replace('^', ' '));
@@ -2873,12 +2871,12 @@ public class GameMidlet extends MIDlet implements Runnable
 
     private void finishLayout(int newStructId) {
         if (this.titleLines != null) {
-            this.titleHeight = (this.titleLines.length * g_fontHeight + 3);
+            this.titleHeight = (this.titleLines.length * smallFontHeight + 3);
             this.panelHeight += this.titleHeight;
         }
         this.scrollable = this.panelHeight - this.titleHeight < this.contentHeight;
         this.menuType = newStructId;
-        this.needsRedraw = true;
+        this.menuOpen = true;
         processKey(true);
     }
 
@@ -2936,7 +2934,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		case 15:
 			// Image 5 is freed only when the column is 14. The other four images are freed either
 			// way.
-			if (currentColumn == 14) {
+			if (targetLevel == 14) {
 				unloadImage(4);
 				unloadImage(5);
 				unloadImage(2);
@@ -2972,7 +2970,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 		case 14:
 			// Images 3, 10 and 0 are freed only when leaving with column 15.
-			if (currentColumn == 15) {
+			if (targetLevel == 15) {
 				unloadImage(3);
 				unloadImage(10);
 				unloadImage(0);
@@ -3183,9 +3181,9 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 
 		case 2:
-			// Only sub-screens 0 and 1 add entries. The selection marker below is still checked
+			// Only map pages 0 and 1 add entries. The selection marker below is still checked
 			// for any value.
-			switch (difficultyLevel) {
+			switch (mapPage) {
 			case 0:
 				board.addText(null, 90, 2, 73 + offsetX, 29 + offsetY, 16, 14);
 				board.addText(null, 97, 2, 100 + offsetX, 98 + offsetY, 31, 31);
@@ -3220,16 +3218,16 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 
 			// Marker over the selected cell; each cell takes three bytes, the 2nd and 3rd being its x and y
-			if (lastSubScreen == difficultyLevel && selectedCell >= 0 && selectedCell > 2) {
-				// Cell numbers 0 to 2 have no entry in levelData2, so cell n reads bytes (n-3)*3+1
-				// and (n-3)*3+2. For example, cell 5 reads levelData2[7] and levelData2[8].
-				byte cellX = levelData2[(selectedCell - 3) * 3 + 1];
-				byte cellY = levelData2[(selectedCell - 3) * 3 + 2];
+			if (markerPage == mapPage && selectedCell >= 0 && selectedCell > 2) {
+				// Cell numbers 0 to 2 have no entry in levelMap, so cell n reads bytes (n-3)*3+1
+				// and (n-3)*3+2. For example, cell 5 reads levelMap[7] and levelMap[8].
+				byte cellX = levelMap[(selectedCell - 3) * 3 + 1];
+				byte cellY = levelMap[(selectedCell - 3) * 3 + 2];
 				// cellX and cellY are signed bytes, so stored offsets above 127 come out negative
 				// before the screen offset is added.
 				int markerX = cellX + offsetX;
 				int markerY = cellY + offsetY;
-				board.allocateAnimated(markerX, markerY, new int[] { baseSpeed, -1 }, 4L, (byte) 1);
+				board.allocateAnimated(markerX, markerY, new int[] { markerImage, -1 }, 4L, (byte) 1);
 			}
 			break;
 
@@ -3430,9 +3428,9 @@ public class GameMidlet extends MIDlet implements Runnable
 			// Unlike most levels, this strip starts at x 0 and spans the screen width instead of
 			// 255 pixels.
 			board.addText(null, 103, 0, 0, this.mapHeight - 8, MenuCanvas.screenWidth, 8);
-			// Half of cursorX minus the width of image 1. For example, cursorX 240 and a 30-pixel
+			// Half of mapWidth minus the width of image 1. For example, mapWidth 240 and a 30-pixel
 			// image give leftX 90, and every hotspot in this case is placed relative to it.
-			int leftX = (this.cursorX >> 1) - SpriteManager.images[1].getWidth();
+			int leftX = (this.mapWidth >> 1) - SpriteManager.images[1].getWidth();
 			board.addText(this.getString(6407), 79, 1, leftX + 72, 137, 10, 10);
 			board.addText(this.getString(6408), 81, 1, leftX + 71, 100, 13, 19);
 			board.addText(this.getString(6410), 80, 1, leftX + 63, 121, 19, 13);
@@ -3470,7 +3468,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 
 		case 19: {
-			int leftX = (this.cursorX >> 1) - SpriteManager.images[1].getWidth();
+			int leftX = (this.mapWidth >> 1) - SpriteManager.images[1].getWidth();
 			board.addText(null, 104, 0, 0, this.mapHeight - 8, MenuCanvas.screenWidth, 8);
 			if (!flags[5]) {
 				board.addText(this.getString(7171), 89, 1, leftX + 68, 101, 18, 19);
@@ -3505,18 +3503,18 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 
 		case 11:
-			lastAction = 4;
+			pendingTune = 4;
 			break;
 
 		case 14:
-			if (this.lastMode == 15) {
-				lastAction = 1;
+			if (this.previousLevel == 15) {
+				pendingTune = 1;
 			}
 			break;
 
 		case 15:
-			if (this.lastMode == 14) {
-				lastAction = 2;
+			if (this.previousLevel == 14) {
+				pendingTune = 2;
 			}
 			// One-shot event: flags[32] is set before persistGame(true), so the saved state
 			// already marks it done and later visits skip this block even if flags[27] and
@@ -3569,19 +3567,19 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 
 		case 17:
-			// stageStep is already 1 when command 11 runs. lastAction is set only after the
+			// stageStep is already 1 when command 11 runs. pendingTune is set only after the
 			// command returns.
 			stageStep = 1;
 			int commandId = 11;
 			this.executeCommand(commandId, 0, 0);
-			lastAction = 3;
+			pendingTune = 3;
 			break;
 
 		case 18:
-			// lastAction 5 is raised only on the first visit, because flags[33] is never cleared
+			// pendingTune 5 is raised only on the first visit, because flags[33] is never cleared
 			// in this class.
 			if (!flags[33]) {
-				lastAction = 5;
+				pendingTune = 5;
 				flags[33] = true;
 			}
 		}
@@ -3594,14 +3592,14 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * Leaves board null, so addScreenSprites and updateScreenLogic must not run until a new board
 	 * is set.
 	 */
-	private void resetGame2() {
+	private void unloadRoom() {
 		this.setLoading(true);
 		clearColor = 0;
 		SpriteManager.mode = 4;
 		SpriteManager.selectedSlot = -1;
 		SpriteManager.blinkPhase = -1;
 		board = null;
-		finished = true;
+		midiReleasePending = true;
 	}
 
 	/**
@@ -3668,9 +3666,9 @@ public class GameMidlet extends MIDlet implements Runnable
     // Read before menuType is reset below, so a handler that sets a new pending action is not
     // overwritten.
     int pending = this.menuType;
-    this.needsRedraw = false;
+    this.menuOpen = false;
     if (!this.gameSuspended) {
-      this.busy2 = true;
+      this.worldRunning = true;
     }
 
     inputLocked = false;
@@ -3686,10 +3684,10 @@ public class GameMidlet extends MIDlet implements Runnable
       case 8:
         exitLevel(this.currentLevel);
         stopMusic();
-        // releaseMidi runs once for each time finished is set, and the flag is then cleared.
-        if (finished) {
+        // releaseMidi runs once for each time midiReleasePending is set, and the flag is then cleared.
+        if (midiReleasePending) {
           releaseMidi();
-          finished = false;
+          midiReleasePending = false;
         }
 
         SpriteManager.mode = 4;
@@ -3701,7 +3699,7 @@ public class GameMidlet extends MIDlet implements Runnable
         this.executeCommand(5, this.selectedItem, 0);
         break;
       case 11:
-        vibrate2(400);
+        vibrate(400);
         this.enterLevel(stageStep);
         break;
       default:
@@ -3738,11 +3736,11 @@ public class GameMidlet extends MIDlet implements Runnable
             // time, so timing resumes from where it stopped.
             SpriteManager.lastMoveTime = System.currentTimeMillis() - SpriteManager.lastMoveTime;
             SpriteManager.stateTime = System.currentTimeMillis() - SpriteManager.stateTime;
-            this.busy2 = true;
+            this.worldRunning = true;
             // Both -1 and 0 mean no command is queued.
-            if (this.queuedRow != -1 && this.queuedRow != 0) {
-              this.executeCommand(this.queuedRow, this.queuedCol, this.queuedIndex);
-              this.queuedRow = -1;
+            if (this.queuedType != -1 && this.queuedType != 0) {
+              this.executeCommand(this.queuedType, this.queuedParam, this.queuedFlags);
+              this.queuedType = -1;
 
               // Replays the recorded number of presses of key -21. lastKeyCode is reset after each
               // one, so the next press starts with no key held.
@@ -3762,9 +3760,9 @@ public class GameMidlet extends MIDlet implements Runnable
           this.gameSuspended = false;
           exitLevel(this.currentLevel);
           stopMusic();
-          if (finished) {
+          if (midiReleasePending) {
             releaseMidi();
-            finished = false;
+            midiReleasePending = false;
           }
 
           SpriteManager.mode = 4;
@@ -3786,7 +3784,7 @@ public class GameMidlet extends MIDlet implements Runnable
           // These option choices only change the fields and move on to screen 5. Nothing here
           // writes them to the store.
           soundOn = true;
-          lastAction = 6;
+          pendingTune = 6;
           MenuCanvas.pendingAction = 5;
           break;
         case 15:
@@ -3799,7 +3797,7 @@ public class GameMidlet extends MIDlet implements Runnable
           break;
         case 17:
           vibrationOn = true;
-          vibrate2(200);
+          vibrate(200);
           MenuCanvas.pendingAction = 5;
           break;
         case 18:
@@ -3966,8 +3964,8 @@ public class GameMidlet extends MIDlet implements Runnable
           }
         }
 
-        record[52] = (byte)this.difficultyLevel;
-        record[53] = (byte)lastSubScreen;
+        record[52] = (byte)this.mapPage;
+        record[53] = (byte)markerPage;
         record[54] = (byte)this.selectedCell;
         record[55] = (byte)this.energy;
         record[56] = (byte)this.ammo;
@@ -3994,24 +3992,24 @@ public class GameMidlet extends MIDlet implements Runnable
             }
           }
 
-          this.difficultyLevel = record[52];
-          lastSubScreen = record[53];
+          this.mapPage = record[52];
+          markerPage = record[53];
           this.selectedCell = record[54];
           this.energy = record[55];
           this.ammo = record[56];
-          this.resetGame2();
+          this.unloadRoom();
           this.startTransition(this.currentLevel, (byte)3);
           this.resumePending = false;
           this.gameSuspended = false;
           // Restoring this state at level 1 refills keyBuffer and recreates its animated sprite,
-          // whose handle goes to lastKey.
+          // whose handle goes to codeMarker.
           if (flags[27] && this.currentLevel == 1) {
             this.keyBuffer[0] = 2;
             this.keyBuffer[1] = 1;
             this.keyBuffer[2] = 5;
             this.keyBuffer[3] = 3;
             this.keyBuffer[4] = 6;
-            this.lastKey = this.board.allocateAnimated(78, 61, new int[]{167, -1}, 2L, (byte)2);
+            this.codeMarker = this.board.allocateAnimated(78, 61, new int[]{167, -1}, 2L, (byte)2);
           }
         }
       }
@@ -4076,10 +4074,10 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public final void startNewGame() {
     this.currentLevel = -1;
-    this.currentColumn = 0;
+    this.targetLevel = 0;
     this.menuType = -1;
     this.menuParam = -1;
-    this.needsRedraw = false;
+    this.menuOpen = false;
     this.pages = null;
     this.board = null;
     this.reloadPending = false;
@@ -4099,14 +4097,14 @@ public class GameMidlet extends MIDlet implements Runnable
 
     this.offsetX = MenuCanvas.screenWidth - 160 >> 1;
     this.offsetY = MenuCanvas.screenHeight - 160 >> 1;
-    // Runs with currentLevel at -1, so loadLevel skips the levelData2 lookup and then sets
-    // currentLevel to currentColumn, which is 0.
+    // Runs with currentLevel at -1, so loadLevel skips the levelMap lookup and then sets
+    // currentLevel to targetLevel, which is 0.
     this.loadLevel(0);
     inDialogue = false;
-    this.busy2 = false;
-    this.needsRedraw = false;
+    this.worldRunning = false;
+    this.menuOpen = false;
     cutsceneActive = true;
-    cacheHits = 0;
+    cutsceneFrame = 0;
     this.executeCommand(15, 788, 0);
   }
 
@@ -4115,39 +4113,39 @@ public class GameMidlet extends MIDlet implements Runnable
    * imageIds entries, builds the scene, then loads level data, the board and MIDI.
    */
   private void loadLevel(int scene) {
-    int[] var2 = null;
+    int[] stages = null;
     this.history.removeAllElements();
-    // levelData2 holds three bytes per level, starting from level 3. Level 4 reads index 3 * (4 -
-    // 3) = 3, and the first byte of each group is the difficulty.
+    // levelMap holds three bytes per level, starting from level 3. Level 4 reads index 3 * (4 -
+    // 3) = 3, and the first byte of each group is its map page.
     if (this.currentLevel > 2) {
-      this.difficultyLevel = levelData2[3 * (this.currentLevel - 3)];
-      lastSubScreen = this.difficultyLevel;
+      this.mapPage = levelMap[3 * (this.currentLevel - 3)];
+      markerPage = this.mapPage;
       this.selectedCell = this.currentLevel;
     }
 
-    // Must run before currentLevel is overwritten below. lastMode keeps the level being left.
+    // Must run before currentLevel is overwritten below. previousLevel keeps the level being left.
     exitLevel(this.currentLevel);
-    if (finished) {
+    if (midiReleasePending) {
       releaseMidi();
-      finished = false;
+      midiReleasePending = false;
     }
 
-    this.lastMode = this.currentLevel;
-    this.currentLevel = this.currentColumn;
+    this.previousLevel = this.currentLevel;
+    this.currentLevel = this.targetLevel;
     // References are dropped before System.gc so the old scene's images and tables can be
     // reclaimed before the new scene loads.
     this.backBuffer = null;
     MenuCanvas.splashImage = null;
-    fastMode = false;
-    this.levelData = null;
+    shotPrefetched = false;
+    this.textIndexes = null;
     this.labels = null;
     System.gc();
     // Default flags passed to loadMidi. Scenes 5, 11, 14, 15, 17 and 18 replace them.
-    boolean[] var3 = new boolean[]{false, false, false, false, false, false, true, false};
+    boolean[] tunes = new boolean[]{false, false, false, false, false, false, true, false};
     switch(scene) {
     // Scene 0 calls no buildScene.
     case 0:
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 3};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 3};
       break;
     case 1:
       imageIds[18] = 0;
@@ -4157,10 +4155,10 @@ public class GameMidlet extends MIDlet implements Runnable
       this.buildScene();
       break;
     case 2:
-      baseSpeed = 166;
+      markerImage = 166;
       imageIds[166] = 0;
-      // Only difficulty 0 and 1 choose a chapter. Other values keep the previous chapterId.
-      switch(this.difficultyLevel) {
+      // Only map pages 0 and 1 choose a chapter. Other values keep the previous chapterId.
+      switch(this.mapPage) {
       case 0:
         if (flags[30]) {
           imageIds[12] = 0;
@@ -4189,7 +4187,7 @@ public class GameMidlet extends MIDlet implements Runnable
         break;
       }
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6};
       break;
     case 3:
       imageIds[99] = 0;
@@ -4208,7 +4206,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[146] = 0;
       chapterId = 2;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 12};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 12};
       break;
     case 4:
       imageIds[61] = 0;
@@ -4222,7 +4220,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[160] = 0;
       chapterId = 13;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 13};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 13};
       break;
     case 5:
       imageIds[61] = 0;
@@ -4239,8 +4237,8 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[33] = 0;
       chapterId = 1;
       this.buildScene();
-      var3 = new boolean[]{false, false, false, false, false, false, true, true};
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 14};
+      tunes = new boolean[]{false, false, false, false, false, false, true, true};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 14};
       break;
     case 6:
       imageIds[11] = 0;
@@ -4254,7 +4252,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[98] = 0;
       chapterId = 14;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 15};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 15};
       break;
     case 7:
       imageIds[11] = 0;
@@ -4269,7 +4267,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[137] = 0;
       chapterId = 15;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 16};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 16};
       break;
     case 8:
       imageIds[11] = 0;
@@ -4282,7 +4280,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[91] = 0;
       chapterId = 16;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 17};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 17};
       break;
     case 9:
       if (!flags[26]) {
@@ -4309,7 +4307,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
       chapterId = 10;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 18};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 18};
       break;
     case 10:
       imageIds[19] = 0;
@@ -4328,7 +4326,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[60] = 0;
       chapterId = 11;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 19};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 19};
       break;
     case 11:
       imageIds[19] = 0;
@@ -4343,8 +4341,8 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[78] = 0;
       chapterId = 12;
       this.buildScene();
-      var3 = new boolean[]{false, false, false, false, true, false, true, false};
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 20};
+      tunes = new boolean[]{false, false, false, false, true, false, true, false};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 20};
       break;
     case 12:
       imageIds[61] = 0;
@@ -4358,7 +4356,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[13] = 0;
       chapterId = 17;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 21};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 21};
       break;
     case 13:
       imageIds[21] = 0;
@@ -4373,7 +4371,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[17] = 0;
       chapterId = 20;
       this.buildScene();
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 22};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 22};
       break;
     case 14:
       if (!flags[18]) {
@@ -4393,8 +4391,8 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[29] = 0;
       chapterId = 3;
       this.buildScene();
-      var3 = new boolean[]{false, true, false, false, false, false, true, false};
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 23};
+      tunes = new boolean[]{false, true, false, false, false, false, true, false};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 23};
       break;
     case 15:
       imageIds[79] = 0;
@@ -4422,8 +4420,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
       chapterId = 9;
       this.buildScene();
-      var3 = new boolean[]{false, false, true, false, false, false, true, false};
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 24};
+      tunes = new boolean[]{false, false, true, false, false, false, true, false};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 24};
       break;
     case 16:
       imageIds[1] = 0;
@@ -4444,7 +4442,7 @@ public class GameMidlet extends MIDlet implements Runnable
       imageIds[92] = 0;
       chapterId = 8;
       this.buildScene();
-      var3 = new boolean[]{false, false, false, true, false, false, true, false};
+      tunes = new boolean[]{false, false, false, true, false, false, true, false};
       break;
     case 18:
       imageIds[36] = 0;
@@ -4469,12 +4467,12 @@ public class GameMidlet extends MIDlet implements Runnable
       chapterId = 0;
       this.buildScene();
       if (!flags[33]) {
-        var3 = new boolean[]{false, false, false, false, false, true, true, true};
+        tunes = new boolean[]{false, false, false, false, false, true, true, true};
       } else {
-        var3 = new boolean[]{false, false, false, false, false, false, true, true};
+        tunes = new boolean[]{false, false, false, false, false, false, true, true};
       }
 
-      var2 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 27};
+      stages = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 27};
       break;
     case 19:
       imageIds[1] = 0;
@@ -4486,24 +4484,24 @@ public class GameMidlet extends MIDlet implements Runnable
       break;
     }
 
-    // var2 is still null here for scenes 1, 16, 17, 19 and any unlisted scene.
-    this.loadResources(var2);
+    // stages is still null here for scenes 1, 16, 17, 19 and any unlisted scene.
+    this.loadResources(stages);
     // The board is created once and reused across scenes.
     if (this.board == null) {
       this.board = new SpriteManager(this, this.menuCanvas);
     }
 
-    this.loadMidi(var3);
+    this.loadMidi(tunes);
     System.gc();
   }
 
     /**
-     * Dispatches one key event. For most keys, eventType 3 and eventType 1 each select a different
-     * action, and any other type is unhandled. Only keys 48, 49, 116 and 117 also react to
-     * eventType 6. Keys 90-101 and 103-115 act on any event type. Every unhandled event falls back
+     * Dispatches one hotspot event. For most hotspots, eventType 3 and eventType 1 each select a different
+     * action, and any other type is unhandled. Only hotspots 48, 49, 116 and 117 also react to
+     * eventType 6. Hotspots 90-101 and 103-115 act on any event type. Every unhandled event falls back
      * to handleCommand(1) at the end.
      */
-    public final void onKeyEvent(int eventType, int keyCode) {
+    public final void onHotspotEvent(int eventType, int hotspotId) {
         // Cleared by every branch that does not act on the event. It is checked once after the
         // switch to trigger the fallback.
         int handled = 1;
@@ -4511,7 +4509,7 @@ public class GameMidlet extends MIDlet implements Runnable
         // means no transition.
         int target = -1;
         int altTarget = -1;
-        switch (keyCode) {
+        switch (hotspotId) {
             case 20:
                 if (eventType == 3) {
                     executeCommand(4, 3072, 0);
@@ -4529,7 +4527,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     break;
                 }
                 if (eventType == 1) {
-                    // The counter index matches the second argument of command 5, here 10. Keys
+                    // The counter index matches the second argument of command 5, here 10. Hotspots
                     // 50, 52, 53, 85 and 87 follow the same pairing, so keep the index and the
                     // argument in step.
                     counters[10] = 1;
@@ -4744,8 +4742,8 @@ public class GameMidlet extends MIDlet implements Runnable
                         executeCommand(4, 3598, 0);
                         break;
                     }
-                    // lastAction is set only on the first use, and before command 9 runs.
-                    lastAction = 7;
+                    // pendingTune is set only on the first use, and before command 9 runs.
+                    pendingTune = 7;
                     executeCommand(9, 2, 0);
                     board.frame[SpriteManager.getSlot(37)] = 170;
                     // Moves the sprite left by the width of image 170 minus bits 8-15 of its data
@@ -4874,7 +4872,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 handled = 0;
                 break;
-            // These four key codes share one handler.
+            // These four hotspot ids share one handler.
             case 48, 49, 116, 117:
                 if (eventType == 6) {
                     executeCommand(8, 7438, 0);
@@ -5079,7 +5077,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         break;
                     }
                     // bonusSpriteId is removed before command 9 runs. flags[18] keeps this from
-                    // repeating and also changes both responses of this key.
+                    // repeating and also changes both responses of this hotspot.
                     board.queueRemoval(bonusSpriteId);
                     executeCommand(9, 7, 0);
                     flags[18] = true;
@@ -5155,7 +5153,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 handled = 0;
                 break;
             case 72:
-                // Key 72 sets flags[30] and key 77 clears it. That flag decides whether keys
+                // Hotspot 72 sets flags[30] and hotspot 77 clears it. That flag decides whether hotspots
                 // 96-100 use target or altTarget.
                 if (eventType == 3 || eventType == 1) {
                     startTransition(15, (byte) 3);
@@ -5220,7 +5218,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 break;
             case 77:
                 if (eventType == 3 || eventType == 1) {
-                    // If flags[8] is set and flags[34] is not, key 77 is refused and flags[30]
+                    // If flags[8] is set and flags[34] is not, hotspot 77 is refused and flags[30]
                     // stays set.
                     if (!flags[34] && flags[8]) {
                         executeCommand(4, 7428, 0);
@@ -5234,7 +5232,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 break;
             case 78:
                 if (eventType == 3) {
-                    // Needs all three of flags 27, 28 and 29. Keys 79 and 80 check only flag 29
+                    // Needs all three of flags 27, 28 and 29. Hotspots 79 and 80 check only flag 29
                     // and flag 28.
                     if (flags[27] && flags[28] && flags[29]) {
                         executeCommand(4, 6416, 0);
@@ -5281,7 +5279,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 break;
             case 81:
                 if (eventType == 3) {
-                    // Once the code entry has set flags[27], this key shows command 6412 and no
+                    // Once the code entry has set flags[27], this hotspot shows command 6412 and no
                     // longer transitions.
                     if (flags[27]) {
                         executeCommand(4, 6412, 0);
@@ -5357,7 +5355,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         executeCommand(4, 6928, 0);
                         break;
                     }
-                    lastAction = 7;
+                    pendingTune = 7;
                     executeCommand(9, 9, 0);
                     board.frame[SpriteManager.getSlot(86)] = 67;
                     flags[3] = true;
@@ -5406,13 +5404,13 @@ public class GameMidlet extends MIDlet implements Runnable
                 handled = 0;
                 break;
             case 90:
-                // Keys 90 and 91 differ only in the difficulty they store before the same
+                // Hotspots 90 and 91 differ only in the map page they store before the same
                 // transition.
-                difficultyLevel = 1;
+                mapPage = 1;
                 startTransition(2, (byte) 4);
                 break;
             case 91:
-                difficultyLevel = 0;
+                mapPage = 0;
                 startTransition(2, (byte) 4);
                 break;
             case 92:
@@ -5445,7 +5443,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 if (flags[30]) {
                     // When flags[30] is set but flags[27] and flags[29] are not both set, neither
                     // target is assigned. The block after the switch is then skipped and handled
-                    // stays 1, so the key does nothing and handleCommand(1) is not called.
+                    // stays 1, so the hotspot does nothing and handleCommand(1) is not called.
                     if (flags[27] && flags[29]) {
                         altTarget = 9;
                     }
@@ -5468,7 +5466,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 target = 8;
                 break;
             case 101:
-                // flags[5] switches this key between transitions 3 and 19. The key ignores
+                // flags[5] switches this hotspot between transitions 3 and 19. The hotspot ignores
                 // flags[30] apart from the check after the switch.
                 if (flags[5]) {
                     target = 3;
@@ -5492,7 +5490,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 executeCommand(4, 7428, 0);
                 break;
-            // Once flags[27] is set, these digit keys do nothing yet still count as handled.
+            // Once flags[27] is set, these digit hotspots do nothing yet still count as handled.
             case 105, 106, 107, 108, 109, 110, 111, 112, 113, 114:
                 // Five-digit code entry; the sequence 2-1-5-3-6 sets flag 27
                 if (!flags[27]) {
@@ -5501,34 +5499,34 @@ public class GameMidlet extends MIDlet implements Runnable
                     if (digitCount == 5) {
                         digitCount = 0;
                     }
-                    // lastKey holds the marker sprite from the previous finished attempt. It is
+                    // codeMarker holds the marker sprite from the previous finished attempt. It is
                     // removed as soon as a new digit is typed.
-                    if (lastKey != -1) {
-                        board.queueRemoval(lastKey);
-                        lastKey = -1;
+                    if (codeMarker != -1) {
+                        board.queueRemoval(codeMarker);
+                        codeMarker = -1;
                     }
                     if (digitCount < 5) {
-                        // Key codes 105-114 map to digits 0-9.
-                        keyBuffer[digitCount] = keyCode - 105;
+                        // Hotspot ids 105-114 map to digits 0-9.
+                        keyBuffer[digitCount] = hotspotId - 105;
                         digitCount++;
                     }
                     if (digitCount == 5) {
                         if (keyBuffer[0] == 2 && keyBuffer[1] == 1 && keyBuffer[2] == 5 && keyBuffer[3] == 3 && keyBuffer[4] == 6 &&
                                 digitCount == 5) {
-                            // The success marker is drawn at x 78. Its sprite id goes into lastKey
+                            // The success marker is drawn at x 78. Its sprite id goes into codeMarker
                             // so it can be removed later. Setting flags[27] stops all further
                             // digit input.
-                            lastKey = board.allocateAnimated(78, 61, new int[]{167, -1}, 2L, (byte) 2);
+                            codeMarker = board.allocateAnimated(78, 61, new int[]{167, -1}, 2L, (byte) 2);
                             flags[27] = true;
                         } else {
                             // The failure marker is drawn at x 95. flags[27] stays false, so the
                             // next digit starts another attempt.
-                            lastKey = board.allocateAnimated(95, 61, new int[]{168, -1}, 2L, (byte) 2);
+                            codeMarker = board.allocateAnimated(95, 61, new int[]{168, -1}, 2L, (byte) 2);
                         }
                         // Reached only on the attempt that sets flags[27], because the outer check
                         // excludes it otherwise. It also requires flags[29] to be set already.
                         if (flags[29] && flags[27]) {
-                            vibrate2(200);
+                            vibrate(200);
                             executeCommand(10, 1, 0);
                         }
                     }
@@ -5540,7 +5538,7 @@ public class GameMidlet extends MIDlet implements Runnable
             default:
                 break;
         }
-        // Only one of the two targets is ever used, and flags[30] picks which. A key that set only
+        // Only one of the two targets is ever used, and flags[30] picks which. A hotspot that set only
         // target while flags[30] is true, or only altTarget while it is false, counts as
         // unhandled.
         if (target != -1 || altTarget != -1) {
@@ -5549,8 +5547,8 @@ public class GameMidlet extends MIDlet implements Runnable
             } else if (flags[30] && altTarget != -1) {
                 startTransition(altTarget, (byte) 3);
             } else {
-                // Reached, for example, by keys 92-95 and 101 while flags[30] is set, because
-                // those keys never assign altTarget.
+                // Reached, for example, by hotspots 92-95 and 101 while flags[30] is set, because
+                // those hotspots never assign altTarget.
                 handled = 0;
             }
         }
@@ -5587,11 +5585,11 @@ public class GameMidlet extends MIDlet implements Runnable
                 if (eventType == 2) {
                     board.frame[board.cursorId] = 139;
                     // && binds tighter than ||, so this means level 15 without flag 34, or level 9
-                    // without flag 25. Prefetching here and setting fastMode lets playMidi(6)
+                    // without flag 25. Prefetching here and setting shotPrefetched lets playMidi(6)
                     // start the shot without preparing it again.
                     if (currentLevel == 15 && !flags[34] || currentLevel == 9 && !flags[25]) {
                         GameMidlet.startShotMusic();
-                        fastMode = true;
+                        shotPrefetched = true;
                     }
                     board.queueRemoval(board.bubbleId);
                     handled = true;
@@ -5674,7 +5672,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         // already true.
                         if (flags[29] && flags[27]) {
                             ended = true;
-                            vibrate2(200);
+                            vibrate(200);
                             executeCommand(10, 1, 0);
                         }
                     }
@@ -5879,8 +5877,8 @@ public class GameMidlet extends MIDlet implements Runnable
         stage = 3;
         deadline = (int) frameCount + 60;
         inDialogue = true;
-        busy2 = false;
-        needsRedraw = false;
+        worldRunning = false;
+        menuOpen = false;
         inputLocked = false;
     }
 
@@ -5888,8 +5886,8 @@ public class GameMidlet extends MIDlet implements Runnable
      * Clears the card state and input flags before choosing the next step.
      */
     private void advanceStage() {
-        busy2 = true;
-        needsRedraw = false;
+        worldRunning = true;
+        menuOpen = false;
         inDialogue = false;
         inputLocked = false;
         menuType = -1;
@@ -5897,11 +5895,11 @@ public class GameMidlet extends MIDlet implements Runnable
         pages = null;
         // Row 2 of the level's table names the next transition target, and 100 means there is
         // none. With 100, level 1 ends the game and any other level returns to level 1.
-        if (levelData3[level][2] != 100) {
-            startTransition(levelData3[level][2], (byte)3);
+        if (storyPages[level][2] != 100) {
+            startTransition(storyPages[level][2], (byte)3);
         } else if (level == 1) {
             exitLevel(currentLevel);
-            finished = true;
+            midiReleasePending = true;
             SpriteManager.mode = 4;
             SpriteManager.selectedSlot = -1;
             SpriteManager.blinkPhase = -1;
@@ -5914,7 +5912,7 @@ public class GameMidlet extends MIDlet implements Runnable
     /**
      * Does nothing while vibration is switched off.
      */
-    static void vibrate2(int durationMs) {
+    static void vibrate(int durationMs) {
         if (vibrationOn) {
             Display.getDisplay(instance).vibrate(durationMs);
         }
@@ -5933,7 +5931,7 @@ public class GameMidlet extends MIDlet implements Runnable
             DataInputStream inputStream = null;
             int index = 0;
             for (int i = 0; i < 8; i++) {
-                if (load[i] && cachedImages[i] == null) {
+                if (load[i] && midiData[i] == null) {
                     switch (i) {
                         case 0:
                             inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/bg_theme.mid"));
@@ -5968,8 +5966,8 @@ public class GameMidlet extends MIDlet implements Runnable
                     }
                     if (shotPlayer == null || i != 6) {
                         int bytes = inputStream.available();
-                        cachedImages[i] = new byte[bytes];
-                        inputStream.read(cachedImages[i], 0, bytes);
+                        midiData[i] = new byte[bytes];
+                        inputStream.read(midiData[i], 0, bytes);
                         inputStream.close();
                         inputStream = null;
                     }
@@ -5987,7 +5985,7 @@ public class GameMidlet extends MIDlet implements Runnable
         try {
             stopMusic();
             for (int i = 0; i < 8; i++) {
-                cachedImages[i] = null;
+                midiData[i] = null;
             }
         } catch (Exception e) {
         }
@@ -6003,16 +6001,16 @@ public class GameMidlet extends MIDlet implements Runnable
         }
         try {
             stopMusic();
-            // The shot uses its persistent player. In fastMode it is taken as already prefetched
+            // The shot uses its persistent player. In shotPrefetched it is taken as already prefetched
             // by handleEvent.
             if (index == 6) {
-                if (!fastMode) {
+                if (!shotPrefetched) {
                     startShotMusic();
                 }
                 shotPlayer.start();
                 return;
             }
-            InputStream inputStream = new ByteArrayInputStream(cachedImages[index]);
+            InputStream inputStream = new ByteArrayInputStream(midiData[index]);
             effectPlayer = Manager.createPlayer(inputStream, "audio/midi");
             // Closing a ByteArrayInputStream has no effect, so the player can still read the
             // buffer.
@@ -6033,7 +6031,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public static void startShotMusic() {
         try {
             if (shotPlayer == null) {
-                InputStream inputStream = new ByteArrayInputStream(cachedImages[6]);
+                InputStream inputStream = new ByteArrayInputStream(midiData[6]);
                 shotPlayer = Manager.createPlayer(inputStream, "audio/midi");
                 inputStream.close();
                 shotPlayer.setLoopCount(1);
@@ -6075,14 +6073,14 @@ public class GameMidlet extends MIDlet implements Runnable
      * Reads big-endian 32 bits from two shorts. At end of stream this yields -1, which
      * readArrays treats as the final header.
      */
-    private static int readInt2() throws IOException {
+    private static int readInt() throws IOException {
         return ((readShort() << 16) & -65536) | (readShort() & 65535);
     }
 
     /**
-     * The category picks the table: 0-1 dialoguePages, 2 infoPages[0], 3-5 levelData3[0..2], 6
+     * The category picks the table: 0-1 dialoguePages, 2 infoPages[0], 3-5 storyPages[0..2], 6
      * textListTable, 7 SpriteManager.pendingImages, 8 imageIndex, 9 actionMasks, 10 paletteBlue, 11
-     * counters, 12 levelData2, 13 SpriteManager.offsetTable. Higher categories store nothing. Byte tables
+     * counters, 12 levelMap, 13 SpriteManager.offsetTable. Higher categories store nothing. Byte tables
      * keep only the low 8 bits.
      */
     private static void storeValue(int category, int row, long value) {
@@ -6091,7 +6089,7 @@ public class GameMidlet extends MIDlet implements Runnable
         } else if (category < 3) {
             infoPages[category - 2][row] = (int) value;
         } else if (category < 6) {
-            levelData3[(category - 2) - 1][row] = (int) value;
+            storyPages[(category - 2) - 1][row] = (int) value;
         } else {
             int colIdx = (category - 2) - 1;
             switch (colIdx - 3) {
@@ -6114,7 +6112,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     counters[row] = (byte) value;
                     return;
                 case 6:
-                    levelData2[row] = (byte) value;
+                    levelMap[row] = (byte) value;
                     return;
                 case 7:
                     SpriteManager.offsetTable[row] = (int) value;
@@ -6132,7 +6130,7 @@ public class GameMidlet extends MIDlet implements Runnable
         int category = 0;
         int reg = 0;
         while (true) {
-            int header = readInt2();
+            int header = readInt();
             if (header != -1) {
                 // header >> 29 is a signed shift, so a header with the top bit set gives encoding
                 // 1 to 4 after abs. For example, 0x40000010 is encoding 2 with 16 rows.
@@ -6145,7 +6143,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 } else if (col < 3) {
                     infoPages[col - 2] = new int[rowCount];
                 } else if (col < 6) {
-                    levelData3[(col - 2) - 1] = new int[rowCount];
+                    storyPages[(col - 2) - 1] = new int[rowCount];
                 } else {
                     switch (((col - 2) - 1) - 3) {
                         case 0:
@@ -6167,7 +6165,7 @@ public class GameMidlet extends MIDlet implements Runnable
                             counters = new byte[rowCount];
                             break;
                         case 6:
-                            levelData2 = new byte[rowCount];
+                            levelMap = new byte[rowCount];
                             break;
                         case 7:
                             SpriteManager.offsetTable = new int[rowCount];
@@ -6197,10 +6195,10 @@ public class GameMidlet extends MIDlet implements Runnable
                             storeValue(category, row, (((resourceStream.read() << 16) & 16711680) | (readShort() & 65535)));
                             break;
                         case 4:
-                            storeValue(category, row, readInt2());
+                            storeValue(category, row, readInt());
                             break;
                         case 5:
-                            storeValue(category, row, (((long) (readInt2() << 32)) & -4294967296L) | ((long) readInt2()));
+                            storeValue(category, row, (((long) (readInt() << 32)) & -4294967296L) | ((long) readInt()));
                             break;
                     }
                 }

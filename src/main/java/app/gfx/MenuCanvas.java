@@ -265,30 +265,22 @@ public final class MenuCanvas extends Canvas{
 		} else if (now - splashStartTime >= 668L) {
 
 			//set logo alpha to 255
-			long temp = System.currentTimeMillis();
 			setLogoAlpha(0xFF);
-			temp = System.currentTimeMillis();
 
 		} else if (now - splashStartTime >= 501L) {
 
 			//set logo alpha to 191
-			long temp = System.currentTimeMillis();
 			setLogoAlpha(0xBF);
-			temp = System.currentTimeMillis();
 
 		} else if (now - splashStartTime >= 334L) {
 
 			//set logo alpha to 127
-			long temp = System.currentTimeMillis();
 			setLogoAlpha(0x7F);
-			temp = System.currentTimeMillis();
 
 		} else if (now - splashStartTime >= 167L) {
 
 			//set logo alpha to 63
-			long temp = System.currentTimeMillis();
 			setLogoAlpha(0x3F);
-			temp = System.currentTimeMillis();
 		}
 	}
 
@@ -479,26 +471,26 @@ public final class MenuCanvas extends Canvas{
 					
 				// Centres five entries of lineHeight + 2 each, but never above y = 80, below the
 				// splash image.
-				int m = centerY - ( ( MenuCanvas.lineHeight + 2 ) * MenuCanvas.menuItemCount ) / 2;
+				int menuY = centerY - ( ( MenuCanvas.lineHeight + 2 ) * MenuCanvas.menuItemCount ) / 2;
 				
 				//keep the menu below the splash image
-				if( m <= 79 )
-					m = 80;
+				if( menuY <= 79 )
+					menuY = 80;
 
-				int tmp = MenuCanvas.lineHeight + 1;
+				int rowHeight = MenuCanvas.lineHeight + 1;
 
 				//arrow above the entries
 				g.drawImage(GameMidlet.arrowUpMenuImage,
 					MenuCanvas.screenWidth
 					- GameMidlet.arrowUpMenuImage.getWidth() - 5
-					, m + tmp + 4
+					, menuY + rowHeight + 4
 					, 20);
 
 				//arrow below the entries
 				g.drawImage(GameMidlet.arrowDownMenuImage,
 					MenuCanvas.screenWidth
 					- GameMidlet.arrowUpMenuImage.getWidth() - 5
-					, m + (tmp * 3) + 7
+					, menuY + (rowHeight * 3) + 7
 					, 20);
 
 				//display previous option; before the first comes the last entry
@@ -511,7 +503,7 @@ public final class MenuCanvas extends Canvas{
 					TextRenderer.drawText(g,
 						game.getString(MenuCanvas.mainMenuLabelIds[MenuCanvas.menuItemCount - 1])
 							, centerX
-							, m + tmp, 17);
+							, menuY + rowHeight, 17);
 				}
 				else {
 
@@ -523,13 +515,13 @@ public final class MenuCanvas extends Canvas{
 
 						TextRenderer.drawText(g, game.getString(
 						MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
-							, m + tmp, 17);
+							, menuY + rowHeight, 17);
 
 					} else {
 
 						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
-							, m + tmp, 17);
+							, menuY + rowHeight, 17);
 					}
 				}
 				
@@ -543,29 +535,28 @@ public final class MenuCanvas extends Canvas{
 
 						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[0]), centerX
-							, m + (tmp * 3), 17);
+							, menuY + (rowHeight * 3), 17);
 
 					} else {
 
 						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[0])
-							, centerX, m + (tmp * 3), 17);
+							, centerX, menuY + (rowHeight * 3), 17);
 					}
 				}
 				else{//display next option...
 
 					TextRenderer.drawText(g, game.getString(
 						MenuCanvas.mainMenuLabelIds[ MenuCanvas.selection + 1 ])
-							, centerX, m + (tmp * 3), 17);
+							, centerX, menuY + (rowHeight * 3), 17);
 				}
 
 				//selected option
 				g.setColor(0xFF0000);
-				int labelId = MenuCanvas.mainMenuLabelIds[MenuCanvas.selection];
 
 				TextRenderer.drawText(g, game.getString(
 					MenuCanvas.mainMenuLabelIds[MenuCanvas.selection])
-						, centerX, m + (tmp * 2), 17);
+						, centerX, menuY + (rowHeight * 2), 17);
 				
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
@@ -884,15 +875,15 @@ public final class MenuCanvas extends Canvas{
 					g.drawImage(MenuCanvas.splashImage,
 						centerX, 5, 17);
 				
-				String[] _lines = GameMidlet.wrapText(game.getString(2048), MenuCanvas.screenWidth - 10);
+				String[] lines = GameMidlet.wrapText(game.getString(2048), MenuCanvas.screenWidth - 10);
 
 				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
 
-				for( int i = 0; i < _lines.length; ++i ) {
+				for( int i = 0; i < lines.length; ++i ) {
 					
 					g.setColor(0xFFFFFF);
 					
-					TextRenderer.drawText(g, _lines[i], centerX, y, 17);
+					TextRenderer.drawText(g, lines[i], centerX, y, 17);
 					
 					y += MenuCanvas.lineHeight;
 				}
@@ -1072,13 +1063,13 @@ public final class MenuCanvas extends Canvas{
 							// new value.
 							if (GameMidlet.soundOn = !GameMidlet.soundOn) {
 
-								GameMidlet.lastAction = 6;
+								GameMidlet.pendingTune = 6;
 							}
 						} else if (MenuCanvas.selection == 1) {
 
 							if (GameMidlet.vibrationOn = !GameMidlet.vibrationOn) {
 
-								GameMidlet.vibrate2(200);
+								GameMidlet.vibrate(200);
 							}
 						}
 						break;
@@ -1316,8 +1307,8 @@ public final class MenuCanvas extends Canvas{
 
 							if (selection == 0) {
 
-								game.busy2 = true;
-								game.needsRedraw = false;
+								game.worldRunning = true;
+								game.menuOpen = false;
 
 								GameMidlet.inDialogue = false;
 								GameMidlet.inputLocked = false;
@@ -1462,16 +1453,16 @@ public final class MenuCanvas extends Canvas{
 
 							if (GameMidlet.soundOn) {
 
-								GameMidlet.lastAction = 6;
+								GameMidlet.pendingTune = 6;
 							} else {
 
-								GameMidlet.finished = true;
+								GameMidlet.midiReleasePending = true;
 							}
 						} else if (selection == 1) {
 
 							if (GameMidlet.vibrationOn = !GameMidlet.vibrationOn) {
 
-								GameMidlet.vibrate2(200);
+								GameMidlet.vibrate(200);
 							}
 						}
 
@@ -1832,7 +1823,7 @@ public final class MenuCanvas extends Canvas{
 		
 		if (GameMidlet.loading) {
 			
-			game.busy2 = true;
+			game.worldRunning = true;
 		}
 		
 		// Resume happens later through resumePending, only while in game and pause is allowed.
@@ -1845,7 +1836,7 @@ public final class MenuCanvas extends Canvas{
 		GameMidlet.stopMusic();
 		
 		// Hiding while pause is disabled or the game is suspended only stops sound.
-		if(GameMidlet.cutsceneActive || game.gameSuspended || game.needsRedraw)
+		if(GameMidlet.cutsceneActive || game.gameSuspended || game.menuOpen)
 			return;
 		if(GameMidlet.inDialogue){
 			
@@ -1870,7 +1861,7 @@ public final class MenuCanvas extends Canvas{
 	 * Draws text with an optional rounded background and outline.
 	 * 
 	 */
-	static void drawHighlightedText(Graphics g, String text, int tex, int tey, int textColor,
+	static void drawHighlightedText(Graphics g, String text, int textX, int textY, int textColor,
 										int outlineColor, int backgroundColor, int anchor) {
 		
     	Font font = g.getFont();
@@ -1883,36 +1874,36 @@ public final class MenuCanvas extends Canvas{
         if ((anchor &8) == 8) {
         	
         	// Right anchor moves x left by the full width; horizontal centre by half of it.
-        	tex -= textWidth;
+        	textX -= textWidth;
         } else if ((anchor &1) == 1) {
         	
-        	tex -= textWidth>>1;
+        	textX -= textWidth>>1;
         }
 
         if ((anchor &0x20) == 0x20) {
         	
         	// Bottom anchor lifts y by the height less one; vertical centre by half the height
         	// less one.
-        	tey -= textHeight - 1;
+        	textY -= textHeight - 1;
         	
 		} else if ((anchor & 2) == 2) {
-			tey -= (textHeight>>1) - 1;
+			textY -= (textHeight>>1) - 1;
 		}
 		
 		//background
 		if (backgroundColor > 0) {
 			g.setColor(backgroundColor);
-			g.fillRoundRect(tex - 3, tey - 2, textWidth + 5, textHeight + 2, 5, 5);
+			g.fillRoundRect(textX - 3, textY - 2, textWidth + 5, textHeight + 2, 5, 5);
 		}
 		
 		//outline
 		if (outlineColor >= 0) {
 			g.setColor(outlineColor);
-			g.drawRoundRect(tex - 3, tey - 2, textWidth + 5, textHeight + 2, 5, 5);
+			g.drawRoundRect(textX - 3, textY - 2, textWidth + 5, textHeight + 2, 5, 5);
 		}
 		
 		g.setColor(textColor);
-		TextRenderer.drawText(g, text, tex, tey, 0);
+		TextRenderer.drawText(g, text, textX, textY, 0);
     }
 
     /** Called when a key is pressed. */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteManager {
     private static GameMidlet game;
-    private MenuCanvas camera;
+    private MenuCanvas canvas;
     private Font font;
     private int fontHeight;
     private int lastKey;
@@ -82,7 +82,7 @@ public final class SpriteManager {
         this.bubbleId = -1;
         this.bubbleIcon = 0;
         game = owner;
-        this.camera = menuCanvas;
+        this.canvas = menuCanvas;
         this.font = Font.getFont(64, 1, 8);
         this.fontHeight = this.font.getHeight();
         // This instance uses one bucket, bucket 0 of 30 slots. That sets both capacity and
@@ -227,7 +227,7 @@ public final class SpriteManager {
         // Removals are applied before the pass so that slotOrder and activeCount stay fixed while
         // the loop below runs.
         flushRemovals();
-        this.lastKey = this.camera.consumeKey();
+        this.lastKey = this.canvas.consumeKey();
         int count = this.activeCount & 255;
         for (int order = 0; order < count; order++) {
             int slot = this.slotOrder[order] & 255;
@@ -240,7 +240,7 @@ public final class SpriteManager {
                     break;
                 case 7: {
                     int step = 0;
-                    if (!game.needsRedraw) {
+                    if (!game.menuOpen) {
                         switch (this.lastKey) {
                             case -22:
                             case 22:
@@ -265,7 +265,7 @@ public final class SpriteManager {
                                 break;
                         }
                         if (this.lastKey != Integer.MIN_VALUE) {
-                            this.camera.inputConsumed = true;
+                            this.canvas.inputConsumed = true;
                         }
                         if (step != 0) {
                             // Steps through the icons, wrapping within 0..15, until one has a
@@ -549,7 +549,7 @@ public final class SpriteManager {
                                     }
                                     int stringWidth = GameMidlet.smallFont.stringWidth(label);
                                     int labelLeft = (this.posX[slot] - x) - (stringWidth >> 1);
-                                    int labelTop = (this.posY[slot] - y) - height - GameMidlet.g_fontHeight - 1;
+                                    int labelTop = (this.posY[slot] - y) - height - GameMidlet.smallFontHeight - 1;
                                     MenuCanvas.drawHighlightedText(graphics, label, Math.min(Math.max(1, labelLeft), MenuCanvas.screenWidth - stringWidth), labelTop, 16777215, -1, -1, 20);
                                     break;
                                 }
@@ -771,7 +771,7 @@ public final class SpriteManager {
     }
 
     public final void spawnCursor() {
-        int width = game.cursorX;
+        int width = game.mapWidth;
         int height = game.mapHeight;
         // 0xFF0000 puts 255 in the hit byte, so the first updateSlot call sees no hovered slot.
         this.cursorId = allocate(this.defaultFlags, (byte) 2, width >> 1, height >> 1, 16711680L, (byte) 3);
@@ -844,7 +844,7 @@ public final class SpriteManager {
                 switch (mode) {
                     case 0:
                         if (game.energy <= 0) {
-                            game.onKeyEvent(6, 49);
+                            game.onHotspotEvent(6, 49);
                             queueRemoval(selectedSlot);
                             blinkPhase = -1;
                             mode = 4;
@@ -982,7 +982,7 @@ public final class SpriteManager {
                         break;
                     case 6:
                         if (game.energy <= 0) {
-                            game.onKeyEvent(6, 49);
+                            game.onHotspotEvent(6, 49);
                             queueRemoval(selectedSlot);
                             blinkPhase = -1;
                             mode = 4;
@@ -1029,14 +1029,14 @@ public final class SpriteManager {
             }
         }
         if (this.frame[slot] == -1) {
-            if (this.bubbleId == -1 && !this.dialogOpen && !game.needsRedraw) {
+            if (this.bubbleId == -1 && !this.dialogOpen && !game.menuOpen) {
                 follow = true;
                 hit = 0;
             } else {
                 this.dragY = 0;
                 this.dragX = 0;
             }
-        } else if (this.frame[slot] != -1 && this.camera.consumeKey() != Integer.MIN_VALUE && !game.needsRedraw) {
+        } else if (this.frame[slot] != -1 && this.canvas.consumeKey() != Integer.MIN_VALUE && !game.menuOpen) {
             switch (this.lastKey) {
                 case -21:
                 case -20:
@@ -1044,16 +1044,16 @@ public final class SpriteManager {
                 case 21:
                 case 53: {
                     this.lastKey = Integer.MIN_VALUE;
-                    this.camera.inputConsumed = true;
+                    this.canvas.inputConsumed = true;
                     int hitKind = hit >= 0 ? (int) (this.data[hit] >> 24) & 255 : -1;
                     int hitId = hit >= 0 ? (int) ((this.data[hit] >> 32) & 65535) : -1;
                     if (this.frame[slot] != 139 && this.frame[slot] != 148) {
                         switch (hitKind) {
                             case 0:
-                                game.onKeyEvent(4, hitId);
+                                game.onHotspotEvent(4, hitId);
                                 break;
                             case 2:
-                                game.onKeyEvent(9, hitId);
+                                game.onHotspotEvent(9, hitId);
                                 break;
                             default:
                                 if (hitKind != -1) {
@@ -1062,21 +1062,21 @@ public final class SpriteManager {
                                     if (!this.dialogOpen) {
                                         this.dialogOpen = true;
                                         if (hit != -1) {
-                                            textSlot = allocate(this.defaultFlags, (byte) 1, this.camera.centerX, this.camera.centerY - images[39].getHeight() / 2 - 5, 0L, (byte) 4);
+                                            textSlot = allocate(this.defaultFlags, (byte) 1, this.canvas.centerX, this.canvas.centerY - images[39].getHeight() / 2 - 5, 0L, (byte) 4);
                                             this.frame[textSlot] = (int) (65536L | 255L & this.data[hit]);
                                             computeBounds(textSlot, 13);
                                         }
-                                        int background = allocate(this.defaultFlags, (byte) 1, this.camera.centerX, this.camera.centerY, 0L, (byte) 4);
+                                        int background = allocate(this.defaultFlags, (byte) 1, this.canvas.centerX, this.canvas.centerY, 0L, (byte) 4);
                                         this.frame[background] = 39;
                                         computeBounds(background, 9);
-                                        int pointer = allocate(this.defaultFlags, (byte) 1, this.camera.centerX + 2, this.camera.centerY, 0L, (byte) 6);
+                                        int pointer = allocate(this.defaultFlags, (byte) 1, this.canvas.centerX + 2, this.canvas.centerY, 0L, (byte) 6);
                                         this.frame[pointer] = 89;
                                         computeBounds(pointer, 9);
                                         byte[] parts = textSlot != -1 ? new byte[]{(byte) textSlot, (byte) background, (byte) pointer}
                                                 : new byte[]{(byte) background, (byte) pointer};
                                         // Byte 1 of the dialog's data holds the hovered slot, or
                                         // 255 for none. updateItem reads it as the target.
-                                        int dialog = allocate(this.defaultFlags, (byte) 4, this.camera.centerX, this.camera.centerY, (hit & 255) << 8, (byte) 5);
+                                        int dialog = allocate(this.defaultFlags, (byte) 4, this.canvas.centerX, this.canvas.centerY, (hit & 255) << 8, (byte) 5);
                                         this.children[dialog] = parts;
                                         // The -1 key makes updateItem preselect choice 3 and set
                                         // image 140. The real key is then restored.
@@ -1152,7 +1152,7 @@ public final class SpriteManager {
                                     break;
                             }
                         }
-                        GameMidlet.lastAction = 6;
+                        GameMidlet.pendingTune = 6;
                     }
                     break;
                 }
@@ -1181,7 +1181,7 @@ public final class SpriteManager {
                         this.frame[this.cursorId] = -1;
                         spawnBubble(-1);
                         GameMidlet.menuState = GameMidlet.inventoryMode;
-                        this.camera.inputConsumed = true;
+                        this.canvas.inputConsumed = true;
                     }
                     break;
                 case 49:
@@ -1189,23 +1189,23 @@ public final class SpriteManager {
                         if (this.frame[slot] != -1 && GameMidlet.canUseItem(game.currentLevel)) {
                             this.frame[slot] = 139;
                             if ((game.currentLevel == 15 && !GameMidlet.flags[34]) || (game.currentLevel == 9 && !GameMidlet.flags[25])) {
-                                GameMidlet.fastMode = true;
+                                GameMidlet.shotPrefetched = true;
                                 GameMidlet.startShotMusic();
                             }
                             computeBounds(slot, 9);
                             this.lastKey = Integer.MIN_VALUE;
-                            this.camera.inputConsumed = true;
+                            this.canvas.inputConsumed = true;
                         }
                         break;
                     }
                     this.frame[slot] = 157;
                     hit = -1;
                     this.lastKey = Integer.MIN_VALUE;
-                    this.camera.inputConsumed = true;
+                    this.canvas.inputConsumed = true;
                     break;
                 case 51:
                     game.handleEvent(-1, (byte) 3, (byte) 2);
-                    this.camera.inputConsumed = true;
+                    this.canvas.inputConsumed = true;
                     break;
                 default:
                     break;
@@ -1222,8 +1222,8 @@ public final class SpriteManager {
         this.posX[slot] += this.dragX;
         this.posY[slot] += this.dragY;
         // The cursor is clamped to the game area. Drift on that axis stops when it hits an edge.
-        if (this.posX[slot] < 0 || this.posX[slot] >= game.cursorX) {
-            this.posX[slot] = Math.min(game.cursorX - 1, Math.max(0, this.posX[slot]));
+        if (this.posX[slot] < 0 || this.posX[slot] >= game.mapWidth) {
+            this.posX[slot] = Math.min(game.mapWidth - 1, Math.max(0, this.posX[slot]));
             this.dragX = 0;
         }
         if (this.posY[slot] < 0 || this.posY[slot] >= game.mapHeight) {
@@ -1237,7 +1237,7 @@ public final class SpriteManager {
             // The cursor image changes only when the hovered slot changes, except that images 139
             // and 148 keep their shaking aim every frame.
             if (!follow && (previousHit == hit || this.frame[slot] == 139 || this.frame[slot] == 148)) {
-                if ((this.frame[slot] == 139 || this.frame[slot] == 148) && !game.needsRedraw) {
+                if ((this.frame[slot] == 139 || this.frame[slot] == 148) && !game.menuOpen) {
                     if (onTarget) {
                         this.frame[slot] = 148;
                     } else {
@@ -1285,7 +1285,7 @@ public final class SpriteManager {
         // The write at the end keeps byte 1 and replaces byte 0.
         int choice = (int) (this.data[slot] & 255);
         boolean wasUnset = choice == 0;
-        if (this.lastKey != Integer.MIN_VALUE && !game.needsRedraw) {
+        if (this.lastKey != Integer.MIN_VALUE && !game.menuOpen) {
             switch (this.lastKey) {
                 case -22:
                 case 22:
@@ -1305,7 +1305,7 @@ public final class SpriteManager {
                             queueRemoval(slot);
                             break;
                         }
-                        game.onKeyEvent(choice, targetId);
+                        game.onHotspotEvent(choice, targetId);
                     }
                     queueRemoval(slot);
                     break;
@@ -1328,7 +1328,7 @@ public final class SpriteManager {
                 default:
                     break;
             }
-            this.camera.inputConsumed = true;
+            this.canvas.inputConsumed = true;
         }
         // Image 140 is set only on the first choice, when choice moves away from 0.
         if (wasUnset && choice != 0) {
@@ -1356,15 +1356,15 @@ public final class SpriteManager {
             if (empty) {
                 return;
             }
-            int background = allocate(this.defaultFlags, (byte) 1, this.camera.centerX, this.camera.centerY, 0L, (byte) 4);
+            int background = allocate(this.defaultFlags, (byte) 1, this.canvas.centerX, this.canvas.centerY, 0L, (byte) 4);
             this.frame[background] = 134;
             computeBounds(background, 9);
-            int bubble = this.bubbleId = allocate(this.defaultFlags, (byte) 7, this.camera.centerX, this.camera.centerY, targetId, (byte) 5);
+            int bubble = this.bubbleId = allocate(this.defaultFlags, (byte) 7, this.canvas.centerX, this.canvas.centerY, targetId, (byte) 5);
             this.frame[bubble] = 196608 | GameMidlet.imageIndex[this.bubbleIcon];
             computeBounds(bubble, 9);
-            int arrows = allocate(this.defaultFlags, (byte) 1, this.camera.centerX + 15, this.camera.centerY - 15, 0L, (byte) 6);
+            int arrows = allocate(this.defaultFlags, (byte) 1, this.canvas.centerX + 15, this.canvas.centerY - 15, 0L, (byte) 6);
             // Type 5 draws like type 1 but owns its text, so releaseSlot returns it to the pool.
-            int label = allocate(this.defaultFlags, (byte) 5, this.camera.centerX, (this.camera.centerY - 12) - this.fontHeight, 0L, (byte) 5);
+            int label = allocate(this.defaultFlags, (byte) 5, this.canvas.centerX, (this.canvas.centerY - 12) - this.fontHeight, 0L, (byte) 5);
             this.frame[label] = 65536 | allocateText("");
             // These children are released together with the bubble in flushRemovals.
             this.children[this.bubbleId] = new byte[]{(byte) arrows, (byte) label, (byte) background};
@@ -1377,7 +1377,7 @@ public final class SpriteManager {
      * 14 and 15. For example, index 1 gives 1282 - 1 = 1281. Index 15 moves on by one more when
      * GameMidlet.flags[19] is set.
      */
-    public static int getIconFor(int index) {
+    public static int getItemTextId(int index) {
         int i = 1280 | (index << 1);
         if (index > 0) {
             i--;
@@ -1414,7 +1414,7 @@ public final class SpriteManager {
                 }
                 byte b = this.children[this.bubbleId][1];
                 int i = this.frame[b] & 65535;
-                String c = game.getString(getIconFor(this.bubbleIcon));
+                String c = game.getString(getItemTextId(this.bubbleIcon));
                 // The strings are compared by reference, so an unchanged plain name is not set
                 // again.
                 if (this.texts[i] != c) {

@@ -19,7 +19,7 @@ public class CodeEntryTest {
 
     /** The picture of the blinking marker sprite (frames 1 and -1 alternate, so read its frame list). */
     static int marker() throws Exception {
-        return ((int[][]) field(board(), "frames"))[(Integer) field(game, "lastKey")][1];
+        return ((int[][]) field(board(), "frames"))[(Integer) field(game, "codeMarker")][1];
     }
 
     @Test

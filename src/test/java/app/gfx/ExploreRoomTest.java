@@ -26,6 +26,6 @@ public class ExploreRoomTest {
         assertTrue(GameMidlet.flags[1]);
         assertEquals("en 1305", menu().get(1)); // the item's picture and description
         press(SELECT);
-        assertFalse(game.needsRedraw);
+        assertFalse(game.menuOpen);
     }
 }

@@ -17,7 +17,7 @@ public class HideShowTest {
         display.setCurrent(new Form("call"));
         waitFor("the hide", () -> GameMidlet.inputLocked);
         display.setCurrent(canvas);
-        waitFor("the pause menu", () -> game.gameSuspended && game.needsRedraw);
+        waitFor("the pause menu", () -> game.gameSuspended && game.menuOpen);
         assertEquals("en 2816", menu().get(0));
         press(SELECT);
         assertFalse(game.gameSuspended);

@@ -26,7 +26,7 @@ public class InventoryTest {
         assertEquals("en 7442", menu().get(0));
         press(SELECT);
 
-        int leftX = (game.cursorX >> 1) - SpriteManager.images[1].getWidth();
+        int leftX = (game.mapWidth >> 1) - SpriteManager.images[1].getWidth();
         cursorAt(leftX + 73, 106); // hotspot 89
         press(SELECT, LEFT, SELECT); // use an item on it
         assertNotEquals(-1, board.bubbleId);

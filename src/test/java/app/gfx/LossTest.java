@@ -13,7 +13,7 @@ public class LossTest {
         press(SELECT);
         waitFor("a hit", 15000, () -> game.energy < 5);
         game.energy = 1;
-        waitFor("the loss", 15000, () -> game.needsRedraw);
+        waitFor("the loss", 15000, () -> game.menuOpen);
         assertEquals("en 7438", menu().get(0));
         press(SELECT);
         waitScreen(3);

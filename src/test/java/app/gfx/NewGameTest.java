@@ -12,10 +12,10 @@ public class NewGameTest {
         toMainMenu();
         press(SELECT); // no save: starts at once
         waitScreen(8);
-        waitFor("the cutscene's first frame", () -> GameMidlet.cutsceneActive && !game.needsRedraw);
+        waitFor("the cutscene's first frame", () -> GameMidlet.cutsceneActive && !game.menuOpen);
         assertEquals("en 788", menu().get(0));
         press(SELECT);
-        assertEquals(1, field(GameMidlet.class, "cacheHits"));
+        assertEquals(1, field(GameMidlet.class, "cutsceneFrame"));
         assertEquals("en 789", menu().get(0));
         press(RIGHT_SOFT); // skips the rest
         assertFalse(GameMidlet.cutsceneActive);

@@ -56,8 +56,8 @@ public class RulesTest {
         game.currentLevel = 14;
         GameMidlet.counters[15] = 7;
         GameMidlet.flags[34] = true;
-        set(game, "difficultyLevel", 1);
-        set(GameMidlet.class, "lastSubScreen", 12);
+        set(game, "mapPage", 1);
+        set(GameMidlet.class, "markerPage", 12);
         set(game, "selectedCell", 13);
         game.energy = 2;
         game.ammo = 9;
@@ -103,12 +103,12 @@ public class RulesTest {
         read.setAccessible(true);
         read.invoke(null);
         int[][] dialoguePages = (int[][]) field(GameMidlet.class, "dialoguePages");
-        int[][] levelData3 = (int[][]) field(GameMidlet.class, "levelData3");
+        int[][] storyPages = (int[][]) field(GameMidlet.class, "storyPages");
         assertArrayEquals(new int[] {-1, 7427}, dialoguePages[0]);
         assertArrayEquals(new int[] {0xFFFE}, dialoguePages[1]);
         assertArrayEquals(new int[] {0x123456}, ((int[][]) field(GameMidlet.class, "infoPages"))[0]);
-        assertArrayEquals(new int[] {0x0102}, levelData3[0]);
-        assertArrayEquals(new int[] {7, 8}, levelData3[1]);
+        assertArrayEquals(new int[] {0x0102}, storyPages[0]);
+        assertArrayEquals(new int[] {7, 8}, storyPages[1]);
         assertEquals(-56, GameMidlet.imageIndex[0]);
         assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 1}, GameMidlet.counters);
 
@@ -121,11 +121,11 @@ public class RulesTest {
     public void getStringStageSlotAndMissingTexts() throws Exception {
         assertEquals("en 515", game.getString(0x0203)); // stage 2, slot 3
         String[] labels = (String[]) field(game, "labels");
-        short[][] levelData = (short[][]) field(game, "levelData");
-        String kept = labels[levelData[2][3]];
-        labels[levelData[2][3]] = null;
+        short[][] textIndexes = (short[][]) field(game, "textIndexes");
+        String kept = labels[textIndexes[2][3]];
+        labels[textIndexes[2][3]] = null;
         assertEquals("---", game.getString(0x0203));
-        labels[levelData[2][3]] = kept;
+        labels[textIndexes[2][3]] = kept;
         set(game, "labels", null);
         assertEquals("-", game.getString(0x0203));
         set(game, "labels", labels);

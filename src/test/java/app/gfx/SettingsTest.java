@@ -14,7 +14,7 @@ public class SettingsTest {
         waitScreen(6);
         press(SELECT);
         assertFalse(GameMidlet.soundOn);
-        waitFor("the music stopped", () -> !GameMidlet.finished);
+        waitFor("the music stopped", () -> !GameMidlet.midiReleasePending);
         press(DOWN, SELECT);
         assertFalse(GameMidlet.vibrationOn);
         press(RIGHT_SOFT);

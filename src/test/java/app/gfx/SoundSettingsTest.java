@@ -17,7 +17,7 @@ public class SoundSettingsTest {
         assertFalse(GameMidlet.soundOn);
         press(SELECT);
         assertTrue(GameMidlet.soundOn);
-        waitFor("the shot sound played", () -> GameMidlet.lastAction == -1);
+        waitFor("the shot sound played", () -> GameMidlet.pendingTune == -1);
         press(DOWN, SELECT);
         assertFalse(GameMidlet.vibrationOn);
         press(RIGHT_SOFT);

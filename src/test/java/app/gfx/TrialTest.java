@@ -23,8 +23,8 @@ public class TrialTest {
 
         // its text scrolls until the last line drawn is the text's last line
         String[] labels = (String[]) field(game, "labels");
-        short[][] levelData = (short[][]) field(game, "levelData");
-        labels[levelData[8][13]] = String.join(" ", Collections.nCopies(60, "word")); // text 2061
+        short[][] textIndexes = (short[][]) field(game, "textIndexes");
+        labels[textIndexes[8][13]] = String.join(" ", Collections.nCopies(60, "word")); // text 2061
         Thread.sleep(300);
         String[] lines = (String[]) field(MenuCanvas.class, "wrappedLines");
         int lineHeight = (Integer) field(MenuCanvas.class, "lineHeight");
