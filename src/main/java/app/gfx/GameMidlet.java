@@ -973,13 +973,13 @@ public class GameMidlet extends MIDlet implements Runnable
         }
         else
         {
-            int bx = 0;
-            int vy = 0;
+            int viewX = 0;
+            int viewY = 0;
             if (mapWidth > MenuCanvas.screenWidth || mapHeight > MenuCanvas.screenHeight)
             {
 
-                int bx2 = (mapWidth - MenuCanvas.screenWidth) >> 1;
-                int vy2 = (mapHeight - MenuCanvas.screenHeight) >> 1;
+                int wantedX = (mapWidth - MenuCanvas.screenWidth) >> 1;
+                int wantedY = (mapHeight - MenuCanvas.screenHeight) >> 1;
                 if (board != null && board.cursorId != -1)
                 {
                     // Pulls the view 3/4 of the way from the map centre toward the cursor sprite;
@@ -988,21 +988,21 @@ public class GameMidlet extends MIDlet implements Runnable
                     int dy2 = ((mapHeight >> 1) - board.posY[board.cursorId]) >> 1;
                     int dx = (dx2 * 6) >> 2;
                     int dy = (dy2 * 6) >> 2;
-                    bx2 -= dx;
-                    vy2 -= dy;
+                    wantedX -= dx;
+                    wantedY -= dy;
                 }
                 // mapWidth and mapHeight are the full scene size. Example: width 400 on a
                 // 240 screen, sprite x 100 gives 80 - 75 = 5; clamping keeps the view inside the
                 // map, and a map narrower than the screen yields 0.
-                bx = Math.max(0, Math.min(bx2, mapWidth - MenuCanvas.screenWidth));
+                viewX = Math.max(0, Math.min(wantedX, mapWidth - MenuCanvas.screenWidth));
 
-                vy = Math.max(0, Math.min(vy2, mapHeight - MenuCanvas.screenHeight));
+                viewY = Math.max(0, Math.min(wantedY, mapHeight - MenuCanvas.screenHeight));
             }
             if (backBuffer != null)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-                g.drawImage(backBuffer, -bx, -vy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backBuffer, -viewX, -viewY, Graphics.TOP | Graphics.LEFT);
             }
             if (currentLevel == 1 && digitCount > 0)
             {
@@ -1022,7 +1022,7 @@ public class GameMidlet extends MIDlet implements Runnable
             if (board != null)
             {
 
-                board.draw(g, bx, vy);
+                board.draw(g, viewX, viewY);
                 if (board.cursorId != -1 && (board.frame[board.cursorId] == 139 || board.frame[board.cursorId] == 148))
                 {
                     renderHealthBar(g);
@@ -1263,20 +1263,14 @@ public class GameMidlet extends MIDlet implements Runnable
                 g.drawImage(backBuffer, MenuCanvas.screenWidth >> 1, mapHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 if (board != null)
                 {
-                    int vy3 = 0;
-                    int vy4 = 0;
-                    {
-                        int dx = (mapWidth - MenuCanvas.screenWidth) >> 1;
-                        int dy = (mapHeight - MenuCanvas.screenHeight) >> 1;
-                        // Same clamped centring as render but without the pull toward the cursor
-                        // sprite.
-                        int bx3 = Math.max(0, Math.min(dx, mapWidth - MenuCanvas.screenWidth));
-                        int by = Math.max(0, Math.min(dy, mapHeight - MenuCanvas.screenHeight));
-                        vy3 = bx3;
-                        vy4 = by;
-                    }
+                    int dx = (mapWidth - MenuCanvas.screenWidth) >> 1;
+                    int dy = (mapHeight - MenuCanvas.screenHeight) >> 1;
+                    // Same clamped centring as render but without the pull toward the cursor
+                    // sprite.
+                    int viewX = Math.max(0, Math.min(dx, mapWidth - MenuCanvas.screenWidth));
+                    int viewY = Math.max(0, Math.min(dy, mapHeight - MenuCanvas.screenHeight));
                     // Paint sprites
-                    board.draw(g, vy3, vy4);
+                    board.draw(g, viewX, viewY);
 
                 }
                 for (int i = 0; i < 8; i++)
@@ -1382,7 +1376,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 try
                 {
                     System.gc();
-                    openResource(new StringBuffer().append("/").append(String.valueOf(i)).append(".png").toString());
+                    openResource("/" + i + ".png");
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int b;
@@ -1396,13 +1390,9 @@ public class GameMidlet extends MIDlet implements Runnable
                         bos.write(b);
                     }
                     closeResource();
-                    byte buffer[] = bos.toByteArray();
+                    byte[] buffer = bos.toByteArray();
                     System.gc();
-                    int length = buffer.length;
                     int id = i;
-                    int size = length;
-                    byte[] copy = buffer;
-                    GameMidlet midlet = this;
                     try
                     {
                         // Ids 61, 3, 10 and 0 take the named PngLoader path below, except in
@@ -1427,11 +1417,11 @@ public class GameMidlet extends MIDlet implements Runnable
                                 }
                                 if (path != null)
                                 {
-                                    SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(copy)), path, 1);
+                                    SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(buffer)), path, 1);
                                 }
                                 else
                                 {
-                                    SpriteManager.images[id] = Image.createImage(copy, 0, size);
+                                    SpriteManager.images[id] = Image.createImage(buffer, 0, buffer.length);
                                 }
                             }
                             else if (chapterId == 1)
@@ -1464,11 +1454,11 @@ public class GameMidlet extends MIDlet implements Runnable
                                 }
                                 if (path != null)
                                 {
-                                    SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(copy)), path, 1);
+                                    SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(buffer)), path, 1);
                                 }
                                 else
                                 {
-                                    SpriteManager.images[id] = Image.createImage(copy, 0, size);
+                                    SpriteManager.images[id] = Image.createImage(buffer, 0, buffer.length);
                                 }
                             }
                             else if (chapterId == 20)
@@ -1483,22 +1473,22 @@ public class GameMidlet extends MIDlet implements Runnable
                                     // path stays null, so slot 5 itself gets the plain image below
                                     // only if it is still empty.
                                     case 5:
-                                        SpriteManager.images[171] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(copy)), "e_s_room_ceiling",
+                                        SpriteManager.images[171] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(buffer)), "e_s_room_ceiling",
                                             1);
                                         break;
                                 }
                                 if (path != null)
                                 {
-                                    SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(copy)), path, 1);
+                                    SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(buffer)), path, 1);
                                 }
                                 if (path == null && SpriteManager.images[id] == null)
                                 {
-                                    SpriteManager.images[id] = Image.createImage(copy, 0, size);
+                                    SpriteManager.images[id] = Image.createImage(buffer, 0, buffer.length);
                                 }
                             }
                             else
                             {
-                                SpriteManager.images[id] = Image.createImage(copy, 0, size);
+                                SpriteManager.images[id] = Image.createImage(buffer, 0, buffer.length);
                             }
                         }
                         else
@@ -1554,7 +1544,7 @@ public class GameMidlet extends MIDlet implements Runnable
                                     type = 4;
                                     break;
                             }
-                            SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(copy)), name, type);
+                            SpriteManager.images[id] = PngLoader.loadImage(new DataInputStream(new ByteArrayInputStream(buffer)), name, type);
                         }
                     }
                     catch (Exception e)
@@ -1566,8 +1556,8 @@ public class GameMidlet extends MIDlet implements Runnable
                     // progress bar keeps moving during a long load.
                     if (loading)
                     {
-                        midlet.menuCanvas.repaint();
-                        midlet.menuCanvas.serviceRepaints();
+                        menuCanvas.repaint();
+                        menuCanvas.serviceRepaints();
                     }
                     System.gc();
                 }
@@ -1980,35 +1970,35 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * Returns a new image of the same size, mirrored left to right one column at a time. The
 	 * argument is left unchanged.
 	 */
-	private static Image flipHorizontal(Image tmpImage) {
-		Image tmpImage2;
-		int backBufferWidth = tmpImage.getWidth();
-		int backBufferHeight = tmpImage.getHeight();
-		Graphics tmpGraphics = (tmpImage2 = Image.createImage(backBufferWidth,backBufferHeight)).getGraphics();
-		for (int i = 0; i < backBufferWidth; i++) {
-			tmpGraphics.setClip(i, 0, 1, backBufferHeight);
+	private static Image flipHorizontal(Image source) {
+		Image flipped;
+		int width = source.getWidth();
+		int height = source.getHeight();
+		Graphics graphics = (flipped = Image.createImage(width,height)).getGraphics();
+		for (int i = 0; i < width; i++) {
+			graphics.setClip(i, 0, 1, height);
 			// Column i is clipped and the source is drawn at x = 2i+1-w, so destination column i
 			// shows source column w-1-i. With w = 4 and i = 0 the source is drawn at -3, and
 			// column 3 lands in column 0.
-			tmpGraphics.drawImage(tmpImage, 0 - (backBufferWidth - ((i + 1) << 1)) - 1, 0, 0);
+			graphics.drawImage(source, 0 - (width - ((i + 1) << 1)) - 1, 0, 0);
 		}
-		return tmpImage2;
+		return flipped;
 	}
 
 	/**
 	 * Returns a new image of the same size, mirrored top to bottom one row at a time.
 	 */
-	private static Image flipVertical(Image tmpImage) {
-		Image tmpImage2;
-		int backBufferWidth = tmpImage.getWidth();
-		int backBufferHeight = tmpImage.getHeight();
-		Graphics tmpGraphics = (tmpImage2 = Image.createImage(backBufferWidth,backBufferHeight)).getGraphics();
-		for (int i = 0; i < backBufferHeight; i++) {
-			tmpGraphics.setClip(0, i, backBufferWidth ,1);
+	private static Image flipVertical(Image source) {
+		Image flipped;
+		int width = source.getWidth();
+		int height = source.getHeight();
+		Graphics graphics = (flipped = Image.createImage(width,height)).getGraphics();
+		for (int i = 0; i < height; i++) {
+			graphics.setClip(0, i, width ,1);
 			// Same arithmetic per row: destination row i shows source row h-1-i.
-			tmpGraphics.drawImage(tmpImage, 0, 0 - (backBufferHeight - ((i + 1) << 1)) - 1, 0);
+			graphics.drawImage(source, 0, 0 - (height - ((i + 1) << 1)) - 1, 0);
 		}
-		return tmpImage2;
+		return flipped;
 	}
 
 	/**
@@ -2034,16 +2024,15 @@ public class GameMidlet extends MIDlet implements Runnable
 		textIndexes = null;
 		labels = null;
 		System.gc();
-		int[] realRange = range;
 		// Bubble sort with early exit; it sorts the caller's array in place.
 		if (range != null) {
-			for (int i = realRange.length - 1, swapped = -1; i > 0 && swapped != 0; i--) {
+			for (int i = range.length - 1, swapped = -1; i > 0 && swapped != 0; i--) {
 				swapped = 0;
 				for (int j = 0; j < i; j++) {
-					if (realRange[j] > realRange[j + 1]) {
-						int tmp = realRange[j];
-						realRange[j] = realRange[j+1];
-						realRange[j+1] = tmp;
+					if (range[j] > range[j + 1]) {
+						int tmp = range[j];
+						range[j] = range[j+1];
+						range[j+1] = tmp;
 						swapped++;
 					}
 				}
@@ -2051,7 +2040,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		}
 		try {
 			Vector wantedTexts = new Vector();
-			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l_").append(language).append("_vincent.bin").toString()));
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l_" + language + "_vincent.bin"));
 			// Level file layout: an unsigned byte stage count, then for each stage an unsigned
 			// byte count followed by that many big-endian shorts.
 			int nbStages = dis.readUnsignedByte();
@@ -2083,7 +2072,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			dis.close();
 			// Text file layout: an int string count, then strings in readUTF format, each prefixed
 			// by an unsigned short byte length.
-			dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l_").append(language).append("_txt.bin").toString()));
+			dis = new DataInputStream(getClass().getResourceAsStream("/l_" + language + "_txt.bin"));
 			b = dis.readInt();
 			labels = new String[b];
 			int c = b / 15;
@@ -2135,7 +2124,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		String line = "";
 		for (int i = 1; i < txtLen; i++) {
 			if ((activeBreakChars.indexOf(txt.charAt(i)) != -1) && (activeBreakChars.indexOf(txt.charAt(i+1)) == -1)) {
-				String candidate = new StringBuffer().append(txt.substring(0, i + 1)).append("-").toString();
+				String candidate = txt.substring(0, i + 1) + "-";
 				if (smallFont.stringWidth(candidate) > maxw) {
 					// Candidates only grow, so the first one that is too wide ends the search.
 					break;
@@ -2166,7 +2155,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				if (activeBreakChars.indexOf(txt.charAt(i + 1)) != -1) {
 					i++;
 				} else if ("ch,lh,nh;bl,cl,fl,gl,pl,tl,vl;br,cr,fr,pr,tr".indexOf(txt.substring(i, i+2)) == -1) {
-					String candidate = new StringBuffer().append(txt.substring(0, i + 1)).append("-").toString();
+					String candidate = txt.substring(0, i + 1) + "-";
 					if (smallFont.stringWidth(candidate) > maxw) {
 						break;
 					}
@@ -2192,24 +2181,17 @@ public class GameMidlet extends MIDlet implements Runnable
 		return splitText(txt, maxWidth, smallFont);
 	}
 
-    public static String[] splitText(String str, int i, Font smallFont) {
+    public static String[] splitText(String str, int maxWidth, Font smallFont) {
         String originalStr;
         do {
             originalStr = str;
-            String cutter = "^";
-            String where = str;
             int index;
-            if ((index = str.indexOf(cutter)) > -1) {
-                String firstPart = where.substring(0, index);
-                String nextElement = "\n";
-                where = new StringBuffer().append(firstPart).append(nextElement).append(where.substring(index + cutter.length())).toString();
+            if ((index = str.indexOf("^")) > -1) {
+                str = str.substring(0, index) + "\n" + str.substring(index + 1);
             }
-            str = where;
         } while (str != originalStr);
-        if (smallFont.stringWidth(str) <= i && str.indexOf('\n') == -1) {
-            String strcpy = str.replace('+', ' ');
-            String something = strcpy;
-            return new String[]{something};
+        if (smallFont.stringWidth(str) <= maxWidth && str.indexOf('\n') == -1) {
+            return new String[]{str.replace('+', ' ')};
         }
         Vector lines = new Vector();
         String line = "";
@@ -2232,47 +2214,40 @@ public class GameMidlet extends MIDlet implements Runnable
                 toAdd = str;
             }
             String text = toAdd.replace('+', ' ');
-            if (smallFont.stringWidth(new StringBuffer().append(line).append(text).toString()) <= i) {
-                line = new StringBuffer().append(line).append(text).toString();
+            if (smallFont.stringWidth(line + text) <= maxWidth) {
+                line = line + text;
                 str = str.substring(text.length());
             } else {
                 if (line.length() == 0) {
                     // A single word is wider than the line: break it by language rules
                     if (language.equals("")) {
                         activeBreakChars = separatorChars;
-                        line = wrapAtSeparator(text, i, smallFont);
+                        line = wrapAtSeparator(text, maxWidth, smallFont);
                     } else if (language.equals("")) {
                         activeBreakChars = altSeparatorChars;
-                        line = wrapAtSeparator(text, i, smallFont);
+                        line = wrapAtSeparator(text, maxWidth, smallFont);
                     } else if (language.equals("")) {
                         activeBreakChars = extraSeparatorChars;
-                        line = wrapAtSeparator(text, i, smallFont);
+                        line = wrapAtSeparator(text, maxWidth, smallFont);
                     } else if (language.equals("")) {
                         activeBreakChars = hyphenBreakChars;
-                        int maxWidth = i;
-                        Font font = smallFont;
-                        String word = text;
                         int lastIndex = text.length() - 1;
                         String candidate;
                         String best = "";
                         for (int index = 0; index < lastIndex; index++) {
-                            if (activeBreakChars.indexOf(word.charAt(index)) == -1) {
-                                if (activeBreakChars.indexOf(word.charAt(index + 1)) == -1) {
-                                    if (word.charAt(index + 1) == 'l' || word.charAt(index + 1) == 'L' || word.charAt(index + 1) == 'r' || word.charAt(index + 1) == 'R') {
-                                        String firstPart2 = word.substring(0, index);
-                                        String nextElement2 = "-";
-                                        candidate = new StringBuffer().append(firstPart2).append(nextElement2).toString();
+                            if (activeBreakChars.indexOf(text.charAt(index)) == -1) {
+                                if (activeBreakChars.indexOf(text.charAt(index + 1)) == -1) {
+                                    if (text.charAt(index + 1) == 'l' || text.charAt(index + 1) == 'L' || text.charAt(index + 1) == 'r' || text.charAt(index + 1) == 'R') {
+                                        candidate = text.substring(0, index) + "-";
                                     } else {
-                                        String firstPart2 = word.substring(0, index + 1);
-                                        String nextElement2 = "-";
-                                        candidate = new StringBuffer().append(firstPart2).append(nextElement2).toString();
+                                        candidate = text.substring(0, index + 1) + "-";
                                     }
-                                    if (font.stringWidth(candidate) > maxWidth) {
+                                    if (smallFont.stringWidth(candidate) > maxWidth) {
                                         break;
                                     }
                                     best = candidate;
                                     index += 2;
-                                    while (index < lastIndex && activeBreakChars.indexOf(word.charAt(index)) == -1) {
+                                    while (index < lastIndex && activeBreakChars.indexOf(text.charAt(index)) == -1) {
                                         index++;
                                     }
                                 } else {
@@ -2280,21 +2255,20 @@ public class GameMidlet extends MIDlet implements Runnable
                                 }
                             }
                         }
-                        line = "".equals(best) ? word : best;
+                        line = "".equals(best) ? text : best;
                     } else if (language.equals("")) {
                         activeBreakChars = syllableBreakChars;
-                        line = wrapSyllables(text, i, smallFont);
+                        line = wrapSyllables(text, maxWidth, smallFont);
                     } else {
                         activeBreakChars = "";
-                        line = wrapAtSeparator(text, i, smallFont);
+                        line = wrapAtSeparator(text, maxWidth, smallFont);
                     }
                     str = str.substring(line.length() - 1);
                 }
                 isBlankLine = true;
             }
             if (!(isBlankLine || str.length() == 0)) continue;
-            String nextElement3 = line.replace('\n', ' ').trim();
-            lines.addElement(nextElement3);
+            lines.addElement(line.replace('\n', ' ').trim());
             line = "";
         }
         String[] result = new String[lines.size()];
@@ -2352,7 +2326,7 @@ public class GameMidlet extends MIDlet implements Runnable
         String text;
         int index;
         if ((index = (text = getString(localizationID)).indexOf("<VALUE>")) != -1) {
-            text = new StringBuffer().append(text.substring(0, index)).append(String.valueOf(counters[11])).append(text.substring(index + "<VALUE>".length(), text.length())).toString();
+            text = text.substring(0, index) + counters[11] + text.substring(index + "<VALUE>".length(), text.length());
         }
         addEntry(-1, text);
     }
@@ -2379,9 +2353,9 @@ public class GameMidlet extends MIDlet implements Runnable
                 i++;
             }
         } else if (entry instanceof Image || entry.getClass().getName().indexOf("Image") > -1) {
-            Image g_image = (Image) entry;
-            info = new int[]{1, action, g_image.getHeight() + 2 + 1, g_image.getWidth()};
-            this.items.addElement(new Object[]{info, g_image});
+            Image image = (Image) entry;
+            info = new int[]{1, action, image.getHeight() + 2 + 1, image.getWidth()};
+            this.items.addElement(new Object[]{info, image});
         }
         if (info != null) {
             this.contentHeight += info[2] * lines;
@@ -3497,8 +3471,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			if (!flags[25]) {
 				// Runs command 10 while stage 9 is still locked. isStageUnlocked gates stage 9 on
 				// the same flag.
-				int lastAction2 = 10;
-				this.executeCommand(lastAction2, 0, 0);
+				this.executeCommand(10, 0, 0);
 			}
 			break;
 
@@ -3543,18 +3516,10 @@ public class GameMidlet extends MIDlet implements Runnable
 
 				SpriteManager.blinkPhase = 0;
 
-				int spriteIndex = 116;
-				int type = 3;
-				int posX = SpriteManager.targetX + 5;
-				int posY = SpriteManager.targetY + 5;
-				int scale = 10;
-				int speed = 10;
-				byte flag = (byte) 1;
-
-				board.addStyledText(this.getString(7435), spriteIndex, type, posX, posY, scale, speed, flag);
+				board.addStyledText(this.getString(7435), 116, 3, SpriteManager.targetX + 5, SpriteManager.targetY + 5, 10, 10, (byte) 1);
 				// Selects the label added just above by its id, 116. The id passed here must match
 				// the one given to addStyledText.
-				SpriteManager.selectedSlot = SpriteManager.getSlot(spriteIndex);
+				SpriteManager.selectedSlot = SpriteManager.getSlot(116);
 
 				SpriteManager.mode = 0;
 				SpriteManager.phase = 0;
@@ -3570,8 +3535,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			// stageStep is already 1 when command 11 runs. pendingTune is set only after the
 			// command returns.
 			stageStep = 1;
-			int commandId = 11;
-			this.executeCommand(commandId, 0, 0);
+			this.executeCommand(11, 0, 0);
 			pendingTune = 3;
 			break;
 

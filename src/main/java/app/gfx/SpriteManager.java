@@ -727,9 +727,6 @@ public final class SpriteManager {
             w = icons[index].getWidth();
             h = icons[index].getHeight();
         }
-        int[] size = new int[]{w, h};
-        w = size[0];
-        h = size[1];
         if ((anchor & 3) == 1) {
             offsetX = w >> 1;
         } else if ((anchor & 3) == 2) {
@@ -1401,34 +1398,30 @@ public final class SpriteManager {
     public final void refreshBubble(byte icon) {
         if (this.bubbleId != -1) {
             if (this.bubbleIcon == icon) {
-                boolean z;
+                boolean showCount;
                 switch (this.bubbleIcon) {
                     case 2:
                     case 3:
                     case 11:
-                        z = true;
+                        showCount = true;
                         break;
                     default:
-                        z = false;
+                        showCount = false;
                         break;
                 }
-                byte b = this.children[this.bubbleId][1];
-                int i = this.frame[b] & 65535;
-                String c = game.getString(getItemTextId(this.bubbleIcon));
+                byte labelSlot = this.children[this.bubbleId][1];
+                int textIndex = this.frame[labelSlot] & 65535;
+                String name = game.getString(getItemTextId(this.bubbleIcon));
                 // The strings are compared by reference, so an unchanged plain name is not set
                 // again.
-                if (this.texts[i] != c) {
-                    if (z) {
-                        String num = Integer.toString(GameMidlet.counters[this.bubbleIcon]);
-                        StringBuffer stringBuffer = new StringBuffer();
-                        stringBuffer.append(c).append(" (");
-                        stringBuffer.append(num).append(")");
-                        this.texts[i] = stringBuffer.toString();
+                if (this.texts[textIndex] != name) {
+                    if (showCount) {
+                        this.texts[textIndex] = name + " (" + GameMidlet.counters[this.bubbleIcon] + ")";
                     } else {
-                        this.texts[i] = c;
+                        this.texts[textIndex] = name;
                     }
                     // The label is re-anchored because its width changed.
-                    computeBounds(b, 13);
+                    computeBounds(labelSlot, 13);
                 }
             }
         }
