@@ -390,7 +390,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         Display.getDisplay(this).setCurrent(menuCanvas);
         smallFont =
-            Font.getFont(0, 0, 8);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFontHeight =
             smallFont.getHeight();
         menuCanvas.refreshSize();
@@ -824,9 +824,7 @@ public class GameMidlet extends MIDlet implements Runnable
             g.setColor(storyPages[level][1]);
             for (int i = 0; i < wrapped.length; i++)
             {
-                // 17 equals Graphics.TOP | Graphics.HCENTER; 36 below is BOTTOM | LEFT and 40 is
-                // BOTTOM | RIGHT, putting labels in the bottom corners.
-                TextRenderer.drawText(g, wrapped[i], MenuCanvas.screenWidth >> 1, fy, 17);
+                TextRenderer.drawText(g, wrapped[i], MenuCanvas.screenWidth >> 1, fy, Graphics.TOP | Graphics.HCENTER);
                 fy += 18;
             }
             if (!menuOpen)
@@ -835,12 +833,12 @@ public class GameMidlet extends MIDlet implements Runnable
 
                 if (level == 1)
                 {
-                    TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, 36);
+                    TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else
                 {
-                    TextRenderer.drawText(g, getString(522), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawText(g, getString(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawText(g, getString(522), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawText(g, getString(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             if (!inputLocked)
@@ -1015,7 +1013,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 int start = (MenuCanvas.screenWidth - 10 * (digitCount - 1) - smallFont.charWidth(String.valueOf(digitCount - 1).charAt(0))) >> 1;
                 for (int i = 0; i < digitCount; i++)
                 {
-                    TextRenderer.drawText(g, String.valueOf(keyBuffer[i]), start + 10 * i, yPos, 20);
+                    TextRenderer.drawText(g, String.valueOf(keyBuffer[i]), start + 10 * i, yPos, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(oldColor);
             }
@@ -1056,9 +1054,9 @@ public class GameMidlet extends MIDlet implements Runnable
                 case 21:
                     if (menuType != 21)
                     {
-                        TextRenderer.drawText(g, getString(527), 1, MenuCanvas.screenHeight - 1, 36);
+                        TextRenderer.drawText(g, getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    TextRenderer.drawText(g, getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawText(g, getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case 1:
                 case 3:
@@ -1070,17 +1068,17 @@ public class GameMidlet extends MIDlet implements Runnable
                 case 13:
                 case 15:
                 case 16:
-                    TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, 36);
+                    TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 10:
                     if (!ended)
                     {
-                        TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, 36);
-                        TextRenderer.drawText(g, getString(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                        TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                        TextRenderer.drawText(g, getString(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     else
                     {
-                        TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, 36);
+                        TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
             }
@@ -1101,8 +1099,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
             if (cutsceneActive)
             {
-                TextRenderer.drawText(g, getString(522), 1, MenuCanvas.screenHeight - 1, 36);
-                TextRenderer.drawText(g, getString(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                TextRenderer.drawText(g, getString(522), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawText(g, getString(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else
             {
@@ -1119,30 +1117,30 @@ public class GameMidlet extends MIDlet implements Runnable
 
                     if ((currentLevel == 1))
                     {
-                        TextRenderer.drawText(g, getString(512), 1, MenuCanvas.screenHeight - 1, 36);
+                        TextRenderer.drawText(g, getString(512), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     if ((currentLevel == 2))
                     {
                         if (board.frame[board.cursorId] == 159)
                         {
-                            TextRenderer.drawText(g, getString(527), 1, MenuCanvas.screenHeight - 1, 36);
+                            TextRenderer.drawText(g, getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
 
-                    TextRenderer.drawText(g, getString(rightLabelId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawText(g, getString(rightLabelId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 else
                 {
-                    TextRenderer.drawText(g, getString(527), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawText(g, getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawText(g, getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawText(g, getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
         if (saving)
         {
             int textColor = 0xEBE2B3;
-            MenuCanvas.drawHighlightedText(g, getString(7441), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, textColor, 33);
+            MenuCanvas.drawHighlightedText(g, getString(7441), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, textColor, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -329,7 +329,7 @@ public final class MenuCanvas extends Canvas{
 				MenuCanvas.drawHighlightedText(g,
 						game.getString(7441),
 						MenuCanvas.screenWidth >> 1,
-						MenuCanvas.screenHeight >> 1,0,-1,0xEBE2B3,0x21);
+						MenuCanvas.screenHeight >> 1,0,-1,0xEBE2B3,Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			return;
@@ -349,7 +349,7 @@ public final class MenuCanvas extends Canvas{
 					
 					if( SpriteManager.images[138] != null )
 						g.drawImage(SpriteManager.images[138],
-							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
 					return;
 				}
@@ -373,28 +373,28 @@ public final class MenuCanvas extends Canvas{
 							TextRenderer.drawText(g,
 								(game.getString(2307) + " : " + (GameMidlet.soundOn
 									? game.getString ( 2306 ) : game.getString ( 2305)))
-								, centerX, y2, 17);
+								, centerX, y2, Graphics.TOP | Graphics.HCENTER);
 						}
 						else{
 							
 							TextRenderer.drawText(g,
 								(game.getString(2307) + ": " + (GameMidlet.soundOn
 									? game.getString ( 2306 ) : game.getString ( 2305)))
-								, centerX, y2, 17);
+								, centerX, y2, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else if( GameMidlet.language == "fr" ) {
 
 						TextRenderer.drawText(g,
 							(game.getString(2308) + " : " + (GameMidlet.vibrationOn
 								? game.getString ( 2306 ) : game.getString ( 2305)))
-							, centerX, y2, 17);
+							, centerX, y2, Graphics.TOP | Graphics.HCENTER);
 					} 
 					else {
 
 						TextRenderer.drawText(g,
 							(game.getString(2308) + ": " + (GameMidlet.vibrationOn
 								? game.getString ( 2306 ) : game.getString ( 2305)))
-							, centerX, y2, 17);
+							, centerX, y2, Graphics.TOP | Graphics.HCENTER);
 					}
 					
 					y2 += MenuCanvas.lineHeight;
@@ -405,8 +405,8 @@ public final class MenuCanvas extends Canvas{
 
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getString(513), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getString(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(513), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(g, game.getString(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				
 				break;
 
@@ -438,10 +438,10 @@ public final class MenuCanvas extends Canvas{
 				
 				if( backgroundImage != null )
 					g.drawImage(backgroundImage,
-						centerX, MenuCanvas.screenHeight,33);
+						centerX, MenuCanvas.screenHeight,Graphics.BOTTOM | Graphics.HCENTER);
 				if( splashImage != null )
 					g.drawImage(splashImage,
-						centerX, 5,17);
+						centerX, 5,Graphics.TOP | Graphics.HCENTER);
 				
 				break;
 
@@ -454,12 +454,12 @@ public final class MenuCanvas extends Canvas{
 				if( splashImage != null )
 					
 					g.drawImage(splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				
 				if( GameMidlet.demoState() > 0 ) {
 					
 					g.setColor( 0xFFB655 );
-					TextRenderer.drawText(g, game.getString(2049), centerX, 67, 17);
+					TextRenderer.drawText(g, game.getString(2049), centerX, 67, Graphics.TOP | Graphics.HCENTER);
 				}
 				
 				if (GameMidlet.loading) {
@@ -484,14 +484,14 @@ public final class MenuCanvas extends Canvas{
 					MenuCanvas.screenWidth
 					- GameMidlet.arrowUpMenuImage.getWidth() - 5
 					, menuY + rowHeight + 4
-					, 20);
+					, Graphics.TOP | Graphics.LEFT);
 
 				//arrow below the entries
 				g.drawImage(GameMidlet.arrowDownMenuImage,
 					MenuCanvas.screenWidth
 					- GameMidlet.arrowUpMenuImage.getWidth() - 5
 					, menuY + (rowHeight * 3) + 7
-					, 20);
+					, Graphics.TOP | Graphics.LEFT);
 
 				//display previous option; before the first comes the last entry
 				g.setColor(0xFFFFFF);
@@ -503,7 +503,7 @@ public final class MenuCanvas extends Canvas{
 					TextRenderer.drawText(g,
 						game.getString(MenuCanvas.mainMenuLabelIds[MenuCanvas.menuItemCount - 1])
 							, centerX
-							, menuY + rowHeight, 17);
+							, menuY + rowHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				else {
 
@@ -515,13 +515,13 @@ public final class MenuCanvas extends Canvas{
 
 						TextRenderer.drawText(g, game.getString(
 						MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
-							, menuY + rowHeight, 17);
+							, menuY + rowHeight, Graphics.TOP | Graphics.HCENTER);
 
 					} else {
 
 						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[MenuCanvas.selection - 1]), centerX
-							, menuY + rowHeight, 17);
+							, menuY + rowHeight, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				
@@ -535,20 +535,20 @@ public final class MenuCanvas extends Canvas{
 
 						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[0]), centerX
-							, menuY + (rowHeight * 3), 17);
+							, menuY + (rowHeight * 3), Graphics.TOP | Graphics.HCENTER);
 
 					} else {
 
 						TextRenderer.drawText(g, game.getString(
 							MenuCanvas.mainMenuLabelIds[0])
-							, centerX, menuY + (rowHeight * 3), 17);
+							, centerX, menuY + (rowHeight * 3), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				else{//display next option...
 
 					TextRenderer.drawText(g, game.getString(
 						MenuCanvas.mainMenuLabelIds[ MenuCanvas.selection + 1 ])
-							, centerX, menuY + (rowHeight * 3), 17);
+							, centerX, menuY + (rowHeight * 3), Graphics.TOP | Graphics.HCENTER);
 				}
 
 				//selected option
@@ -556,11 +556,11 @@ public final class MenuCanvas extends Canvas{
 
 				TextRenderer.drawText(g, game.getString(
 					MenuCanvas.mainMenuLabelIds[MenuCanvas.selection])
-						, centerX, menuY + (rowHeight * 2), 17);
+						, centerX, menuY + (rowHeight * 2), Graphics.TOP | Graphics.HCENTER);
 				
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 				
 			case 4: //choice between the two optionLabelIds entries
@@ -572,7 +572,7 @@ public final class MenuCanvas extends Canvas{
 				if( splashImage != null )
 					
 					g.drawImage(splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				
 				if (GameMidlet.loading) {
 					
@@ -592,14 +592,14 @@ public final class MenuCanvas extends Canvas{
 						g.setColor(0xFFFFFF);
 					}
 					
-					TextRenderer.drawText(g, game.getString(MenuCanvas.optionLabelIds[i]), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(MenuCanvas.optionLabelIds[i]), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
 				}
 				
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				
 				break;
 				
@@ -612,7 +612,7 @@ public final class MenuCanvas extends Canvas{
 				if( MenuCanvas.splashImage != null )
 					
 					g.drawImage(MenuCanvas.splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				
 				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
 				
@@ -625,14 +625,14 @@ public final class MenuCanvas extends Canvas{
 						
 						g.setColor(0xFFFFFF);
 					}
-					TextRenderer.drawText(g, game.getString(confirmLabelIds[i]), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(confirmLabelIds[i]), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
 				}
 				
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 				
 			case 6: //settings (settingLabelIds)
@@ -641,7 +641,7 @@ public final class MenuCanvas extends Canvas{
 					
 					if( SpriteManager.images[138] != null )
 						g.drawImage(SpriteManager.images[138],
-							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 					return;
 				}
 				
@@ -651,7 +651,7 @@ public final class MenuCanvas extends Canvas{
 				
 				if( MenuCanvas.splashImage != null )
 					g.drawImage(MenuCanvas.splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				
 				y = centerY - MenuCanvas.lineHeight*settingLabelIds.length / 2;
 				String entryText;
@@ -695,15 +695,15 @@ public final class MenuCanvas extends Canvas{
 							entryText += game.getString(521);
 					}
 					
-					TextRenderer.drawText(g, entryText, centerX, y, 17);
+					TextRenderer.drawText(g, entryText, centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
 				}
 				
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getString(513), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(513), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				
 				break;
 				
@@ -752,12 +752,12 @@ public final class MenuCanvas extends Canvas{
 					TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
 											5,
 											20 + MenuCanvas.lineHeight * i,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 				}
 				
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 				
 			case 8: //game
@@ -766,7 +766,7 @@ public final class MenuCanvas extends Canvas{
 					
 					if( SpriteManager.images[138] != null )
 						g.drawImage(SpriteManager.images[138],
-							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 					return;
 				}
 					
@@ -795,13 +795,13 @@ public final class MenuCanvas extends Canvas{
 
 					for (int i = 0; i < textLines.length; ++i) {
 
-						TextRenderer.drawText(g, textLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
+						TextRenderer.drawText(g, textLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					g.setFont(GameMidlet.smallFont);
 
-					TextRenderer.drawText(g, game.getString(529), 1, MenuCanvas.screenHeight - 1, 36);
-					TextRenderer.drawText(g, game.getString(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+					TextRenderer.drawText(g, game.getString(529), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawText(g, game.getString(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				break;
@@ -823,13 +823,13 @@ public final class MenuCanvas extends Canvas{
 				for (int i = 0; i < textLines.length; ++i) {
 					
 					TextRenderer.drawText(g, textLines[i],
-											MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
+											MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				g.setFont(GameMidlet.smallFont);
 				
-				TextRenderer.drawText(g, game.getString(529), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getString(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(529), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(g, game.getString(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 11: //language selection
 				
@@ -841,7 +841,7 @@ public final class MenuCanvas extends Canvas{
 					
 					if( SpriteManager.images[138] != null )
 						g.drawImage(SpriteManager.images[138],
-							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+							MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 					return;
 				}
 				
@@ -855,14 +855,14 @@ public final class MenuCanvas extends Canvas{
 						
 						g.setColor(0xFFFFFF);
 					}
-					TextRenderer.drawText(g, game.getString(516 + i), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(516 + i), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
 				}
 
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, 36);
+				TextRenderer.drawText(g, game.getString(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 12: //wrapped notice text
 
@@ -873,7 +873,7 @@ public final class MenuCanvas extends Canvas{
 				if( MenuCanvas.splashImage != null )
 					
 					g.drawImage(MenuCanvas.splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				
 				String[] lines = GameMidlet.wrapText(game.getString(2048), MenuCanvas.screenWidth - 10);
 
@@ -883,7 +883,7 @@ public final class MenuCanvas extends Canvas{
 					
 					g.setColor(0xFFFFFF);
 					
-					TextRenderer.drawText(g, lines[i], centerX, y, 17);
+					TextRenderer.drawText(g, lines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
 					
 					y += MenuCanvas.lineHeight;
 				}
@@ -892,7 +892,7 @@ public final class MenuCanvas extends Canvas{
 
 				g.setColor(0xFFFFFF);
 
-				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 
 				break;
 			case 13: //three-line notice before starting
@@ -904,23 +904,23 @@ public final class MenuCanvas extends Canvas{
 				if( MenuCanvas.splashImage != null )
 					
 					g.drawImage(MenuCanvas.splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 
 				y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
 				
 				g.setColor(0xFFFFFF);
-				TextRenderer.drawText(g, game.getString(2049), centerX, y, 17);
+				TextRenderer.drawText(g, game.getString(2049), centerX, y, Graphics.TOP | Graphics.HCENTER);
 				y += MenuCanvas.lineHeight;
-				TextRenderer.drawText(g, game.getString(2063), centerX, y, 17);
+				TextRenderer.drawText(g, game.getString(2063), centerX, y, Graphics.TOP | Graphics.HCENTER);
 				y += MenuCanvas.lineHeight;
-				TextRenderer.drawText(g, game.getString(2062), centerX, y, 17);
+				TextRenderer.drawText(g, game.getString(2062), centerX, y, Graphics.TOP | Graphics.HCENTER);
 
 				g.setFont(GameMidlet.smallFont);
 				
 				g.setColor(0xFFFFFF);
 				
-				TextRenderer.drawText(g, game.getString(2051), 1, MenuCanvas.screenHeight - 1, 36);
-				TextRenderer.drawText(g, game.getString(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+				TextRenderer.drawText(g, game.getString(2051), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(g, game.getString(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 
 			case 14: //title page with text, right softkey 2059
@@ -934,7 +934,7 @@ public final class MenuCanvas extends Canvas{
 				if( MenuCanvas.splashImage != null )
 					
 					g.drawImage(MenuCanvas.splashImage,
-						centerX, 5, 17);
+						centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				
                 y = centerY - ( MenuCanvas.lineHeight << 1 ) / 2;
 				
@@ -944,23 +944,23 @@ public final class MenuCanvas extends Canvas{
 				// block.
 				y -= MenuCanvas.lineHeight * 3;
 
-				TextRenderer.drawText(g, "SILENT HILL", centerX, y, 17);
+				TextRenderer.drawText(g, "SILENT HILL", centerX, y, Graphics.TOP | Graphics.HCENTER);
 
 				y += MenuCanvas.lineHeight;
-				TextRenderer.drawText(g, "MOBILE 2", centerX, y, 17);
+				TextRenderer.drawText(g, "MOBILE 2", centerX, y, Graphics.TOP | Graphics.HCENTER);
 				y += MenuCanvas.lineHeight << 1;
 
 				if( GameMidlet.demoState() == 2 ) {
 
-					TextRenderer.drawText(g, game.getString(2064), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2064), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getString(2050), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2050), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getString(2053), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2053), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getString(2054), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2054), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += MenuCanvas.lineHeight;
-					TextRenderer.drawText(g, game.getString(2055), centerX, y, 17);
+					TextRenderer.drawText(g, game.getString(2055), centerX, y, Graphics.TOP | Graphics.HCENTER);
 				}
 				else if( GameMidlet.demoState() == 1 ) {
 
@@ -1007,7 +1007,7 @@ public final class MenuCanvas extends Canvas{
 						TextRenderer.drawText(g, wrappedLines[scrollOffset + i],
 												5,
 												y + i * MenuCanvas.lineHeight,
-												20);
+												Graphics.TOP | Graphics.LEFT);
 					}
 
 				}
@@ -1019,17 +1019,17 @@ public final class MenuCanvas extends Canvas{
 
 					if( GameMidlet.demoState() == 2 ) {
 
-						TextRenderer.drawText(g, game.getString(2058), 1, MenuCanvas.screenHeight - 1, 36);
+						TextRenderer.drawText(g, game.getString(2058), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 					}
-					TextRenderer.drawText(g, game.getString(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+					TextRenderer.drawText(g, game.getString(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else if( MenuCanvas.screenState == 15 ) {
 
 					if( GameMidlet.demoState() == 2 ) {
 
-						TextRenderer.drawText(g, game.getString(2058), 1, MenuCanvas.screenHeight - 1, 36);
+						TextRenderer.drawText(g, game.getString(2058), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 					}
-					TextRenderer.drawText(g, game.getString(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+					TextRenderer.drawText(g, game.getString(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			}
@@ -1871,22 +1871,22 @@ public final class MenuCanvas extends Canvas{
         
         
         //textAnchors
-        if ((anchor &8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
         	
         	// Right anchor moves x left by the full width; horizontal centre by half of it.
         	textX -= textWidth;
-        } else if ((anchor &1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
         	
         	textX -= textWidth>>1;
         }
 
-        if ((anchor &0x20) == 0x20) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
         	
         	// Bottom anchor lifts y by the height less one; vertical centre by half the height
         	// less one.
         	textY -= textHeight - 1;
         	
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			textY -= (textHeight>>1) - 1;
 		}
 		

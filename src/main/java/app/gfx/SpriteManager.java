@@ -83,7 +83,7 @@ public final class SpriteManager {
         this.bubbleIcon = 0;
         game = owner;
         this.canvas = menuCanvas;
-        this.font = Font.getFont(64, 1, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         // This instance uses one bucket, bucket 0 of 30 slots. That sets both capacity and
         // defaultFlags.
@@ -326,21 +326,21 @@ public final class SpriteManager {
             switch (mode) {
                 case 0:
                     if (altTarget) {
-                        graphics.drawImage(images[75], baseX - x, baseY - y, 20);
+                        graphics.drawImage(images[75], baseX - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 1:
                     if (altTarget) {
                         switch (phase) {
                             case 0:
-                                graphics.drawImage(images[53], (baseX - 24) - x, (baseY - 5) - y, 20);
+                                graphics.drawImage(images[53], (baseX - 24) - x, (baseY - 5) - y, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 1:
-                                graphics.drawImage(images[53], (baseX - 24) - x, (baseY - 5) - y, 20);
+                                graphics.drawImage(images[53], (baseX - 24) - x, (baseY - 5) - y, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, MenuCanvas.screenWidth, game.mapHeight);
                                 for (int tileX = 0; tileX < MenuCanvas.screenWidth; tileX += 32) {
                                     for (int tileY = 0; tileY < game.mapHeight; tileY += 32) {
-                                        graphics.drawImage(images[169], tileX, tileY, 20);
+                                        graphics.drawImage(images[169], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 break;
@@ -352,30 +352,30 @@ public final class SpriteManager {
                     graphics.setClip(0, 0, MenuCanvas.screenWidth, game.mapHeight);
                     switch (phase) {
                         case 0:
-                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
+                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
-                            graphics.drawImage(images[147], (baseX + 15) - x, (baseY + 38) - y, 20);
+                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[147], (baseX + 15) - x, (baseY + 38) - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
-                            graphics.drawImage(images[125], (baseX + 14) - x, (baseY + 61) - y, 20);
-                            graphics.drawImage(images[144], (baseX + 25) - x, (baseY + 45) - y, 20);
+                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[125], (baseX + 14) - x, (baseY + 61) - y, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[144], (baseX + 25) - x, (baseY + 45) - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
-                            graphics.drawImage(images[115], (baseX + 14) - x, (baseY + 91) - y, 20);
-                            graphics.drawImage(images[126], (baseX + 21) - x, (baseY + 61) - y, 20);
+                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[115], (baseX + 14) - x, (baseY + 91) - y, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[126], (baseX + 21) - x, (baseY + 61) - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
-                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
-                            graphics.drawImage(images[114], (baseX + 14) - x, (baseY + 91) - y, 20);
+                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[114], (baseX + 14) - x, (baseY + 91) - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 5:
                             for (int tileX = 0; tileX < MenuCanvas.screenWidth; tileX += 32) {
                                 for (int tileY = 0; tileY < game.mapHeight; tileY += 32) {
-                                    graphics.drawImage(images[169], tileX, tileY, 20);
+                                    graphics.drawImage(images[169], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             break;
@@ -387,24 +387,24 @@ public final class SpriteManager {
                     switch (phase) {
                         case 0:
                             if (altTarget) {
-                                graphics.drawImage(images[69], (baseX - 1) - x, baseY - y, 20);
+                                graphics.drawImage(images[69], (baseX - 1) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             }
-                            graphics.drawImage(images[102], labelX - x, labelY - y, 20);
+                            graphics.drawImage(images[102], labelX - x, labelY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
                             if (altTarget) {
-                                graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, 20);
+                                graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
+                                graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
                             }
-                            graphics.drawImage(images[128], labelX - x, labelY - y, 20);
+                            graphics.drawImage(images[128], labelX - x, labelY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                             if (altTarget) {
-                                graphics.drawImage(images[75], baseX - x, baseY - y, 20);
+                                graphics.drawImage(images[75], baseX - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
-                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
+                            graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -414,29 +414,29 @@ public final class SpriteManager {
                     switch (phase) {
                         case 0:
                             if (altTarget) {
-                                graphics.drawImage(images[69], (baseX - 1) - x, baseY - y, 20);
+                                graphics.drawImage(images[69], (baseX - 1) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, 20);
+                                graphics.drawImage(images[95], (baseX + 21) - x, (baseY + 35) - y, Graphics.TOP | Graphics.LEFT);
                             }
-                            graphics.drawImage(images[102], labelX - x, labelY - y, 20);
+                            graphics.drawImage(images[102], labelX - x, labelY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
                             if (altTarget) {
-                                graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, 20);
-                                graphics.drawImage(images[97], (baseX - 5) - x, (baseY + 10) - y, 20);
+                                graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(images[97], (baseX - 5) - x, (baseY + 10) - y, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(images[50], 94 - x, 83 - y, 20);
+                                graphics.drawImage(images[50], 94 - x, 83 - y, Graphics.TOP | Graphics.LEFT);
                             }
-                            graphics.drawImage(images[128], labelX - x, labelY - y, 20);
+                            graphics.drawImage(images[128], labelX - x, labelY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                             if (altTarget) {
-                                graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, 20);
-                                graphics.drawImage(images[97], (baseX - 5) - x, (baseY + 10) - y, 20);
-                                graphics.drawImage(images[97], (baseX - 5) - x, (baseY + 11) - y, 20);
+                                graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(images[97], (baseX - 5) - x, (baseY + 10) - y, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(images[97], (baseX - 5) - x, (baseY + 11) - y, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
-                            graphics.drawImage(images[50], 94 - x, 83 - y, 20);
+                            graphics.drawImage(images[50], 94 - x, 83 - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -445,10 +445,10 @@ public final class SpriteManager {
                 case 5:
                     switch (phase) {
                         case 0:
-                            graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, 20);
+                            graphics.drawImage(images[66], (baseX - 3) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(images[69], (baseX - 1) - x, baseY - y, 20);
+                            graphics.drawImage(images[69], (baseX - 1) - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -457,10 +457,10 @@ public final class SpriteManager {
                 case 6:
                     switch (phase) {
                         case 0:
-                            graphics.drawImage(images[72], baseX - x, baseY - y, 20);
+                            graphics.drawImage(images[72], baseX - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(images[75], baseX - x, baseY - y, 20);
+                            graphics.drawImage(images[75], baseX - x, baseY - y, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -471,13 +471,13 @@ public final class SpriteManager {
             }
             switch (blinkPhase) {
                 case 0:
-                    graphics.drawImage(images[161], targetX - x, targetY - y, 20);
+                    graphics.drawImage(images[161], targetX - x, targetY - y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    graphics.drawImage(images[158], targetX - x, targetY - y, 20);
+                    graphics.drawImage(images[158], targetX - x, targetY - y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    graphics.drawImage(images[165], targetX - x, targetY - y, 20);
+                    graphics.drawImage(images[165], targetX - x, targetY - y, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -518,7 +518,7 @@ public final class SpriteManager {
                     int index = this.frame[slot] & 65535;
                     int kind = this.frame[slot] & ~65535;
                     if (kind == 0) {
-                        graphics.drawImage(images[index], (this.posX[slot] - x) - offsetX, (this.posY[slot] - y) - offsetY, 20);
+                        graphics.drawImage(images[index], (this.posX[slot] - x) - offsetX, (this.posY[slot] - y) - offsetY, Graphics.TOP | Graphics.LEFT);
                         if ((index == 159 || index == 151) && (game.currentLevel == 2 || index == 151)) {
                             int width = 0;
                             int height = 0;
@@ -550,7 +550,7 @@ public final class SpriteManager {
                                     int stringWidth = GameMidlet.smallFont.stringWidth(label);
                                     int labelLeft = (this.posX[slot] - x) - (stringWidth >> 1);
                                     int labelTop = (this.posY[slot] - y) - height - GameMidlet.smallFontHeight - 1;
-                                    MenuCanvas.drawHighlightedText(graphics, label, Math.min(Math.max(1, labelLeft), MenuCanvas.screenWidth - stringWidth), labelTop, 16777215, -1, -1, 20);
+                                    MenuCanvas.drawHighlightedText(graphics, label, Math.min(Math.max(1, labelLeft), MenuCanvas.screenWidth - stringWidth), labelTop, 16777215, -1, -1, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 default:
@@ -566,10 +566,10 @@ public final class SpriteManager {
                         if (lines.length > 1) {
                             int lineHeight = this.font.getHeight() + 1;
                             for (int line = 0; line < lines.length; line++) {
-                                MenuCanvas.drawHighlightedText(graphics, lines[line], this.posX[slot] - x, (this.posY[slot] - y) - lineHeight * (lines.length - line - 1), 0, -1, 15458995, 33);
+                                MenuCanvas.drawHighlightedText(graphics, lines[line], this.posX[slot] - x, (this.posY[slot] - y) - lineHeight * (lines.length - line - 1), 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         } else {
-                            MenuCanvas.drawHighlightedText(graphics, this.texts[index], this.posX[slot] - x, this.posY[slot] - y, 0, -1, 15458995, 33);
+                            MenuCanvas.drawHighlightedText(graphics, this.texts[index], this.posX[slot] - x, this.posY[slot] - y, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     } else if (kind == 131072 && this.type[slot] == 6) {
                         // expand the 4-bit colour channels to 8 bits each
