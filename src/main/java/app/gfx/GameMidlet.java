@@ -155,7 +155,7 @@ public class GameMidlet extends MIDlet implements Runnable
     private int dialogueId = -1;
     private static int[][] dialoguePages;
     private static int[][] infoPages;
-    private static int stageStep;
+    private static int nextStory;
     private static byte[] levelMap;
     static byte[] imageIndex;
     static byte[] actionMasks;
@@ -182,11 +182,11 @@ public class GameMidlet extends MIDlet implements Runnable
     private static int markerPage;
     private static int markerImage = 166;
     private static int[][] storyPages;
-    private static int level;
-    private static int stage;
+    private static int story;
+    private static int storyPage;
     private static int deadline;
     static boolean inputLocked;
-    static boolean inDialogue;
+    static boolean inStory;
     static boolean vibrationOn = true;
     static boolean soundOn = true;
     static int pendingTune = -1;
@@ -454,7 +454,7 @@ public class GameMidlet extends MIDlet implements Runnable
                             }
                         }
 
-                        if (worldRunning && !inDialogue)
+                        if (worldRunning && !inStory)
                         {
                             if (actionState != 0)
                             {
@@ -472,7 +472,7 @@ public class GameMidlet extends MIDlet implements Runnable
                                     {
                                         effectTicks += 10;
                                         int effectEnd;
-                                        if (inDialogue)
+                                        if (inStory)
                                         {
                                             effectEnd =
                                                 MenuCanvas.screenHeight + 20;
@@ -809,19 +809,19 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void render(Graphics g)
     {
         g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        if (inDialogue)
+        if (inStory)
         {
             g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-            g.setColor(storyPages[level][0]);
+            g.setColor(storyPages[story][0]);
             g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-            int textId = storyPages[level][stage];
+            int textId = storyPages[story][storyPage];
             String[] wrapped = wrapText(getString(textId), 100);
 
             // Lines are 18 px tall and centred as a block, e.g. 3 lines on a 320 px screen start
             // at 160 - 27 = 133.
             int fy = (MenuCanvas.screenHeight >> 1) - (wrapped.length * 18 >> 1);
 
-            g.setColor(storyPages[level][1]);
+            g.setColor(storyPages[story][1]);
             for (int i = 0; i < wrapped.length; i++)
             {
                 TextRenderer.drawText(g, wrapped[i], MenuCanvas.screenWidth >> 1, fy, Graphics.TOP | Graphics.HCENTER);
@@ -831,7 +831,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 g.setFont(GameMidlet.smallFont);
 
-                if (level == 1)
+                if (story == 1)
                 {
                     TextRenderer.drawText(g, getString(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -844,28 +844,28 @@ public class GameMidlet extends MIDlet implements Runnable
             if (!inputLocked)
             {
                 int k = menuCanvas.consumeKey();
-                // Outside level 1, keys 22 and -22 skip the rest of the sequence; in level 1 they
+                // Outside story 1, keys 22 and -22 skip the rest of the sequence; in story 1 they
                 // are ignored here.
-                if ((level == 1 || (k != -22 && k != 22)))
+                if ((story == 1 || (k != -22 && k != 22)))
                 {
                     // A page turns on keys 53, 20, -20, 21 or -21, or by itself after 60 frames.
                     if (frameCount >= deadline || k == -20 || k == 20 || k == 53 || k == -21 || k == 21)
                     {
                         menuCanvas.inputConsumed = true;
                         deadline = (int) frameCount + 60;
-                        stage++;
+                        storyPage++;
                         // Row layout: [0] fill colour, [1] text colour, then string ids from index
-                        // stage onward; running past the row's end moves on.
-                        if (stage >= storyPages[level].length)
+                        // storyPage onward; running past the row's end moves on.
+                        if (storyPage >= storyPages[story].length)
                         {
-                            advanceStage();
+                            finishStory();
                         }
                     }
                 }
                 else
                 {
                     menuCanvas.inputConsumed = true;
-                    advanceStage();
+                    finishStory();
                 }
             }
         }
@@ -935,7 +935,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         if (cutsceneFrame > 7)
                         {
                             cutsceneActive = false;
-                            enterLevel(0);
+                            startStory(0);
                         }
                         else
                         {
@@ -949,7 +949,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         menuCanvas.keyPressed(-22);
                         processKey(false);
                         cutsceneActive = false;
-                        enterLevel(0);
+                        startStory(0);
                         break;
                     }
                     default:
@@ -1084,7 +1084,7 @@ public class GameMidlet extends MIDlet implements Runnable
             }
             paintMenu(g);
         }
-        else if (!inDialogue && actionState == 0 && MenuCanvas.screenState != 3)
+        else if (!inStory && actionState == 0 && MenuCanvas.screenState != 3)
         {
             if (currentLevel == 2)
             {
@@ -2700,7 +2700,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 this.worldRunning = false;
                 loadMessage(2818);
                 addLocalizedLine(4, 2816);
-                if (!inDialogue && !cutsceneActive &&
+                if (!inStory && !cutsceneActive &&
                         this.currentLevel != 17 && this.currentLevel != 2 &&
                         board.frame[board.cursorId] != 139 && board.frame[board.cursorId] != 148 &&
                         (this.currentLevel != 9 || GameMidlet.flags[25]) &&
@@ -3530,9 +3530,9 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 
 		case 17:
-			// stageStep is already 1 when command 11 runs. pendingTune is set only after the
+			// nextStory is already 1 when command 11 runs. pendingTune is set only after the
 			// command returns.
-			stageStep = 1;
+			nextStory = 1;
 			this.executeCommand(11, 0, 0);
 			pendingTune = 3;
 			break;
@@ -3662,7 +3662,7 @@ public class GameMidlet extends MIDlet implements Runnable
         break;
       case 11:
         vibrate(400);
-        this.enterLevel(stageStep);
+        this.startStory(nextStory);
         break;
       default:
         switch(item) {
@@ -4062,7 +4062,7 @@ public class GameMidlet extends MIDlet implements Runnable
     // Runs with currentLevel at -1, so loadLevel skips the levelMap lookup and then sets
     // currentLevel to targetLevel, which is 0.
     this.loadLevel(0);
-    inDialogue = false;
+    inStory = false;
     this.worldRunning = false;
     this.menuOpen = false;
     cutsceneActive = true;
@@ -5831,14 +5831,14 @@ public class GameMidlet extends MIDlet implements Runnable
     }
 
     /**
-     * Starts the level at stage 3 with a deadline 60 frames ahead. For example, frameCount 1000
+     * Starts the story at page 3 with a deadline 60 frames ahead. For example, frameCount 1000
      * gives a deadline of 1060. frameCount is truncated to int.
      */
-    private void enterLevel(int newLevel) {
-        level = newLevel;
-        stage = 3;
+    private void startStory(int newStory) {
+        story = newStory;
+        storyPage = 3;
         deadline = (int) frameCount + 60;
-        inDialogue = true;
+        inStory = true;
         worldRunning = false;
         menuOpen = false;
         inputLocked = false;
@@ -5847,19 +5847,19 @@ public class GameMidlet extends MIDlet implements Runnable
     /**
      * Clears the card state and input flags before choosing the next step.
      */
-    private void advanceStage() {
+    private void finishStory() {
         worldRunning = true;
         menuOpen = false;
-        inDialogue = false;
+        inStory = false;
         inputLocked = false;
         menuType = -1;
         menuParam = -1;
         pages = null;
-        // Row 2 of the level's table names the next transition target, and 100 means there is
-        // none. With 100, level 1 ends the game and any other level returns to level 1.
-        if (storyPages[level][2] != 100) {
-            startTransition(storyPages[level][2], (byte)3);
-        } else if (level == 1) {
+        // Row 2 of the story's table names the next transition target, and 100 means there is
+        // none. With 100, story 1 ends the game and any other story goes on to story 1.
+        if (storyPages[story][2] != 100) {
+            startTransition(storyPages[story][2], (byte)3);
+        } else if (story == 1) {
             exitLevel(currentLevel);
             midiReleasePending = true;
             SpriteManager.mode = 4;
@@ -5867,7 +5867,7 @@ public class GameMidlet extends MIDlet implements Runnable
             SpriteManager.blinkPhase = -1;
             MenuCanvas.setScreenState(3);
         } else {
-            enterLevel(1);
+            startStory(1);
         }
     }
 

@@ -1310,7 +1310,7 @@ public final class MenuCanvas extends Canvas{
 								game.worldRunning = true;
 								game.menuOpen = false;
 
-								GameMidlet.inDialogue = false;
+								GameMidlet.inStory = false;
 								GameMidlet.inputLocked = false;
 								GameMidlet.cutsceneActive = false;
 
@@ -1838,7 +1838,7 @@ public final class MenuCanvas extends Canvas{
 		// Hiding while pause is disabled or the game is suspended only stops sound.
 		if(GameMidlet.cutsceneActive || game.gameSuspended || game.menuOpen)
 			return;
-		if(GameMidlet.inDialogue){
+		if(GameMidlet.inStory){
 			
 			GameMidlet.inputLocked = true;
 			return;

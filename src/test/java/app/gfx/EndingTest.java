@@ -12,10 +12,10 @@ public class EndingTest {
         continueIn(17, items());
         assertEquals("en 6657", menu().get(0));
         press(SELECT);
-        assertTrue(GameMidlet.inDialogue);
-        assertEquals(1, field(GameMidlet.class, "level"));
+        assertTrue(GameMidlet.inStory);
+        assertEquals(1, field(GameMidlet.class, "story"));
         press(SELECT, SELECT);
         waitScreen(3);
-        assertFalse(GameMidlet.inDialogue);
+        assertFalse(GameMidlet.inStory);
     }
 }

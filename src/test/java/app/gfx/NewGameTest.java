@@ -19,10 +19,10 @@ public class NewGameTest {
         assertEquals("en 789", menu().get(0));
         press(RIGHT_SOFT); // skips the rest
         assertFalse(GameMidlet.cutsceneActive);
-        assertTrue(GameMidlet.inDialogue);
-        assertEquals(3, field(GameMidlet.class, "stage"));
+        assertTrue(GameMidlet.inStory);
+        assertEquals(3, field(GameMidlet.class, "storyPage"));
         press(SELECT);
-        assertEquals(4, field(GameMidlet.class, "stage"));
+        assertEquals(4, field(GameMidlet.class, "storyPage"));
         press(SELECT);
         waitRoom(18);
         assertNotNull(field(game, "backBuffer"));
