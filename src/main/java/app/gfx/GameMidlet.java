@@ -19,13 +19,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Main MIDlet. Besides game flow it owns two record stores: "shlang" holds the settings and
- * "shsav" holds the saved game.
- * Game MIDlet. Its key handler maps each key code and event type to a command, a flag or counter
- * change, sprite changes or a screen transition.
- * MIDlet that holds the shared game state in static tables. vibrate, loadMidi and the players
- * reach the display and resources through instance, so instance has to be set before any of them
- * runs.
+ * The game's MIDlet. Besides game flow it owns two record stores: "shlang" holds the settings and
+ * "shsav" holds the saved game. Its hotspot handler maps each hotspot id and event type to a
+ * command, a flag or counter change, sprite changes or a screen transition. It holds the shared
+ * game state in static tables. vibrate, loadMidi and the players reach the display and resources
+ * through instance, so instance has to be set before any of them runs.
  */
 public class GameMidlet extends MIDlet implements Runnable
 {
@@ -71,7 +69,7 @@ public class GameMidlet extends MIDlet implements Runnable
     String appVersion;
     String appVendor;
     long frameCount = 0L;
-    private long launchFlagLong = 0L;
+    private long launchFlag = 0L;
     private static Random random = new Random();
     private int rightLabelId;
     static boolean loading = false;
@@ -83,9 +81,9 @@ public class GameMidlet extends MIDlet implements Runnable
     private int targetLevel = 0;
     int currentLevel = -1;
     private int previousLevel = 0;
-    byte actionState = 0;
+    byte transitionType = 0;
     private short effectTicks = 0;
-    private int actionCountdown = 10;
+    private int transitionCountdown = 10;
     private static int[] imageIds;
     private static InputStream resourceStream;
     private static int chapterId;
@@ -397,13 +395,13 @@ public class GameMidlet extends MIDlet implements Runnable
         appName = getAppProperty("MIDlet-Name");
         appVersion = getAppProperty("MIDlet-Version");
         appVendor = getAppProperty("MIDlet-Vendor");
-        if (launchFlagLong == 0L)
+        if (launchFlag == 0L)
         {
             loadMidi(new boolean[] {true, false, false, false,
                                     false, false, true, false
                                    });
             frameCount = 0L;
-            launchFlagLong = 1L;
+            launchFlag = 1L;
             (new Thread(this)).start();
         }
     }
@@ -456,9 +454,9 @@ public class GameMidlet extends MIDlet implements Runnable
 
                         if (worldRunning && !inStory)
                         {
-                            if (actionState != 0)
+                            if (transitionType != 0)
                             {
-                                switch (actionState)
+                                switch (transitionType)
                                 {
                                     case 3:
                                         if (effectTicks == 0)
@@ -485,16 +483,16 @@ public class GameMidlet extends MIDlet implements Runnable
                                         }
                                         if (effectTicks > effectEnd)
                                         {
-                                            if (actionState == 1)
+                                            if (transitionType == 1)
                                             {
                                                 unloadRoom();
                                                 startTransition(targetLevel, (byte) 2);
                                             }
 
-                                            else if (actionState == 2)
+                                            else if (transitionType == 2)
                                             {
                                                 updateScreenLogic();
-                                                actionState =
+                                                transitionType =
                                                     0;
                                             }
                                             effectTicks =
@@ -507,26 +505,26 @@ public class GameMidlet extends MIDlet implements Runnable
                                         loadLevel(targetLevel);
                                         addScreenSprites();
                                         updateScreenLogic();
-                                        actionState = (byte) 0;
+                                        transitionType = (byte) 0;
                                         effectTicks = (short) 0;
                                         break;
                                     case 5:
-                                        if (actionCountdown == 0)
+                                        if (transitionCountdown == 0)
                                         {
                                             unloadRoom();
                                             startTransition(targetLevel, (byte) 2);
-                                            actionState =
+                                            transitionType =
                                                 0;
                                             updateScreenLogic();
-                                            actionCountdown = 10;
+                                            transitionCountdown = 10;
                                             break;
                                         }
-                                        actionCountdown--;
+                                        transitionCountdown--;
                                         break;
                                     default:
                                         break;
                                 }
-                                if (actionState == 0)
+                                if (transitionType == 0)
                                 {
                                     setLoading(false);
                                     MenuCanvas.lastKeyCode = Integer.MIN_VALUE;
@@ -706,7 +704,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         default:
                             break;
                     }
-                    if (resumePending && (actionState == 0 || !loading)
+                    if (resumePending && (transitionType == 0 || !loading)
                             && MenuCanvas.screenState == 8)
                     {
                         if (!gameSuspended)
@@ -1084,7 +1082,7 @@ public class GameMidlet extends MIDlet implements Runnable
             }
             paintMenu(g);
         }
-        else if (!inStory && actionState == 0 && MenuCanvas.screenState != 3)
+        else if (!inStory && transitionType == 0 && MenuCanvas.screenState != 3)
         {
             if (currentLevel == 2)
             {
@@ -1238,7 +1236,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             return;
         }
-        switch (actionState)
+        switch (transitionType)
         {
             case 1:
                 g.setColor(0x000000);
@@ -1286,7 +1284,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         effectTicks = 0;
         targetLevel = id;
-        actionState = type;
+        transitionType = type;
         switch (type)
         {
             case 2:

@@ -309,7 +309,7 @@ public final class MenuCanvas extends Canvas{
 			return;
         
 		// The overlay is drawn before any loading screen so the loading view paints over it.
-		if( game.actionState != 0 && game.actionState != 5
+		if( game.transitionType != 0 && game.transitionType != 5
 			&& GameMidlet.clearColor == -1
 			&& MenuCanvas.screenState == 8 ) {
 

@@ -1262,7 +1262,7 @@ public final class SpriteManager {
         // The cursor's data holds dragX in byte 0, dragY in byte 1 and the hovered slot in byte 2.
         // The hovered slot is read back as a signed byte, so 255 becomes -1.
         this.data[slot] = (this.dragX & 255) | ((this.dragY & 255) << 8) | ((hit & 255) << 16);
-        if (game.actionState == 5) {
+        if (game.transitionType == 5) {
             this.frame[slot] = -1;
         }
     }

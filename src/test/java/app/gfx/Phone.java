@@ -105,7 +105,7 @@ final class Phone {
     /** Waits until the room is built and its transition has ended. */
     static void waitRoom(int room) throws InterruptedException {
         waitFor("room " + room + " (now " + game.currentLevel + ")", () -> MenuCanvas.screenState == 8
-            && game.currentLevel == room && game.actionState == 0 && !GameMidlet.loading && game.worldRunning);
+            && game.currentLevel == room && game.transitionType == 0 && !GameMidlet.loading && game.worldRunning);
     }
 
     /** Waits for the language list with its texts loaded. */

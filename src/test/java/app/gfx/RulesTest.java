@@ -80,7 +80,7 @@ public class RulesTest {
         assertEquals(2, game.energy);
         assertEquals(9, game.ammo);
         assertEquals(13, field(game, "selectedCell"));
-        assertEquals(3, game.actionState); // the room is rebuilt through a transition
+        assertEquals(3, game.transitionType); // the room is rebuilt through a transition
     }
 
     @Test
