@@ -1313,8 +1313,8 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         try
         {
-            // A failing close is ignored; is is cleared either way so the next openResource starts
-            // afresh.
+            // A failing close is ignored; resourceStream is cleared either way so the next
+            // openResource starts afresh.
             resourceStream.close();
         }
         catch (Exception e)

@@ -108,7 +108,7 @@ public final class SpriteManager {
             GameMidlet.loadImage(108);
             GameMidlet.loadImage(96);
         }
-        // Pending images are loaded after the icon images so that a single finishLoading covers
+        // Pending images are loaded after the icon images so that a single loadAllImages covers
         // both.
         if (pendingImages != null) {
             for (int i = 0; i < pendingImages.length; i++) {
