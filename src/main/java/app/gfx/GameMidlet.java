@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -555,7 +556,7 @@ public class GameMidlet extends MIDlet implements Runnable
                                     menuCanvas.inputConsumed = true;
                                     if (currentLevel == 2)
                                     {
-                                        menuCanvas.keyPressed(53);
+                                        menuCanvas.keyPressed(Canvas.KEY_NUM5);
                                     }
 
                                     if (currentLevel == 1)
@@ -847,7 +848,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 if ((story == 1 || (k != -22 && k != 22)))
                 {
                     // A page turns on keys 53, 20, -20, 21 or -21, or by itself after 60 frames.
-                    if (frameCount >= deadline || k == -20 || k == 20 || k == 53 || k == -21 || k == 21)
+                    if (frameCount >= deadline || k == -20 || k == 20 || k == Canvas.KEY_NUM5 || k == -21 || k == 21)
                     {
                         menuCanvas.inputConsumed = true;
                         deadline = (int) frameCount + 60;
@@ -919,7 +920,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 int key = menuCanvas.consumeKey();
                 switch (key)
                 {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case 20:
                     case -20:
                     case 21:
@@ -2367,7 +2368,7 @@ public class GameMidlet extends MIDlet implements Runnable
             switch (i) {
                 case -1:  // up
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (this.selectedIndex > 0) {
                         this.selectedIndex--;
                     } else if (this.selectedAction != -1 && this.items.size() > 2) {
@@ -2377,7 +2378,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
                 case -6:  // down
                 case 6:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (this.selectedIndex < this.items.size() - 1) {
                         this.selectedIndex++;
                     } else if (this.selectedAction != -1 && this.items.size() > 2) {
@@ -2423,7 +2424,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 case -20:
                 case 20:
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Check if we can fire action or allow info-only
                     if (this.menuType == 21) return;
                     if (ended) ended = false;

@@ -1047,9 +1047,9 @@ public final class MenuCanvas extends Canvas{
 
 					case -5:
 					case -2:
-					case 52:
-					case 54:
-					case 53:
+					case KEY_NUM4:
+					case KEY_NUM6:
+					case KEY_NUM5:
 					case -21:
 					case -20:
 					case 20:
@@ -1074,7 +1074,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 
@@ -1090,7 +1090,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 
@@ -1134,7 +1134,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 						lastKeyCode = Integer.MIN_VALUE;
 						inputConsumed = true;
 
@@ -1254,7 +1254,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 
@@ -1268,7 +1268,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 
@@ -1301,7 +1301,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 							lastKeyCode = Integer.MIN_VALUE;
 							inputConsumed = true;
 
@@ -1329,7 +1329,7 @@ public final class MenuCanvas extends Canvas{
 							}
 							break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1341,7 +1341,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1368,7 +1368,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 						lastKeyCode = Integer.MIN_VALUE;
 						inputConsumed = true;
 
@@ -1388,7 +1388,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1400,7 +1400,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1431,13 +1431,13 @@ public final class MenuCanvas extends Canvas{
 
 					case -5:
 					case -2:
-					case 52:
-					case 54:
+					case KEY_NUM4:
+					case KEY_NUM6:
 					case -21:
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 
 						lastKeyCode = Integer.MIN_VALUE;
 						inputConsumed = true;
@@ -1476,7 +1476,7 @@ public final class MenuCanvas extends Canvas{
 
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1488,7 +1488,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1519,7 +1519,7 @@ public final class MenuCanvas extends Canvas{
 						setScreenState(returnScreen);// back to recent screen...
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1533,7 +1533,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1565,7 +1565,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 						game.quit();
 						break;
 					default:
@@ -1590,7 +1590,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 						inputConsumed = true;
 						lastKeyCode = Integer.MIN_VALUE;
 
@@ -1619,7 +1619,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 						inputConsumed = true;
 						lastKeyCode = Integer.MIN_VALUE;
 
@@ -1627,7 +1627,7 @@ public final class MenuCanvas extends Canvas{
 						
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 						inputConsumed = true;
@@ -1641,7 +1641,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 						inputConsumed = true;
@@ -1671,15 +1671,15 @@ public final class MenuCanvas extends Canvas{
 						/* other keys do nothing on this screen */
 						case -21:
 						case -20:
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 					default:
 						//no-op
 						break;
@@ -1704,7 +1704,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 						lastKeyCode = Integer.MIN_VALUE;
 						inputConsumed = true;
 
@@ -1731,8 +1731,8 @@ public final class MenuCanvas extends Canvas{
 					case -1:
 					case 1:
 					case 6:
-					case 50:
-					case 56:
+					case KEY_NUM2:
+					case KEY_NUM8:
 					default:
 						//no-op
 						break;
@@ -1759,7 +1759,7 @@ public final class MenuCanvas extends Canvas{
 						}
 						break;
 
-					case 56:
+					case KEY_NUM8:
 					case 6:
 					case -6:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1774,7 +1774,7 @@ public final class MenuCanvas extends Canvas{
 						break;
 
 					//up
-					case 50:
+					case KEY_NUM2:
 					case -1:
 					case 1:
 						lastKeyCode = Integer.MIN_VALUE;
@@ -1789,7 +1789,7 @@ public final class MenuCanvas extends Canvas{
 					case -20:
 					case 20:
 					case 21:
-					case 53:
+					case KEY_NUM5:
 
 						// Without the promo state this case falls through into default and does
 						// nothing.

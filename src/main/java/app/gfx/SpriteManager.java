@@ -1,5 +1,6 @@
 package app.gfx;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -250,15 +251,15 @@ public final class SpriteManager {
                             case -20:
                             case 20:
                             case 21:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 game.handleCommand(2);
                                 break;
                             case -5:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 step = 1;
                                 break;
                             case -2:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 step = -1;
                                 break;
                             default:
@@ -1039,7 +1040,7 @@ public final class SpriteManager {
                 case -20:
                 case 20:
                 case 21:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     this.lastKey = Integer.MIN_VALUE;
                     this.canvas.inputConsumed = true;
                     int hitKind = hit >= 0 ? (int) (this.data[hit] >> 24) & 255 : -1;
@@ -1155,24 +1156,24 @@ public final class SpriteManager {
                 }
                 case -6:
                 case 6:
-                case 56:
+                case Canvas.KEY_NUM8:
                     dy = 1;
                     break;
                 case -5:
-                case 54:
+                case Canvas.KEY_NUM6:
                     dx = 1;
                     break;
                 case -2:
-                case 52:
+                case Canvas.KEY_NUM4:
                     dx = -1;
                     break;
                 case -1:
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     dy = -1;
                     break;
-                case 35:
-                case 42:
+                case Canvas.KEY_POUND:
+                case Canvas.KEY_STAR:
                     // Opening the inventory is blocked while aiming with image 139 or 148.
                     if (this.frame[this.cursorId] != 139 && this.frame[this.cursorId] != 148) {
                         this.frame[this.cursorId] = -1;
@@ -1181,7 +1182,7 @@ public final class SpriteManager {
                         this.canvas.inputConsumed = true;
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (this.frame[slot] != 139 && this.frame[slot] != 148) {
                         if (this.frame[slot] != -1 && GameMidlet.canUseItem(game.currentLevel)) {
                             this.frame[slot] = 139;
@@ -1200,7 +1201,7 @@ public final class SpriteManager {
                     this.lastKey = Integer.MIN_VALUE;
                     this.canvas.inputConsumed = true;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     game.handleEvent(-1, (byte) 3, (byte) 2);
                     this.canvas.inputConsumed = true;
                     break;
@@ -1292,7 +1293,7 @@ public final class SpriteManager {
                 case -20:
                 case 20:
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (choice != 0) {
                         int target = (int) ((this.data[slot] >> 8) & 255);
                         int targetId = target == 255 ? -1 : (int) ((this.data[target] >> 32) & 65535);
@@ -1307,18 +1308,18 @@ public final class SpriteManager {
                     queueRemoval(slot);
                     break;
                 case -5:
-                case 54:
+                case Canvas.KEY_NUM6:
                     choice = 1;
                     setOffsets(slot, -10, -3);
                     break;
                 case -2:
-                case 52:
+                case Canvas.KEY_NUM4:
                     choice = 2;
                     setOffsets(slot, 27, -3);
                     break;
                 case -1:
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     choice = 3;
                     setOffsets(slot, 8, 25);
                     break;
