@@ -5890,7 +5890,6 @@ public class GameMidlet extends MIDlet implements Runnable
         }
         try {
             DataInputStream inputStream = null;
-            int index = 0;
             for (int i = 0; i < 8; i++) {
                 if (load[i] && midiData[i] == null) {
                     switch (i) {
@@ -5981,7 +5980,7 @@ public class GameMidlet extends MIDlet implements Runnable
             effectPlayer.realize();
             effectPlayer.prefetch();
             effectPlayer.start();
-        } catch (Exception inputStream) {
+        } catch (Exception e) {
         }
     }
 
