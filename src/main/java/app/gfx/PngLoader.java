@@ -36,8 +36,8 @@ public final class PngLoader {
 		if (arrayEquals(cType, plteType)) {
 		    dis.skipBytes(cLength);
 		    dis.skipBytes(4/*CRC*/);
-		    byte[] giba = readPaletteChunk(resName, resPlt);
-		    dos.write(giba);
+		    byte[] paletteChunk = readPaletteChunk(resName, resPlt);
+		    dos.write(paletteChunk);
 		} else {
 		    if (arrayEquals(cType, iendType)) {
 			loop = false;
